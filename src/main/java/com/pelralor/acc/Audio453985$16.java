@@ -1,0 +1,25 @@
+package com.pelralor.acc;
+
+final class Audio453985$16 implements MetadataTask.ResultListener {
+    final Audio453985 audio;
+    final AudioItem item;
+
+    Audio453985$16(final Audio453985 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackData data) {
+        // The result is forwarded together with the item captured at construction.
+        Audio453985.access$3300(this.audio, this.item, data);
+    }
+
+    @Override
+    public final void onStatus(final String s, final int n) {
+        // Only status codes -3 and -1 store the URL in lastUrl. Other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.audio.lastUrl = s;
+        }
+    }
+}

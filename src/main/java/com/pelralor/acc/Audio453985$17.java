@@ -1,0 +1,38 @@
+package com.pelralor.acc;
+
+final class Audio453985$17 implements TrackInfoListener {
+    final Audio453985 audio;
+    final AudioItem item;
+
+    Audio453985$17(final Audio453985 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackDetails trackDetails) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio453985.access$5300(this.audio);
+        this.audio.trackTitle = this.item.title;
+        // With null details the dialog still shows, with artist, album and year blanked.
+        if (trackDetails != null) {
+            this.audio.trackArtist = trackDetails.artist;
+            this.audio.trackAlbum = trackDetails.album;
+            this.audio.trackYear = trackDetails.year;
+        }
+        else {
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
+        }
+        // The shoutcast field is always cleared here.
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+        Audio453985.access$5100(this.audio);
+        // The flag is set before dialog 2 is shown.
+        this.audio.showingTrackInfo = true;
+        Audio453985.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.pelralor.acc;
+
+final class Audio453985$18 implements Runnable {
+    final Audio453985 audio;
+    final AudioItem item;
+
+    Audio453985$18(final Audio453985 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio453985.access$5300(this.audio);
+        Audio453985.access$5500(this.audio);
+        // Without track details, only the item's title and description are filled. The rest are
+        // blank.
+        this.audio.trackTitle = this.item.title;
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackYear = "";
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+        Audio453985.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelralor.acc;
+
+import android.widget.Toast;
+
+final class Audio453985$19 implements Runnable {
+    final Audio453985 audio;
+
+    Audio453985$19(final Audio453985 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the failure toast.
+        this.audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

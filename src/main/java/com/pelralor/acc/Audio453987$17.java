@@ -1,0 +1,41 @@
+package com.pelralor.acc;
+
+final class Audio453987$17
+    implements TrackInfoListener
+{
+    @Override
+    public final void onTrackInfo(TrackDetails trackdetails)
+    {
+        owner.removeDialog(3);
+        owner.checkLoadingNotificationParam();
+        owner.trackInfoTitle = item.title;
+        // Without details, artist, album and year become empty strings rather than null. The
+        // Shoutcast field is always cleared.
+        if(trackdetails != null)
+        {
+            owner.trackInfoArtist = trackdetails.artist;
+            owner.trackInfoAlbum = trackdetails.album;
+            owner.trackInfoYear = trackdetails.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.checkButtons();
+        owner.showingTrackInfo = true;
+        owner.postInstallAdditionalFiles();
+        owner.showDialog(2);
+    }
+
+    Audio453987$17(Audio453987 audio453987, AudioItem audioitem)
+    {
+        owner = audio453987;
+        item = audioitem;
+    }
+
+    final Audio453987 owner;
+    final AudioItem item;
+}

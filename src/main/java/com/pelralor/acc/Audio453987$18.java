@@ -1,0 +1,31 @@
+package com.pelralor.acc;
+
+final class Audio453987$18
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.checkLoadingNotificationParam();
+        owner.postInstallAdditionalFiles();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.checkButtons();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Audio453987$18(Audio453987 audio453987, AudioItem audioitem)
+    {
+        owner = audio453987;
+        item = audioitem;
+    }
+
+    final Audio453987 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.pelralor.acc;
+
+import android.widget.Toast;
+
+final class Audio453987$19
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+
+    Audio453987$19(Audio453987 audio453987)
+    {
+        owner = audio453987;
+    }
+
+    final Audio453987 owner;
+}

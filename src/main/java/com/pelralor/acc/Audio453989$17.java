@@ -1,0 +1,35 @@
+package com.pelralor.acc;
+
+final class Audio453989$17 implements TrackInfoListener {
+    final Audio453989 owner;
+    final AudioItem item;
+
+    Audio453989$17(final Audio453989 audio453989, final AudioItem audioItem) {
+        super();
+        this.owner = audio453989;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackDetails details) {
+        this.owner.removeDialog(3);
+        Audio453989.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (details != null) {
+            this.owner.trackInfoArtist = details.artist;
+            this.owner.trackInfoAlbum = details.album;
+            this.owner.trackInfoYear = details.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Genre is always blank, even when details is present.
+        this.owner.trackInfoGenre = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio453989.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio453989.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

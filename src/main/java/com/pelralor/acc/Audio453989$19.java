@@ -1,0 +1,22 @@
+package com.pelralor.acc;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio453989$19 implements Runnable {
+    final Audio453989 owner;
+
+    Audio453989$19(final Audio453989 audio453989) {
+        super();
+        this.owner = audio453989;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

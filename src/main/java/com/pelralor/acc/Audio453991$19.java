@@ -1,0 +1,23 @@
+package com.pelralor.acc;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure to get track info.
+ */
+final class Audio453991$19 implements Runnable
+{
+    final Audio453991 activity;
+                Audio453991$19(Audio453991 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.pelralor.acc;
+
+/**
+ * Routes the metadata lookup result for one AudioItem back to its Audio453983 activity.
+ */
+final class AudioBrowserActivityFileCallback
+      implements MetadataTask.ResultListener {
+
+   private final Audio453983 activity;
+   private final AudioItem item;
+
+   AudioBrowserActivityFileCallback(Audio453983 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackData trackData) {
+      Audio453983.showTrackInfo(activity, item, trackData);
+   }
+
+   @Override
+   public final void onError(String lastMetadataHtml, int statusCode) {
+      // Only status codes -3 and -1 keep the returned HTML; any other code leaves lastMetadataHtml
+      // unchanged.
+      switch (statusCode) {
+         case -3:
+         case -1:
+            activity.lastMetadataHtml = lastMetadataHtml;
+            break;
+      }
+   }
+
+}
