@@ -4,12 +4,12 @@ package com.pelralor.acc;
  * Bound to one AudioItem, which is passed along with each result.
  */
 final class Audio453987$16
-    implements ResultListener
+    implements MetadataTask.ResultListener
 {
     @Override
     public final void onResult(TrackData trackdata)
     {
-        owner.checkBadHtmlParam(item, trackdata);
+        owner.showTrackInfo(item, trackdata);
     }
 
     @Override

@@ -7,7 +7,7 @@ final class Audio453987$17
     public final void onTrackInfo(TrackDetails trackdetails)
     {
         owner.removeDialog(3);
-        owner.checkLoadingNotificationParam();
+        owner.stopBlink();
         owner.trackInfoTitle = item.title;
         // Without details, artist, album and year become empty strings rather than null. The
         // Shoutcast field is always cleared.
@@ -24,9 +24,8 @@ final class Audio453987$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.checkButtons();
         owner.showingTrackInfo = true;
-        owner.postInstallAdditionalFiles();
+        owner.updatePlaybackUi();
         owner.showDialog(2);
     }
 

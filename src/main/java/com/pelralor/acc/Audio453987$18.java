@@ -7,15 +7,14 @@ final class Audio453987$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.checkLoadingNotificationParam();
-        owner.postInstallAdditionalFiles();
+        owner.stopBlink();
+        owner.updatePlaybackUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.checkButtons();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -221,7 +222,7 @@ public class Audio453987 extends AndromoActivity
 				s += titleAlbumArtistYear;
 
 				// If it's a podcast, append the podcast file url
-				if (item.isPodcast())
+				if (item.isRemote())
 					s += " " + item.uri;
 			}
 			else
@@ -342,7 +343,7 @@ public class Audio453987 extends AndromoActivity
 	/**
 	 * Displays a dialog with the given track's information
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData data)
+	void showTrackInfo(final AudioItem item, final TrackData data)
 	{
 		// Clearing these first stops a recreated activity from starting the same fetch again. The
 		// dialog work is posted because listeners may call this off the UI thread.
@@ -370,7 +371,7 @@ public class Audio453987 extends AndromoActivity
 					{
 						final String LS = System.getProperty("line.separator");
 
-						String streamTitle = data.getStreamTitle();
+						String streamTitle = data.getSongTitle();
 						// The stream title goes under the item title, separated by a blank line.
 						if (streamTitle.length() > 0)
 							trackInfoTitle = item.title + LS + LS + streamTitle;
@@ -533,7 +534,7 @@ public class Audio453987 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -548,12 +549,12 @@ public class Audio453987 extends AndromoActivity
 
 	private void showConfirmDialog(String confirm, DialogInterface.OnClickListener onButtonClick, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(confirm)
-			.a(onButtonClick)
-			.b(onButtonClick)
-			.a(onCancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(confirm)
+			.setPositiveButton(android.R.string.ok, onButtonClick)
+			.setNegativeButton(android.R.string.cancel, onButtonClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -593,7 +594,7 @@ public class Audio453987 extends AndromoActivity
 		return cacheService != null
 			&& fileName != null
 			&& fileName.length() > 0
-			&& new File(cacheService.getCachePath(fileName)).exists();
+			&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean isNewHtml(String html)
@@ -602,7 +603,7 @@ public class Audio453987 extends AndromoActivity
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 	AudioItem pendingTrackItem;
 	private Toast toast = null;
 
@@ -706,7 +707,7 @@ public class Audio453987 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, accentColor keeps its previous value.
 			if (toolbarTheme != 0)
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeFor(this, toolbarTheme));
 		}
 		else
 			accentColor = toolbarColor;
@@ -718,7 +719,7 @@ public class Audio453987 extends AndromoActivity
 		// Derive the indicator color from the toolbar theme, if there is one
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeFor(this, toolbarTheme), accentColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -769,11 +770,11 @@ public class Audio453987 extends AndromoActivity
 				// Get the selected item
 				AudioItem selected = null;
 				if (playlist.isValidIndex(trackIndex))
-					selected = playlist.get(trackIndex);
+					selected = playlist.getItem(trackIndex);
 
 				if (selected != null)
 				{
-					if (selected.trackType.isLiveStream())
+					if (selected.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -927,7 +928,7 @@ public class Audio453987 extends AndromoActivity
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The playlist manager takes the playlist from this static slot, so it must be set before
 		// the service starts.
 		Audio453987_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1041,7 +1042,7 @@ public class Audio453987 extends AndromoActivity
 		// instance state.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWanted = false;
 		}
 		else
@@ -1051,12 +1052,12 @@ public class Audio453987 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		progressWanted = false;
 	}
 
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null)
@@ -1167,7 +1168,7 @@ public class Audio453987 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.reset();
 				if (!servicePlaylist.matches((Object) playlist))
 				{
 					// When the service holds a list other than the one shown here, the new list
@@ -1181,7 +1182,7 @@ public class Audio453987 extends AndromoActivity
 					// the new list, first with indexOf and then by URI. An index of -1 leaves the
 					// new list's current index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1213,7 +1214,7 @@ public class Audio453987 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
+			audioService = (AudioService) ((AudioBinder) service).service.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -1283,7 +1284,7 @@ public class Audio453987 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((AudioBinder) service).service.get();
 			cacheBound = true;
 
 			// Select the shared cache file
@@ -1291,6 +1292,10 @@ public class Audio453987 extends AndromoActivity
 
 			// Merge and delete this activity's own cache file
 			cacheService.mergeAndDelete("Audio453987_cache.dat");
+
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio453987.this;
+			metadataTask.execute();
 		}
 
 		@Override
@@ -1301,7 +1306,7 @@ public class Audio453987 extends AndromoActivity
 		}
 	};
 
-	private void stopBlink()
+	void stopBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null)
 		{
@@ -1327,33 +1332,33 @@ public class Audio453987 extends AndromoActivity
 				boolean wifiConnection = ConnectivityChecker.isWifiConnected();
 				if (this.activity.audioService != null) {
 					boolean playlistIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-					// When another list is playing, AudioItem.none() is used so no track here is
+					// When another list is playing, AudioItem.empty() is used so no track here is
 					// treated as the playing one.
-					AudioItem playingItem = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingItem = playlistIsPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					anyChanges = false;
 					// The loop stops early once the task is cancelled, for example from onStop.
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem track = this.activity.playlist.get(index);
+						AudioItem track = this.activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							boolean playingTrack = track.isSameTrack(playingItem);
-							if (this.activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.get(uri);
+							boolean playingTrack = track.isSameAs(playingItem);
+							if (this.activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached flag survives only while there is a connection and
 									// the file still exists.
 									if (!(hasConnection && this.activity.cachedFileExists(cacheItem.fileName))) {
-										this.activity.cacheService.setCached(uri, false);
+										this.activity.cacheService.setItemFlag(uri, false);
 										anyChanges = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// A finished download becomes cached if its file is present.
 									// Otherwise it returns to NONE so it can be fetched again.
 									if (hasConnection && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
 									}
 									anyChanges = true;
 								}
@@ -1361,14 +1366,14 @@ public class Audio453987 extends AndromoActivity
 								// Queued tracks are passed to the download queue only on Wi-Fi,
 								// and never for live streams or non-downloadable items.
 								if (wifiConnection && trackState == CacheItem.State.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-										this.activity.cacheService.queueDownload(track.uri);
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										this.activity.cacheService.download(track.uri);
 									}
 								} else if ((trackState == CacheItem.State.PLAYING || trackState == CacheItem.State.STREAMING)
 									&& (!playlistIsPlaying || !playingTrack)) {
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is playing from this list is reset to STOPPED.
-									this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
 									anyChanges = true;
 								}
 							}
@@ -1388,7 +1393,7 @@ public class Audio453987 extends AndromoActivity
 									}
 									newState = CacheItem.State.PAUSED;
 								}
-								this.activity.cacheService.setState(uri, newState);
+								this.activity.cacheService.setItemStatus(uri, newState);
 								anyChanges = true;
 							}
 						}
@@ -1399,24 +1404,24 @@ public class Audio453987 extends AndromoActivity
 					int count = this.activity.playlist.size();
 					anyChanges = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem track = this.activity.playlist.get(index);
+						AudioItem track = this.activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							if (this.activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.get(uri);
+							if (this.activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (hasConnection && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.cacheService.setCached(uri, false);
+									this.activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
 									if (hasConnection && this.activity.cachedFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
 									}
 								}
 								anyChanges = true;
@@ -1570,7 +1575,7 @@ public class Audio453987 extends AndromoActivity
 
 		// The default color is resolved only while it still holds its initial value.
 		if (defaultColor == Color.WHITE)
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ColorUtils.getDefault(this);
 
 		int ltiCount = 0;
 		if (savedInstanceState != null)
@@ -1654,7 +1659,7 @@ public class Audio453987 extends AndromoActivity
 				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1692,10 +1697,10 @@ public class Audio453987 extends AndromoActivity
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1703,7 +1708,7 @@ public class Audio453987 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1711,7 +1716,7 @@ public class Audio453987 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1899,7 +1904,7 @@ public class Audio453987 extends AndromoActivity
 					// A live stream URI that previously returned no data is recorded in
 					// lastBadHtml and is not fetched again. Its dialog shows only the item's own
 					// title and description.
-					if (trackItem.trackType.isLiveStream())
+					if (trackItem.type.isLiveStream())
 					{
 						// Only fetch info for streams that haven't already failed to give any
 						if (isNewHtml(trackItem.uri))
@@ -1918,7 +1923,7 @@ public class Audio453987 extends AndromoActivity
 								}
 							};
 
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							MetadataTask task = new MetadataTask(listener);
 							currentTask = task;
 							task.execute(new String[]{trackItem.uri});
 						}
@@ -2067,7 +2072,7 @@ public class Audio453987 extends AndromoActivity
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2136,12 +2141,12 @@ public class Audio453987 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem selected = playlist.get(position);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null)
 						{
 							String listeningTo = getListeningTo(selected);
 							if (listeningTo.length() == 0)
-								listeningTo = getString(R.string.listening_to, ColorUtils.formatColor(this, defaultColor));
+								listeningTo = getString(R.string.listening_to, ColorUtils.resolve(this, defaultColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2163,15 +2168,15 @@ public class Audio453987 extends AndromoActivity
 			case 11: // download Action
 				if (playlist != null)
 				{
-					AudioItem selected = playlist.get(position);
-					if (selected != null && selected.isDownloadable())
+					AudioItem selected = playlist.getItem(position);
+					if (selected != null && selected.isCacheable())
 					{
 						// Can't download a live stream
-						if (!selected.trackType.isLiveStream())
+						if (!selected.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code, so it doesn't match
 							// and reuse an earlier one for another track.
-							int actionId = IdGenerator.nextId();
+							int actionId = IdGenerator.next();
 
 							// Create the intent to start playing the selected track when the download is complete
 							Playlist selectedPlaylist = playlist;
@@ -2187,7 +2192,7 @@ public class Audio453987 extends AndromoActivity
 							// The play intent carries a pending intent that loads this activity's
 							// saved playlist.
 							Intent playlistLoadIntent = Audio453987_PlaylistManager.createLoadIntent(this, "Audio453987_playlist.json");
-							intent.putExtra("com.sampleapp.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+							intent.putExtra("com.sampleapp.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, actionId, intent, 0);
 
 							if (pendingIntent != null)
@@ -2195,7 +2200,7 @@ public class Audio453987 extends AndromoActivity
 								// Start the download service
 								if (cacheService != null)
 								{
-									cacheService.download(selected.uri,
+									cacheService.startDownload(selected.uri,
 										false,
 										true,
 										pendingIntent);
@@ -2226,14 +2231,14 @@ public class Audio453987 extends AndromoActivity
 			case 12: // addToDownloads Action
 				if (playlist != null)
 				{
-					AudioItem selected = playlist.get(position);
-					if (selected != null && selected.isDownloadable())
+					AudioItem selected = playlist.getItem(position);
+					if (selected != null && selected.isCacheable())
 					{
 						// Can't download a live stream
-						if (!selected.trackType.isLiveStream())
+						if (!selected.type.isLiveStream())
 						{
 							if (cacheService != null)
-								cacheService.queueDownload(selected.uri);
+								cacheService.download(selected.uri);
 							else
 							{
 								Intent intent = new Intent("com.sampleapp.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2248,9 +2253,9 @@ public class Audio453987 extends AndromoActivity
 			case 13: // removeFromDownloads Action
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem selected = playlist.get(position);
+					AudioItem selected = playlist.getItem(position);
 					if (selected != null)
-						cacheService.removeFromQueue(selected.uri);
+						cacheService.cancelDownload(selected.uri);
 				}
 				break;
 			case 14: // play Action
@@ -2288,14 +2293,14 @@ public class Audio453987 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 
 						updated = true;
 					}
 					else if (cacheService != null)
 					{
 						// A track that isn't playing still has its saved playback position reset.
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 						updated = true;
 					}
 
@@ -2311,11 +2316,11 @@ public class Audio453987 extends AndromoActivity
 			case 19: // removeFromCache Action
 				if (playlist != null)
 				{
-					AudioItem selected = playlist.get(position);
+					AudioItem selected = playlist.getItem(position);
 					if (selected != null)
 					{
 						if (cacheService != null)
-							cacheService.delete(selected.uri);
+							cacheService.deleteItem(selected.uri);
 						else
 						{
 							Intent intent = new Intent("com.sampleapp.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2328,10 +2333,10 @@ public class Audio453987 extends AndromoActivity
 			case IDM_AS_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem selected = playlist.get(position);
+					AudioItem selected = playlist.getItem(position);
 					if (selected != null)
 					{
-						selected.trackType.isLiveStream();
+						selected.type.isLiveStream();
 
 						pendingTrackItem = selected;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2512,7 +2517,7 @@ public class Audio453987 extends AndromoActivity
 						listeningTo = getString(R.string.listening_to, track);
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isPodcast())
+					if (item1 != null && item1.isRemote())
 					{
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
@@ -2526,7 +2531,7 @@ public class Audio453987 extends AndromoActivity
 				}
 
 				if (listeningTo.length() == 0)
-					listeningTo = getString(R.string.listening_to, ColorUtils.formatColor(this, defaultColor));
+					listeningTo = getString(R.string.listening_to, ColorUtils.resolve(this, defaultColor));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2627,7 +2632,7 @@ public class Audio453987 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			// Expand again if the last expansion wasn't saved, otherwise
 			// load the saved playlist
@@ -2726,6 +2731,7 @@ public class Audio453987 extends AndromoActivity
 			Intent intent = new Intent("com.sampleapp.acc.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created only when it is null, which onStop guarantees by clearing it
@@ -2792,6 +2798,11 @@ public class Audio453987 extends AndromoActivity
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2913,7 +2924,7 @@ public class Audio453987 extends AndromoActivity
 				else if (playlist != null)
 				{
 					// Move to the next position without starting playback
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
