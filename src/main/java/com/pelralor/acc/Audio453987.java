@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio453987 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	private static boolean defaultEnabled = true;
 
@@ -1461,7 +1461,7 @@ public class Audio453987 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1909,10 +1909,10 @@ public class Audio453987 extends AndromoActivity
 						// Only fetch info for streams that haven't already failed to give any
 						if (isNewHtml(trackItem.uri))
 						{
-							MetadataTask.OnTrackInfoReadyListener listener = new MetadataTask.OnTrackInfoReadyListener()
+							TrackInfoUrlTask.ResultHandler listener = new TrackInfoUrlTask.ResultHandler()
 							{
 								@Override
-								public void onTrackInfoReady(final AudioItem item, final TrackData data)
+								public void onTrackInfoResult(final TrackData data)
 								{
 									// A null or empty result marks this URI as bad. lastBadHtml is
 									// saved with the instance state, so this survives recreation.
@@ -1934,10 +1934,10 @@ public class Audio453987 extends AndromoActivity
 					}
 					else
 					{
-						MetadataTask.OnTrackInfoReadyListener listener = new MetadataTask.OnTrackInfoReadyListener()
+						TrackInfoUrlTask.ResultHandler listener = new TrackInfoUrlTask.ResultHandler()
 						{
 							@Override
-							public void onTrackInfoReady(final AudioItem item, final TrackData data)
+							public void onTrackInfoResult(final TrackData data)
 							{
 								showTrackInfo(trackItem, data);
 							}
