@@ -749,7 +749,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
     private AudioCacheUpdaterReceiver updaterReceiver;
 
-    private static final String ACTION_NAMESPACE = "com.example.acc.AudioCache.action";
+    private static final String ACTION_NAMESPACE = "com.sampleapp.acc.AudioCache.action";
 
     public static final class actions
     {
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
         public static final String CANCELLED = BROADCAST_NAMESPACE + ".CANCELLED";
     }
 
-    private static final String EXTRA_NAMESPACE = "com.example.acc.extra";
+    private static final String EXTRA_NAMESPACE = "com.sampleapp.acc.extra";
 
     public static final class extra
     {
@@ -844,6 +844,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
         // Listen for local broadcasts from the FileDownloader and the cache loader, saver and updater services...
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
 
         // Create notification for foreground execution during downloads...
         notificationManager = (NotificationManager) getSystemService( NOTIFICATION_SERVICE );
@@ -1279,8 +1280,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     startDownload(
                             intent.getStringExtra( extra.FROM_URI ),
                             intent.getBooleanExtra( "com.example.acc.extra.OVERWRITE", false ),
-                            intent.getBooleanExtra( "com.example.acc.extra.AUTOPLAY", false ),
-                            (PendingIntent) intent.getParcelableExtra( "com.example.acc.extra.AUTOPLAY_INTENT" )
+                            intent.getBooleanExtra( "com.sampleapp.acc.extra.AUTOPLAY", false ),
+                            (PendingIntent) intent.getParcelableExtra( "com.sampleapp.acc.extra.AUTOPLAY_INTENT" )
                     );
                 }
                 else if( action.equals(actions.DELETE) )
@@ -1461,6 +1462,12 @@ public class AudioCacheService extends Service implements CacheServiceApi
     {
         if( cacheMap != null )
             cacheMap.setFlag( filename, flag );
+    }
+
+    public final void setPosition( String uri, int position )
+    {
+        if( cacheMap != null )
+            cacheMap.setPosition( uri, position );
     }
 
     /**
