@@ -12,11 +12,11 @@ final class Audio453985$16 implements MetadataTask.ResultListener {
     @Override
     public final void onResult(final TrackData data) {
         // The result is forwarded together with the item captured at construction.
-        Audio453985.access$3300(this.audio, this.item, data);
+        this.audio.showTrackInfo(this.item, data);
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only status codes -3 and -1 store the URL in lastUrl. Other codes are ignored.
         if (n == -3 || n == -1) {
             this.audio.lastUrl = s;

@@ -13,7 +13,7 @@ final class Audio453985$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio453985.access$5300(this.audio);
+        this.audio.stopTitleBlink();
         this.audio.trackTitle = this.item.title;
         // With null details the dialog still shows, with artist, album and year blanked.
         if (trackDetails != null) {
@@ -29,10 +29,9 @@ final class Audio453985$17 implements TrackInfoListener {
         // The shoutcast field is always cleared here.
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        Audio453985.access$5100(this.audio);
         // The flag is set before dialog 2 is shown.
         this.audio.showingTrackInfo = true;
-        Audio453985.access$5500(this.audio);
+        this.audio.refreshPlayerUi();
         this.audio.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audio453985$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio453985.access$5300(this.audio);
-        Audio453985.access$5500(this.audio);
+        this.audio.stopTitleBlink();
+        this.audio.refreshPlayerUi();
         // Without track details, only the item's title and description are filled. The rest are
         // blank.
         this.audio.trackTitle = this.item.title;
@@ -23,7 +23,6 @@ final class Audio453985$18 implements Runnable {
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        Audio453985.access$5100(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -180,9 +180,9 @@ public class Audio453985 extends AndromoActivity
             // A service already paused on this screen's list restarts the blinking current time.
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState state =
-                            audioService.getPlaybackState();
-                    if (state == AudioService.PlaybackState.Paused) {
+                    AudioService.State state =
+                            audioService.getState();
+                    if (state == AudioService.State.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
                     }
@@ -198,9 +198,9 @@ public class Audio453985 extends AndromoActivity
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     // When both lists are the same, the screen adopts the service's instance.
                     // Index and state changes made by the service then show in the rows without
@@ -208,7 +208,7 @@ public class Audio453985 extends AndromoActivity
                     playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
@@ -262,6 +262,10 @@ public class Audio453985 extends AndromoActivity
             // "Audio453985_cache.dat".
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio" + "453985" + "_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio453985.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -294,7 +298,7 @@ public class Audio453985 extends AndromoActivity
 
                 // STATE must be the exact name of a PlaybackState constant; a missing or unknown
                 // value throws here.
-                AudioService.PlaybackState state = AudioService.PlaybackState
+                AudioService.State state = AudioService.State
                         .valueOf(s);
 
                 switch (state) {
@@ -303,7 +307,7 @@ public class Audio453985 extends AndromoActivity
                     case Preparing: {
 
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -372,7 +376,7 @@ public class Audio453985 extends AndromoActivity
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.State.Stopped) {
                     // While stopped, a title other than the no-track text is blanked, matching the
                     // Stopped branch above.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -471,7 +475,7 @@ public class Audio453985 extends AndromoActivity
 
                     // Playback states are written only when the service holds this screen's list.
                     // Otherwise AudioItem.empty() is compared against every row.
-                    boolean isPlaylist = activity.playlist.isSameAs(activity
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity
                             .audioService.getPlaylist());
 
                     AudioItem currentItem = isPlaylist ? activity.audioService
@@ -484,11 +488,11 @@ public class Audio453985 extends AndromoActivity
                         // onStop cancels the task.
                         if (isCancelled()) break;
 
-                        AudioItem listItem = activity.playlist.itemAt(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
 
                             url = listItem.uri;
-                            boolean isCurrent = listItem.isSameTrackAs
+                            boolean isCurrent = listItem.isSameAs
                                     (currentItem);
 
                             if (activity.cacheService.isTracked(url)) {
@@ -497,7 +501,7 @@ public class Audio453985 extends AndromoActivity
                                 CacheItem item1 = activity.cacheService.getItem(url);
 
                                 // A kept item whose file cannot be confirmed loses its keep flag.
-                                if (item1.keep) {
+                                if (item1.cached) {
                                     if (wifi && activity.cacheService != null &&
                                             item1.path != null && item1.path
                                             .length() > 0) {
@@ -514,7 +518,7 @@ public class Audio453985 extends AndromoActivity
                                         activity.cacheService.setItemFlag(url, false);
                                     }
                                 }
-                                else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (item1.state == CacheItem.Status.DOWNLOADED) {
 
                                     // A downloaded item gains the keep flag when its file is
                                     // confirmed; otherwise it drops back to NONE.
@@ -535,32 +539,32 @@ public class Audio453985 extends AndromoActivity
                                     } else {
                                         update = true;
                                         activity.cacheService.setItemStatus(url,
-                                                CacheItem.CacheState.NONE);
+                                                CacheItem.Status.NONE);
                                     }
                                 }
 
                                 // state comes from item1, which was fetched before the writes
                                 // above.
-                                CacheItem.CacheState state = item1.state;
+                                CacheItem.Status state = item1.state;
 
                                 // Queued items are downloaded only when downloads are allowed and
                                 // the track is cacheable and not live.
-                                if (download && state == CacheItem.CacheState
+                                if (download && state == CacheItem.Status
                                         .QUEUED) {
 
                                     if (listItem.isCacheable() && !listItem
-                                            .source.isLive()) {
+                                            .type.isLiveStream()) {
                                         activity.cacheService.download(listItem.uri);
                                     }
                                 }
-                                else if (state == CacheItem.CacheState.PLAYING ||
-                                        state == CacheItem.CacheState.STREAMING) {
+                                else if (state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark on any row that is not the
                                     // service's current track is reset to STOPPED.
                                     if (!isPlaylist || !isCurrent) {
                                         update = true;
                                         activity.cacheService.setItemStatus(url,
-                                                CacheItem.CacheState.STOPPED);
+                                                CacheItem.Status.STOPPED);
                                     }
                                 }
                             }
@@ -571,14 +575,14 @@ public class Audio453985 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     update = true;
                                     if (activity.audioService.isStreaming()) activity.cacheService.setItemStatus(url,
-                                            CacheItem.CacheState.STREAMING);
+                                            CacheItem.Status.STREAMING);
                                     else activity.cacheService.setItemStatus(url,
-                                            CacheItem.CacheState.PLAYING);
+                                            CacheItem.Status.PLAYING);
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     update = true;
                                     activity.cacheService.setItemStatus(url,
-                                            CacheItem.CacheState.PAUSED);
+                                            CacheItem.Status.PAUSED);
                                 }
                             }
                         }
@@ -593,7 +597,7 @@ public class Audio453985 extends AndromoActivity
 
                         if (isCancelled()) break;
 
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
 
                         if (item != null) {
 
@@ -604,7 +608,7 @@ public class Audio453985 extends AndromoActivity
 
                                 CacheItem item1 = activity.cacheService.getItem(url);
 
-                                if (item1.keep) {
+                                if (item1.cached) {
 
                                     if (wifi && activity.cacheService != null &&
                                             item1.path != null && item1.path
@@ -621,7 +625,7 @@ public class Audio453985 extends AndromoActivity
                                         activity.cacheService.setItemFlag(url, false);
                                     }
                                 }
-                                else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (item1.state == CacheItem.Status.DOWNLOADED) {
 
                                     if (wifi && activity.cacheService != null && item1
                                             .path != null && item1.path
@@ -638,7 +642,7 @@ public class Audio453985 extends AndromoActivity
                                     }
                                     else {
                                         activity.cacheService.setItemStatus(url,
-                                                CacheItem.CacheState.NONE);
+                                                CacheItem.Status.NONE);
                                     }
 
                                     // Every downloaded item counts as a change here, whichever way
@@ -677,7 +681,7 @@ public class Audio453985 extends AndromoActivity
                 // holds no list or holds this one, and false when there is no service.
                 boolean wasPlaying = (audioService == null ? false :
                         audioService.getPlaylist() == null ? true : audioService
-                                .getPlaylist().isSameAs(playlist));
+                                .getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read from preferences and stamped onto the loaded list, so a stored
                 // list never overrides the user's choice.
@@ -715,10 +719,10 @@ public class Audio453985 extends AndromoActivity
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState state =
-                                    audioService.getPlaybackState();
+                            AudioService.State state =
+                                    audioService.getState();
 
-                            if (state == AudioService.PlaybackState.Paused) {
+                            if (state == AudioService.State.Paused) {
                                 if (titleBlinker != null)
                                     titleBlinker.start();
                             }
@@ -734,7 +738,7 @@ public class Audio453985 extends AndromoActivity
 
                 boolean wasPlaying = (audioService == null ? false :
                         audioService.getPlaylist() == null ? true : audioService
-                                .getPlaylist().isSameAs(playlist));
+                                .getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1006,7 +1010,7 @@ public class Audio453985 extends AndromoActivity
      * Last step of a track-info lookup: it replaces the progress dialog (3) with the info dialog
      * (2).
      */
-    private void showTrackInfo(final AudioItem originalItem, final TrackData result) {
+    void showTrackInfo(final AudioItem originalItem, final TrackData result) {
 
         // Cleared first so that recreating the screen after this point does not repeat the lookup.
         currentTask = null;
@@ -1105,7 +1109,7 @@ public class Audio453985 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when its order differs from the screen's list,
                 // so a shared instance is not shuffled twice.
-                if (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                     servicePlaylist.shuffle();
             }
         }
@@ -1279,11 +1283,11 @@ public class Audio453985 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener positiveListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dlg = new AlertDialog.Builder(this).b((message))
-                .a(positiveListener).b
-                        (positiveListener).a
+        AlertDialog dlg = new AlertDialog.Builder(this).setMessage((message))
+                .setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton
+                        (android.R.string.cancel, positiveListener).setOnCancelListener
                         (cancelListener)
-                .b();
+                .create();
         dlg.show();
     }
 
@@ -1296,10 +1300,10 @@ public class Audio453985 extends AndromoActivity
 
         int color;
         if (overrideColor == -1) {
-            color = ThemeUtils.resolveThemeRef(this,
+            color = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (color != 0) {
-                overrideColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this,
+                overrideColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeFor(this,
                         color));
                 activeColor = overrideColor;
             }
@@ -1308,10 +1312,10 @@ public class Audio453985 extends AndromoActivity
 
         // Derived only after activeColor is final. Without a toolbar theme both colours are equal.
         inactiveColor = activeColor;
-        color = ThemeUtils.resolveThemeRef(this,
+        color = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (color != 0) {
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils
                     .getThemeFor(this, color), activeColor);
         }
 
@@ -1402,10 +1406,10 @@ public class Audio453985 extends AndromoActivity
 
         if (playlist != null) {
 
-            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null) {
-                if (!item.source.isLive()) {
+                if (!item.type.isLiveStream()) {
                     // Notification and alarm sounds are allowed on devices without a phone.
                     if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1480,11 +1484,11 @@ public class Audio453985 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 // The same intent is used to start and then bind the service, so a started service
                 // keeps running after this screen unbinds.
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.sampleapp.acc.extra.TRACK_INDEX", position);
                 startService(intent);
 
@@ -1506,7 +1510,7 @@ public class Audio453985 extends AndromoActivity
     /**
      * onStop clears seekBar, so the view is looked up again on each call.
      */
-    private void refreshPlayerUi() {
+    void refreshPlayerUi() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         if (seekBar != null) {
@@ -1525,7 +1529,7 @@ public class Audio453985 extends AndromoActivity
                     // at all, is shown.
                     if (titleView == null || statusText == null || statusText.equals
                             (getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1623,7 +1627,7 @@ public class Audio453985 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
 
         // Visibility is restored because the blink may stop while the time is hidden. Nothing
         // happens until the time view has been found.
@@ -1678,7 +1682,7 @@ public class Audio453985 extends AndromoActivity
         // This list check gates every control update and every command sent for this screen's
         // list.
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1709,7 +1713,7 @@ public class Audio453985 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE: {
 
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.sampleapp.acc"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
 
                                 // answered in onActivityResult
                                 startActivityForResult(intent, 50);
@@ -1753,7 +1757,7 @@ public class Audio453985 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions are ignored.
         if (position < 0)
@@ -1770,7 +1774,7 @@ public class Audio453985 extends AndromoActivity
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // Group ids select the action and the item id carries the row position. Both
@@ -1878,7 +1882,7 @@ public class Audio453985 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2040,7 +2044,7 @@ public class Audio453985 extends AndromoActivity
                 final AudioItem originalItem = pendingItem;
                 if (originalItem != null) {
 
-                    if (originalItem.source.isLive()) {
+                    if (originalItem.type.isLiveStream()) {
 
                         // A live stream is queried only when its url differs from lastUrl.
                         // Otherwise the info is shown without status lines.
@@ -2137,20 +2141,20 @@ public class Audio453985 extends AndromoActivity
                         null);
 
                 return new AlertDialog.Builder(this)
-                        .a().a(trackInfoView).a
-                                (new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton
+                                (android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int button) {
                                         // Closing the info dialog clears the flag so it is not
                                         // reopened after recreation.
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
 
@@ -2252,7 +2256,7 @@ public class Audio453985 extends AndromoActivity
                 // the screen's current item.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R
@@ -2265,9 +2269,9 @@ public class Audio453985 extends AndromoActivity
                     }
 
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     listening = buildTrackLabel(currentItem);
 
                 }
@@ -2323,7 +2327,7 @@ public class Audio453985 extends AndromoActivity
             case R.id.stop: {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -2356,10 +2360,10 @@ public class Audio453985 extends AndromoActivity
                 // Group 6 records the item and shows dialog 3, whose preparation starts the info
                 // lookup.
                 selectedItem = (playlist != null) ?
-                        playlist.itemAt(id) : null;
+                        playlist.getItem(id) : null;
                 if (selectedItem != null)
                 {
-                    boolean getInfo = selectedItem.source.isLive();
+                    boolean getInfo = selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(3);
                 }
@@ -2406,7 +2410,7 @@ public class Audio453985 extends AndromoActivity
 
                     Intent intent = null;
                     if (playlist != null){
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             String listening = buildTrackLabel(item);
                             if (listening.length() == 0) listening = getString(R
@@ -2445,14 +2449,14 @@ public class Audio453985 extends AndromoActivity
                 // Pause (group 16) and stop (group 17) act only when the service holds this
                 // screen's list and the row can be played.
                 if (audioService != null && playlist != null) {
-                    boolean canPlay = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(id));
+                    boolean canPlay = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(id));
 
                     if (canPlay) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
-                        Intent intent = new Intent(audioService.pauseAction(), null, this,
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -2463,14 +2467,14 @@ public class Audio453985 extends AndromoActivity
             case 17:
             {
                 if (audioService != null && playlist != null) {
-                    boolean canPlay = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(id));
+                    boolean canPlay = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(id));
 
                     if (canPlay) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
-                        Intent intent = new Intent(audioService.stopAction(), null, this,
+                        Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -2482,25 +2486,25 @@ public class Audio453985 extends AndromoActivity
             {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean canPlay = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canPlay(id));
+                    boolean canPlay = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(id));
 
                     if (canPlay) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         // The service seeks to 0 only when it holds this screen's list. The stored
                         // cache position for the row is reset to 0 either way, provided the cache
                         // service is bound.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(id), 0);
+                            cacheService.setPosition(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(id), 0);
+                            cacheService.setPosition(playlist.getUri(id), 0);
                             changed = true;
                         }
                     }
@@ -2516,10 +2520,10 @@ public class Audio453985 extends AndromoActivity
             case 11:
             {
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(id);
+                    selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null && selectedItem.isCacheable() &&
-                            !selectedItem.source.isLive()) {
+                            !selectedItem.type.isLiveStream()) {
                         // Two request codes from IdGenerator keep the play and load PendingIntents
                         // apart. PendingIntents that differ only in their extras would otherwise
                         // resolve to the same one.
@@ -2534,7 +2538,7 @@ public class Audio453985 extends AndromoActivity
                         playIntent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio453985_PlaylistManager.getPrefix());
@@ -2598,10 +2602,10 @@ public class Audio453985 extends AndromoActivity
             case 12:
             {
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(id);
+                    selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null && selectedItem.isCacheable() &&
-                            !selectedItem.source.isLive()) {
+                            !selectedItem.type.isLiveStream()) {
                         String url = selectedItem.uri;
 
                         if (cacheService != null) {
@@ -2626,7 +2630,7 @@ public class Audio453985 extends AndromoActivity
             case 19:
             {
                 if (playlist != null) {
-                    selectedItem = playlist.itemAt(id);
+                    selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null) {
                         if (cacheService != null) {
@@ -2650,7 +2654,7 @@ public class Audio453985 extends AndromoActivity
                 // Cancelling needs a bound cache service; unlike download and delete, no intent is
                 // sent otherwise.
                 if (playlist != null && cacheService != null) {
-                    selectedItem = playlist.itemAt(id);
+                    selectedItem = playlist.getItem(id);
 
                     if (selectedItem != null) {
                         cacheService.cancelDownload(selectedItem.uri);
@@ -2759,7 +2763,7 @@ public class Audio453985 extends AndromoActivity
 
         // Without manager state, expandable lists are loaded from the saved file and other lists
         // are built from the resource arrays at once.
-        if (!Audio453985_PlaylistManager.hasState(this)) {
+        if (!Audio453985_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio453985_track_types,
                     R.array.Audio453985_track_files);
             if (playlistExpandable) {
@@ -2769,16 +2773,16 @@ public class Audio453985 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio453985/playlist_880507_739462_453985";
+                builder.path = "Audio453985/playlist_880507_739462_453985";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio453985_track_files,
                         R.array.Audio453985_track_titles,
                         R.array.Audio453985_track_descriptions,
                         R.array.Audio453985_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistView();
             }
@@ -2797,7 +2801,7 @@ public class Audio453985 extends AndromoActivity
 
         // The volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2823,6 +2827,8 @@ public class Audio453985 extends AndromoActivity
             intent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created and registered once per start and unregistered in onStop. The
         // null checks keep them from being registered twice.
@@ -2897,9 +2903,9 @@ public class Audio453985 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
-                                playlist.currentIndex());
+                                playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2935,6 +2941,11 @@ public class Audio453985 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
 
@@ -2964,7 +2975,7 @@ public class Audio453985 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio453985_PlaylistManager.readStatus(this);
 
@@ -2988,12 +2999,12 @@ public class Audio453985 extends AndromoActivity
         // The builder carries the key, the modes and the id. It is handed over through
         // setLoadedPlaylist before the service starts.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio453985/playlist_880507_739462_453985";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.path = "Audio453985/playlist_880507_739462_453985";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio453985_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -3056,14 +3067,14 @@ public class Audio453985 extends AndromoActivity
 
                     // If the service holds a list that is not this screen's list, it keeps that
                     // list and newPlaylist is not handed over.
-                    if (!audioPlaylist.isSameAs(newPlaylist))
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is reused only while it still points at the
                     // service's current item. For example, index 3 with the current track at index
                     // 3 sets newPlaylist to index 3.
-                    int index = audioPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.itemAt(index),
+                    int index = audioPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -3087,7 +3098,7 @@ public class Audio453985 extends AndromoActivity
 
                 // Copied so that rows drawn from the new list show the service's paused or playing
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // startIndex is reset on every hand-over, as every setPlaylist call in this class
@@ -3110,10 +3121,10 @@ public class Audio453985 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.sampleapp.acc.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -3127,7 +3138,7 @@ public class Audio453985 extends AndromoActivity
             case R.id.pause: {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3136,7 +3147,7 @@ public class Audio453985 extends AndromoActivity
             case R.id.stop: {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -3147,7 +3158,7 @@ public class Audio453985 extends AndromoActivity
                 // Prev and next move the service when it holds this screen's list. Otherwise only
                 // the screen's index moves and nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3169,7 +3180,7 @@ public class Audio453985 extends AndromoActivity
             case R.id.next: {
 
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -3349,7 +3360,7 @@ public class Audio453985 extends AndromoActivity
         // later.
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startAnimation = false;
         }
 
@@ -3360,7 +3371,7 @@ public class Audio453985 extends AndromoActivity
 
         if (refreshItem != null) {
 
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -3400,7 +3411,7 @@ public class Audio453985 extends AndromoActivity
             // active, or paused on another list, and both flags are cleared either way.
             if (autoPlayTrack >= 0) {
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -3411,7 +3422,7 @@ public class Audio453985 extends AndromoActivity
             }
             else if (playFirstTrack) {
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
