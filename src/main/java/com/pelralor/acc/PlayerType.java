@@ -1,0 +1,4 @@
+package com.pelralor.acc;
+
+/** How the player gets its audio. */
+public enum PlayerType { STREAM }
