@@ -1040,10 +1040,10 @@ public class Audio453985 extends AndromoActivity
 
                         // With a description, the title reads as the title, a blank line, then the
                         // description.
-                        trackTitle = result.getDescription().length() > 0 ?
+                        trackTitle = result.getSongTitle().length() > 0 ?
                                 originalItem.title + s + s +
 
-                                        result.getDescription() : originalItem
+                                        result.getSongTitle() : originalItem
                                         .title;
 
                         // Builds five lines joined by the line separator: online or offline
