@@ -142,7 +142,7 @@ public class Audio453981_PlaylistManager extends IntentService {
             long loadStartTime = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                // Loading ended without a playlist.
             } else {
                // We have a playlist.
@@ -348,7 +348,7 @@ public class Audio453981_PlaylistManager extends IntentService {
          loader.state = LoaderState.CANCELLED;
       }
 
-      if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+      if (expander != null && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
 
@@ -452,9 +452,10 @@ public class Audio453981_PlaylistManager extends IntentService {
                            expander.info = currentPlaylist.info;
                            expander.annotation = currentPlaylist.annotation;
                            expander.image = currentPlaylist.image;
+                           expander.path = currentPlaylist.folder;
                            expandedPlaylist = expander.expand(
                               fileUrls, titles, descriptions, trackTypes
-                           ).getPlaylist();
+                           ).build();
                         }
                      }
                   }

@@ -97,12 +97,12 @@ public class Audio453983_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = currentTimeMillis - loader.savedTimeMillis; 
+					long age = currentTimeMillis - loader.lastModified; 
 					// Example: maxAge 86,400,000 (one day) and saved 3,600,000 ms ago gives age
 					// 3,600,000, so the playlist is FRESH. A negative age (saved time ahead of
 					// now) is STALE unless maxAge <= 0.
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -280,7 +280,7 @@ public class Audio453983_PlaylistManager extends IntentService {
 		// Try to stop operations quickly ...
 		//don't stop a save that is in progress
 		if (status != PlaylistStatus.SAVING && loader != null &&
-		(loader.isPending() || loader.isRunning())) {
+		(loader.isLoading() || loader.isSaving())) {
 			//state is changed to cancelled while loading
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -384,7 +384,8 @@ public class Audio453983_PlaylistManager extends IntentService {
 								expander.defaultDescription = currentPlaylist.defaultDescription;
 								expander.defaultTitle = currentPlaylist.defaultTitle;
 								expander.defaultTrackType = currentPlaylist.defaultTrackType;
-								expanded = expander.setArrays(tracks, titles, descriptions, trackTypes).expand();
+								expander.path = currentPlaylist.folder;
+								expanded = expander.expand(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio453985_PlaylistManager extends IntentService {
 
 	public static String getPrefix() {
-		return "com.sampleuser.acc.Audio453985.PlaylistManager.";
+		return "com.sampleapp.acc.Audio453985.PlaylistManager.";
 	}
 
 	static final String ACTION_LOAD = getPrefix()+"action.LOAD";
@@ -27,15 +27,15 @@ public class Audio453985_PlaylistManager extends IntentService {
 	static final String ACTION_CANCEL = getPrefix()+"action.CANCEL";
 
 	// Extras use a shorter prefix than the actions and broadcasts.
-	static final String EXTRA_FILENAME = "com.sampleuser.acc.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleuser.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS = "com.sampleuser.acc.PlaylistManager.extra.STATUS";
-	static final String EXTRA_FILES_RES_ID = "com.sampleuser.acc.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.sampleuser.acc.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleuser.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleuser.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleuser.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_PLAYLIST_ID = "com.sampleuser.acc.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_FILENAME = "com.sampleapp.acc.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapp.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.sampleapp.acc.PlaylistManager.extra.STATUS";
+	static final String EXTRA_FILES_RES_ID = "com.sampleapp.acc.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.sampleapp.acc.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapp.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapp.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapp.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_PLAYLIST_ID = "com.sampleapp.acc.PlaylistManager.extra.PLAYLIST_ID";
 
 	static final String BROADCAST_PLAYLIST_LOADED = getPrefix()+"broadcast.PLAYLIST_LOADED";
 	static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix()+"broadcast.PLAYLIST_NOT_LOADED";
@@ -119,9 +119,9 @@ public class Audio453985_PlaylistManager extends IntentService {
 				// the file's age.
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// We've loaded the playlist file.
-					long playlistFileAge = now - loader.timestamp;
+					long playlistFileAge = now - loader.lastModified;
 
 					// Is the playlist file too old?
 					if (maxAgeMillisecs > 0 && (playlistFileAge < 0 || playlistFileAge > maxAgeMillisecs)) {
@@ -278,8 +278,8 @@ public class Audio453985_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// The loader is also used for saving, so it is not cancelled while a save is in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -367,7 +367,7 @@ public class Audio453985_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Id, name, author, version, description and creation time are copied
 							// from the loaded playlist; only the tracks come from the resources.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -378,8 +378,9 @@ public class Audio453985_PlaylistManager extends IntentService {
 								expander.version = playlist.version;
 								expander.description = playlist.description;
 								expander.created = playlist.created;
+								expander.path = playlist.folder;
 	
-								playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -448,7 +449,7 @@ public class Audio453985_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 

@@ -19,8 +19,8 @@ import java.io.IOException;
  */
 public class Audio453987_PlaylistManager extends IntentService {
 
-	static final String ACTION_PREFIX = "com.example.acc.Audio453987.PlaylistManager.";
-	private static final String GUID_PREFIX = "com.example.acc.";
+	static final String ACTION_PREFIX = "com.sampleapp.acc.Audio453987.PlaylistManager.";
+	private static final String GUID_PREFIX = "com.sampleapp.acc.";
 	
 	private static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
@@ -86,17 +86,17 @@ public class Audio453987_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 				// Example: saved at 1,000 and now 90,000,000 gives an age of 89,999,000, which is
 				// stale under a limit of 86,400,000.
-				final long age = now-this.loader.timestamp;
+				final long age = now-this.loader.lastModified;
 				// With a positive limit, a timestamp in the future (negative age) is also treated
 				// as stale.
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.loader.toPlaylist(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -147,13 +147,13 @@ public class Audio453987_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -191,7 +191,7 @@ public class Audio453987_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -232,7 +232,7 @@ public class Audio453987_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish; otherwise an active read or write is marked
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
+			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -276,7 +276,7 @@ public class Audio453987_PlaylistManager extends IntentService {
                             Audio453987_PlaylistManager.currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(loadIntent);
+                            this.broadcastManager.sendBroadcast(loadIntent);
                         }
 					} else {
 						// EXTRA_STATUS says why: STALE, NOT_FOUND or ERROR_LOADING; a loader that
@@ -286,7 +286,7 @@ public class Audio453987_PlaylistManager extends IntentService {
 						loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadErrorIntent.putExtra(EXTRA_STATUS, this.status.name());
 						loadErrorIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(loadErrorIntent);
+						this.broadcastManager.sendBroadcast(loadErrorIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -326,7 +326,7 @@ public class Audio453987_PlaylistManager extends IntentService {
 								this.expander.description = srcPlaylist.description;
 								this.expander.imageUrl = srcPlaylist.imageUrl;
 								this.expander.author = srcPlaylist.author;
-								this.expander.basePath = srcPlaylist.basePath;
+								this.expander.path = srcPlaylist.folder;
 								
 								expandedPlaylist = 
 										this.expander.expand(
@@ -354,7 +354,7 @@ public class Audio453987_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio453987_PlaylistManager.currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcastManager.a(expandedIntent);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the stored status moves on
 						// from EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -18,28 +18,28 @@ import java.io.IOException;
 public class Audio453989_PlaylistManager extends IntentService
 {
 	// custom action intent strings
-	private static final String ACTION_CANCEL = "com.exampledev.acc.Audio453989.PlaylistManager.action.CANCEL";
-	private static final String ACTION_LOAD   = "com.exampledev.acc.Audio453989.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.exampledev.acc.Audio453989.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE   = "com.exampledev.acc.Audio453989.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.sampleapp.acc.Audio453989.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD   = "com.sampleapp.acc.Audio453989.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.sampleapp.acc.Audio453989.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE   = "com.sampleapp.acc.Audio453989.PlaylistManager.action.SAVE";
 	
 	// broadcast intent strings
-	public  static final String BROADCAST_PLAYLIST_LOADED      = "com.exampledev.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public  static final String BROADCAST_PLAYLIST_NOT_LOADED  = "com.exampledev.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public  static final String BROADCAST_PLAYLIST_EXPANDED    = "com.exampledev.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public  static final String BROADCAST_PLAYLIST_SAVED       = "com.exampledev.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public  static final String BROADCAST_ERROR = "com.exampledev.acc.Audio453989.PlaylistManager.broadcast.ERROR";
+	public  static final String BROADCAST_PLAYLIST_LOADED      = "com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public  static final String BROADCAST_PLAYLIST_NOT_LOADED  = "com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public  static final String BROADCAST_PLAYLIST_EXPANDED    = "com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public  static final String BROADCAST_PLAYLIST_SAVED       = "com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public  static final String BROADCAST_ERROR = "com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.ERROR";
     
     // custom extra parameter strings
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_FILENAME      = "com.exampledev.acc.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_FILES_RES_ID  = "com.exampledev.acc.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.exampledev.acc.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID  = "com.exampledev.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_STATUS        = "com.exampledev.acc.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID   = "com.exampledev.acc.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapp.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME      = "com.sampleapp.acc.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID  = "com.sampleapp.acc.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.sampleapp.acc.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapp.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID  = "com.sampleapp.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleapp.acc.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS        = "com.sampleapp.acc.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID   = "com.sampleapp.acc.PlaylistManager.extra.PLAYLIST_ID";
     
     private LocalBroadcastManager broadcastManager;
     
@@ -93,7 +93,7 @@ public class Audio453989_PlaylistManager extends IntentService
 				    }
 				    else
 				    {
-					    playlist = loader.buildPlaylist(this);
+					    playlist = loader.getPlaylist(this);
 					    setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the caller broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
@@ -134,7 +134,7 @@ public class Audio453989_PlaylistManager extends IntentService
 
     public static String getPrefsName() 
     {
-        return "com.exampledev.acc.Audio453989.PlaylistManager.";
+        return "com.sampleapp.acc.Audio453989.PlaylistManager.";
     }
 
     // current playlist
@@ -170,7 +170,7 @@ public class Audio453989_PlaylistManager extends IntentService
             	    broadCastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             	    broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             	    broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-            	    broadcastManager.a(broadCastIntent);
+            	    broadcastManager.sendBroadcast(broadCastIntent);
                 }
                 catch (IOException e)
                 {
@@ -223,7 +223,7 @@ public class Audio453989_PlaylistManager extends IntentService
 	        broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
 	    
-	    broadcastManager.a(broadCastIntent);
+	    broadcastManager.sendBroadcast(broadCastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() 
@@ -322,7 +322,7 @@ public class Audio453989_PlaylistManager extends IntentService
 					    broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    broadCastIntent.putExtra(EXTRA_STATUS, status.name());
 					    broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-					    broadcastManager.a(broadCastIntent);
+					    broadcastManager.sendBroadcast(broadCastIntent);
 				    }
 					else
 					{
@@ -337,7 +337,7 @@ public class Audio453989_PlaylistManager extends IntentService
 				            currentPlaylist = result;
 				            broadCastIntent.putExtra(EXTRA_FILENAME, filename);
 				            broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				            broadcastManager.a(broadCastIntent);
+				            broadcastManager.sendBroadcast(broadCastIntent);
 						}
 		            }
 				}
@@ -381,7 +381,7 @@ public class Audio453989_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								final String []files = resources.getStringArray(filesId); 
@@ -395,8 +395,9 @@ public class Audio453989_PlaylistManager extends IntentService
 								expander.descriptions = playlist.descriptions;
 							    expander.titles = playlist.titles;
 								expander.trackTypes = playlist.trackTypes;
+								expander.path = playlist.folder;
 
-								result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 		            }
@@ -424,7 +425,7 @@ public class Audio453989_PlaylistManager extends IntentService
 				            // optional save, and the save writes that result.
 				            currentPlaylist = result;
 				            broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				            broadcastManager.a(broadCastIntent);
+				            broadcastManager.sendBroadcast(broadCastIntent);
 						}
 		                
 		                if (saveAfterExpanding)

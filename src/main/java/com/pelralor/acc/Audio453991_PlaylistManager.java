@@ -19,12 +19,12 @@ import java.io.IOException;
 public class Audio453991_PlaylistManager extends IntentService {
 
     // Prefixes of the action and extra strings
-    private static final String ACTION_PREFIX = "com.example.acc.Audio453991.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.sampleapp.acc.Audio453991.PlaylistManager.";
     /**
      * The action and extra prefixes differ. Senders and receivers must use these constants, not
      * literal strings, or the intents will not match.
      */
-    private static final String EXTRA_PREFIX = "com.example.acc.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.sampleapp.acc.PlaylistManager.extra.";
 
     // Action string constants
     public static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
@@ -128,7 +128,7 @@ public class Audio453991_PlaylistManager extends IntentService {
                 // If the raw playlist was loaded without being cancelled or failing
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Then calculate the age of the playlist
-                    long age_milliseconds = loadStartTimeMillis - loader.timestampMillis;
+                    long age_milliseconds = loadStartTimeMillis - loader.lastModified;
                     // And if it is less than a valid maximum age
                     if (maxAgeMillisecs <= 0 || ((age_milliseconds >= 0) && (age_milliseconds <= maxAgeMillisecs))) {
                         // Load the playlist
@@ -220,7 +220,7 @@ public class Audio453991_PlaylistManager extends IntentService {
                 sendIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 sendIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(sendIntent);
+                localBroadcastManager.sendBroadcast(sendIntent);
                 // And return to stop the broadcastError() from being executed
                 return;
             } catch (IOException e) {
@@ -277,7 +277,7 @@ public class Audio453991_PlaylistManager extends IntentService {
         if (playlistId != null) {
             sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(sendIntent);
+        localBroadcastManager.sendBroadcast(sendIntent);
     }
 
     /**
@@ -351,7 +351,7 @@ public class Audio453991_PlaylistManager extends IntentService {
         if (expander != null) {
             // Only an expander that is starting or running is cancelled. A finished one is left as
             // is.
-            if (expander.isRunning() || expander.isStarting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -414,7 +414,7 @@ public class Audio453991_PlaylistManager extends IntentService {
                             sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // And broadcast the intent to all listening components.
-                            localBroadcastManager.a(sendIntent);
+                            localBroadcastManager.sendBroadcast(sendIntent);
                         } else {
                             // Otherwise the playlist was not loaded so send an intent to say so
                             Intent sendIntent = new Intent();
@@ -424,7 +424,7 @@ public class Audio453991_PlaylistManager extends IntentService {
                             // STALE, NOT_FOUND or ERROR_LOADING.
                             sendIntent.putExtra(EXTRA_STATUS, status.name());
                             sendIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(sendIntent);
+                            localBroadcastManager.sendBroadcast(sendIntent);
                         }
                     }
                 }
@@ -463,7 +463,7 @@ public class Audio453991_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Prepare to expand the playlist that has been stored in current
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 // Get string arrays from resources using the stored resource ids
                                 String[] track_files = resources.getStringArray(files_res_id);
@@ -471,12 +471,12 @@ public class Audio453991_PlaylistManager extends IntentService {
                                 String[] track_descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
                                 // Override the default expander properties with the current properties
-                                expander.location = current.location;
+                                expander.path = current.folder;
                                 expander.format = current.format;
                                 expander.mode = current.mode;
                                 expander.order = current.order;
                                 // And expand the playlist
-                                expanded_playlist = expander.expand(track_files, track_titles, track_descriptions, track_types).getPlaylist();
+                                expanded_playlist = expander.expand(track_files, track_titles, track_descriptions, track_types).build();
                             }
                         }
                     }
@@ -504,7 +504,7 @@ public class Audio453991_PlaylistManager extends IntentService {
                             // add the playlist id to the intent
                             sendIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
                             // And broadcast the intent to all listening components.
-                            localBroadcastManager.a(sendIntent);
+                            localBroadcastManager.sendBroadcast(sendIntent);
                         }
                         // and if save after expanding is requested then save the expanded playlist
                         if (save_after_expanding) {
