@@ -1205,7 +1205,7 @@ public class Audio453987 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1240,14 +1240,14 @@ public class Audio453987 extends AndromoActivity
 				{
 					// The service doesn't have a playlist. We'll initialise it with this one.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Use the service's playlist in this activity
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1348,42 +1348,42 @@ public class Audio453987 extends AndromoActivity
 								if (cacheItem.cached) {
 									// A cached flag survives only while there is a connection and
 									// the file still exists.
-									if (!(hasConnection && this.activity.cachedFileExists(cacheItem.fileName))) {
+									if (!(hasConnection && this.activity.cachedFileExists(cacheItem.path))) {
 										this.activity.cacheService.setItemFlag(uri, false);
 										anyChanges = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 									// A finished download becomes cached if its file is present.
 									// Otherwise it returns to NONE so it can be fetched again.
-									if (hasConnection && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if (hasConnection && this.activity.cachedFileExists(cacheItem.path)) {
 										this.activity.cacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									anyChanges = true;
 								}
-								CacheItem.State trackState = cacheItem.state;
+								CacheItem.Status trackState = cacheItem.state;
 								// Queued tracks are passed to the download queue only on Wi-Fi,
 								// and never for live streams or non-downloadable items.
-								if (wifiConnection && trackState == CacheItem.State.QUEUED) {
+								if (wifiConnection && trackState == CacheItem.Status.QUEUED) {
 									if (track.isCacheable() && !track.type.isLiveStream()) {
 										this.activity.cacheService.download(track.uri);
 									}
-								} else if ((trackState == CacheItem.State.PLAYING || trackState == CacheItem.State.STREAMING)
+								} else if ((trackState == CacheItem.Status.PLAYING || trackState == CacheItem.Status.STREAMING)
 									&& (!playlistIsPlaying || !playingTrack)) {
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is playing from this list is reset to STOPPED.
-									this.activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									anyChanges = true;
 								}
 							}
 							if (playlistIsPlaying && playingTrack) {
-								CacheItem.State newState;
+								CacheItem.Status newState;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -1391,7 +1391,7 @@ public class Audio453987 extends AndromoActivity
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
 								this.activity.cacheService.setItemStatus(uri, newState);
 								anyChanges = true;
@@ -1410,18 +1410,18 @@ public class Audio453987 extends AndromoActivity
 							if (this.activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (hasConnection && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if (hasConnection && this.activity.cachedFileExists(cacheItem.path)) {
 										continue;
 									}
 									this.activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (hasConnection && this.activity.cachedFileExists(cacheItem.fileName)) {
+									if (hasConnection && this.activity.cachedFileExists(cacheItem.path)) {
 										this.activity.cacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								anyChanges = true;
@@ -2037,7 +2037,7 @@ public class Audio453987 extends AndromoActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 
 			// Ask the service to play the track
@@ -2267,7 +2267,7 @@ public class Audio453987 extends AndromoActivity
 			case 16: // pause Action
 				if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrent(position))
 				{
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2276,7 +2276,7 @@ public class Audio453987 extends AndromoActivity
 			case 17: // stop Action
 				if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrent(position))
 				{
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2288,7 +2288,7 @@ public class Audio453987 extends AndromoActivity
 					boolean updated = false;
 					if (isPlayingCurrentPlaylist() && playlist.isCurrent(position))
 					{
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
@@ -2731,8 +2731,9 @@ public class Audio453987 extends AndromoActivity
 			Intent intent = new Intent("com.sampleapp.acc.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
 			bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is created only when it is null, which onStop guarantees by clearing it
 		// after unregistering.
@@ -2803,6 +2804,7 @@ public class Audio453987 extends AndromoActivity
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2868,7 +2870,7 @@ public class Audio453987 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service gets this list first. Without a playlist, track 0 is requested.
@@ -3150,7 +3152,7 @@ public class Audio453987 extends AndromoActivity
 					if (replacePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -3195,7 +3197,7 @@ public class Audio453987 extends AndromoActivity
 					if (replacePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
