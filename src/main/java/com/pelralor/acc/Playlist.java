@@ -292,7 +292,8 @@ public class Playlist {
                 addEntries(join(this.files, files), join(this.titles, titles),
                         join(this.descriptions, descriptions), join(this.trackTypes, trackTypes), true);
             } catch (IOException e) {
-                e.printStackTrace();
+                if (!cancelled)
+                    e.printStackTrace();
                 failed = true;
             }
             step = Step.DONE;

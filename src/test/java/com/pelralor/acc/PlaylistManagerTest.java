@@ -184,7 +184,8 @@ public class PlaylistManagerTest {
             }
             handle(intent);
         } finally {
-            server.stop(0);
+            if (server != null)
+                server.stop(0);
         }
         assertEquals(2, received.size());
         assertBroadcast(0, "PLAYLIST_EXPANDED", null);
@@ -245,7 +246,16 @@ public class PlaylistManagerTest {
         return uris;
     }
 
-    /** Serves a folder's files; waits while another test holds the port. */
+    /** Whether a server already on the port serves the folder's playlist (the README's stand-in). */
+    private static boolean servesSameFiles(int port, File folder) {
+        try (java.io.InputStream in = new java.net.URL("http://localhost:" + port + "/playlist.m3u").openStream()) {
+            return Arrays.equals(Files.readAllBytes(new File(folder, "playlist.m3u").toPath()), in.readAllBytes());
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** Serves a folder's files, or returns null if the port's server serves them already; else waits for the port. */
     static HttpServer startFileServer(int port, File folder) throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
@@ -261,6 +271,8 @@ public class PlaylistManagerTest {
                 server.start();
                 return server;
             } catch (BindException e) {
+                if (servesSameFiles(port, folder))
+                    return null;
                 if (attempt == 60)
                     throw e;
                 Thread.sleep(1000);
