@@ -38,9 +38,15 @@ def bitrate_of(data):
 
 class Station:
     def __init__(self, data, title):
-        self.data = data
         self.title = title
         self.bitrate = bitrate_of(data)
+        self.header = b""
+        self.data = data
+        if data[:4] == b"RIFF":
+            # A WAV stream: one header that announces endless sound, then the samples, looped.
+            start = data.index(b"data", 12) + 8
+            self.header = data[:4] + b"\xff\xff\xff\xff" + data[8:start - 4] + b"\xff\xff\xff\x7f"
+            self.data = data[start:]
         self.lock = threading.Lock()
         self.listeners = []
         self.peak = 0
@@ -84,10 +90,11 @@ class Handler(BaseHTTPRequestHandler):
             return
         try:
             self.send_response(200)
-            self.send_header("Content-Type", "audio/mpeg" if station.data[:4] != b"RIFF" else "audio/wav")
+            self.send_header("Content-Type", "audio/wav" if station.header else "audio/mpeg")
             self.send_header("icy-name", station.title)
             self.send_header("icy-br", str(station.bitrate))
             self.end_headers()
+            self.wfile.write(station.header)
             chunk = max(1, station.bitrate * 1000 // 8 // 4)  # a quarter second
             position = 0
             while True:

@@ -2,6 +2,7 @@ package com.pelralor.acc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,11 +169,18 @@ public class TrackInfoTaskTest {
 
         run(new TrackInfoUrlTask(listener), new String[] {url});
         run(new TrackInfoUrlTask(listener), new String[] {broken});
+        // A screen's one-method listener gets no stream status for a file.
+        run(new TrackInfoUrlTask(new TrackInfoUrlTask.ResultHandler() {
+            public void onTrackInfoResult(TrackData result) {
+                results.add(result);
+            }
+        }), new String[] {url});
 
         TrackDetails details = (TrackDetails) results.get(0);
         assertEquals("The Shore", details.artist);
         assertEquals("1999", details.year);
         assertNull(details.album);
         assertNull(results.get(1));
+        assertSame(TrackData.empty(), results.get(2));
     }
 }
