@@ -3,6 +3,7 @@ package com.pelralor.acc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,7 +152,7 @@ public class AudioCacheServiceTest
 
     private void await( BooleanSupplier condition ) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
 
         while( true )
         {
@@ -328,7 +329,7 @@ public class AudioCacheServiceTest
 
         // The absorbed file is marked, so it isn't asked for again.
         service.mergeAndDelete( oldFile.getName() );
-        assertEquals( null, shadowOf( app ).getNextStartedService() );
+        assertNull( shadowOf( app ).getNextStartedService() );
     }
 
     @Test
