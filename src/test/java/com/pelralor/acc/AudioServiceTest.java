@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -92,15 +94,22 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesAndStopsATwoTrackPlaylist() {
-        Playlist list = playlist(ID, 2);
+        // The screen's own list; its first two tracks are assets, whatever file descriptor they open on.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context).fromResources(context,
+                R.array.Audio453985_track_files, R.array.Audio453985_track_titles,
+                R.array.Audio453985_track_descriptions, R.array.Audio453985_track_types);
+        builder.path = "Audio453985/playlist_880507_739462_453985";
+        builder.ownerClassName = ID;
+        Playlist list = builder.build();
         handOver(list);
         send(service.getPlayAction(), 1);
         assertEquals(AudioService.State.Playing, service.getState());
         assertSame(list.getItem(1), service.getCurrentItem());
         assertEquals(1, list.getCurrentIndex());
         assertEquals(AudioService.State.Playing, list.playerState);
-        assertEquals("Two", service.getNowPlayingText());
-        assertTrue(service.isStreaming());
+        assertEquals("Asset tone 2", service.getNowPlayingText());
+        assertFalse(service.isStreaming());
         assertEquals(1000, service.getDuration());
 
         send(service.getPauseAction(), -2);
@@ -113,6 +122,38 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states);
+    }
+
+    @Test
+    public void downloadThenPlayWaitsForTheManagerToLoadThePlaylist() throws Exception {
+        new Playlist.PlaylistLoader(playlist(ID, 2)).save(context, "Audio453985_playlist.json");
+        handOver(playlist("com.pelralor.acc.Audio453987", 2));
+        Intent load = Audio453985_PlaylistManager.createLoadIntent(context, "Audio453985_playlist.json");
+        Intent play = new Intent(NS + "audio.action.PLAY", null, context, AudioService.class);
+        play.putExtra(NS + "extra.TRACK_INDEX", 1);
+        play.putExtra(NS + "extra.PLAYER_TYPE", 0);
+        play.putExtra(NS + "extra.PLAYLIST_ID", ID);
+        play.putExtra(NS + "extra.PLAYLIST_MANAGER_PREFIX", Audio453985_PlaylistManager.getPrefix());
+        play.putExtra(NS + "extra.TITLE", "Two");
+        play.putExtra(NS + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 2, load, 0));
+        // Fired as AudioCacheService fires it once the download is done.
+        PendingIntent.getService(context, 1, play, 0).send();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        service.onStartCommand(app.getNextStartedService(), 0, 2);
+        assertTrue(service.isStopped());
+
+        // A fresh load of another list is not the one waited for.
+        AudioService.onPlaylistLoaded(playlist("com.pelralor.acc.Audio453989", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isStopped());
+
+        Intent sent = app.getNextStartedService();
+        assertEquals(load.getComponent(), sent.getComponent());
+        Robolectric.buildService(Audio453985_PlaylistManager.class, sent).create().get().onHandleIntent(sent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ID, service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        assertEquals(URIS[1], service.getCurrentItem().uri);
     }
 
     @Test
