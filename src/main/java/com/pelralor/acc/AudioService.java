@@ -97,7 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         if (instance == this)
             instance = null;
-        releasePlayer();
+        stop();
         super.onDestroy();
     }
 
@@ -124,6 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         }
         else if (ACTION_STOP.equals(action)) {
+            pendingPlaylistId = null;
             stop();
         }
         else if (ACTION_PREVIOUS.equals(action)) {
@@ -361,7 +362,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        pendingPlaylistId = null;
         releasePlayer();
         if (state != State.Stopped)
             setState(State.Stopped);
