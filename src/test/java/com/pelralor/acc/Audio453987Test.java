@@ -1,0 +1,344 @@
+package com.pelralor.acc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Audio453987 as the launcher starts it: each of its jobs through the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio453987Test {
+
+    private static final List<String> ROWS = Arrays.asList("Asset tone 1", "Asset tone 2", "Remote tone",
+            "Live stream", "Playlist tone 1", "Playlist tone 2");
+    private static final String REMOTE = "http://localhost:8765/remote_tone.wav";
+
+    private ScreenTestSupport support;
+    private ActivityController<Audio453987> controller;
+    private Audio453987 screen;
+
+    @Before
+    public void setUp() {
+        support = new ScreenTestSupport();
+        support.startFileServer();
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        support.close();
+        // The cache maps are kept in a static registry, which outlives a test's files.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    private void open() {
+        controller = support.start(Audio453987.class);
+        screen = controller.get();
+        support.waitFor("the expanded list", () -> ScreenTestSupport.rowTitles(screen).size() == ROWS.size());
+    }
+
+    private AudioService player() {
+        return support.service(AudioService.class);
+    }
+
+    private AudioCacheService cache() {
+        return support.service(AudioCacheService.class);
+    }
+
+    private View row(int position) {
+        ScreenTestSupport.rowTitles(screen);
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    private void click(View view) {
+        assertTrue(view.performClick());
+        support.settle();
+    }
+
+    private void click(int id) {
+        click(screen.findViewById(id));
+    }
+
+    private void playRow(int position) {
+        click(row(position));
+        support.waitFor("playing", () -> player().isPlaying());
+    }
+
+    private String playing() {
+        return player().getCurrentItem().title;
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses the row and picks the entry of that group from the menu that the screen and its adapter build. */
+    private void contextAction(int position, int group) {
+        List<MenuItem> items = new ArrayList<>();
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("add") && args.length == 4) {
+                        RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
+                        item.setGroupId((Integer) args[0]);
+                        items.add(item);
+                        return item;
+                    }
+                    return method.getReturnType() == ContextMenu.class ? proxy : null;
+                });
+        View view = row(position);
+        shadowOf(view).getOnCreateContextMenuListener().onCreateContextMenu(menu, view, null);
+        for (MenuItem item : items) {
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("row " + position + " offers no entry of group " + group);
+    }
+
+    private void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        support.settle();
+    }
+
+    private void answer(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(button).performClick();
+        support.settle();
+    }
+
+    private View trackInfo(String title) {
+        support.waitFor("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(title, text(dialog.getWindow().getDecorView(), R.id.title_text));
+        return dialog.getWindow().getDecorView();
+    }
+
+    @Test
+    public void showsItsTitleAndPlaylistFromTheLauncher() {
+        assertEquals("Audio 453987", screen.getTitle().toString());
+        assertEquals(ROWS, ScreenTestSupport.rowTitles(screen));
+    }
+
+    @Test
+    public void tapOnARowPlaysIt() {
+        playRow(1);
+        assertEquals("Asset tone 2", playing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Asset tone 2", text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void playButtonPlaysTheTrackThatNextSelected() {
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.play);
+        support.waitFor("playing", () -> player().isPlaying());
+        assertEquals("Asset tone 2", playing());
+    }
+
+    @Test
+    public void pauseButtonPausesAndPlayResumes() {
+        playRow(0);
+        click(R.id.pause);
+        support.waitFor("paused", () -> player().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        support.waitFor("playing again", () -> player().isPlaying());
+        assertEquals("Asset tone 1", playing());
+    }
+
+    @Test
+    public void stopFromTheMenuStopsPlayback() {
+        playRow(0);
+        menu(R.id.stop);
+        support.waitFor("stopped", () -> player().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousButtonsChangeTheTrack() {
+        playRow(0);
+        click(R.id.next);
+        support.waitFor("the next track", () -> player().isPlaying() && playing().equals("Asset tone 2"));
+        click(R.id.prev);
+        support.waitFor("the previous track", () -> player().isPlaying() && playing().equals("Asset tone 1"));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        playRow(0);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        seekBar.setProgress(4000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        support.settle();
+        assertTrue(player().getPosition() >= 4000);
+        assertEquals("0:04", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() {
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_repeat);
+        controller.pause().stop().destroy();
+        open();
+        playRow(0);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void trackInfoOfAnAsset() {
+        contextAction(0, 6);
+        View info = trackInfo("Asset tone 1");
+        assertEquals("A short tone stored in the app", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteFile() {
+        contextAction(2, 6);
+        View info = trackInfo("Remote tone");
+        assertEquals("A short tone from the file server", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStream() {
+        support.startStreamServer("Evening song");
+        contextAction(3, 6);
+        String separator = System.getProperty("line.separator");
+        View info = trackInfo("Live stream" + separator + separator + "Evening song");
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void ringtoneAfterAskingForBothPermissions() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        shadowOf(support.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextAction(0, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        support.waitFor("the ringtone", () ->
+                RingtoneManager.getActualDefaultRingtoneUri(support.app, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    @Test
+    public void shareSendsWhatTheRowPlays() {
+        contextAction(1, 4);
+        Intent sent = shadowOf(support.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Asset tone 2"), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadPutsTheFileInTheCache() {
+        contextAction(2, 12);
+        support.waitFor("the download", () -> cache().getItem(REMOTE).state == CacheItem.Status.DOWNLOADED);
+        assertTrue(new File(cache().getItemPath(REMOTE)).isFile());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedTrack() {
+        contextAction(2, 11);
+        support.waitFor("the downloaded track playing", () -> player().isPlaying());
+        assertEquals("Remote tone", playing());
+        assertTrue(cache().getItem(REMOTE).cached);
+    }
+
+    @Test
+    public void cancelStopsAQueuedDownload() {
+        contextAction(2, 12);
+        contextAction(2, 13);
+        support.waitFor("the cancelled download", () -> cache().getItem(REMOTE).state == CacheItem.Status.CANCELLED);
+        assertFalse(cache().getItem(REMOTE).cached);
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() {
+        contextAction(2, 12);
+        support.waitFor("the download", () -> cache().getItem(REMOTE).cached);
+        File file = new File(cache().getItemPath(REMOTE));
+        contextAction(2, 19);
+        support.waitFor("the deletion", () -> !file.exists());
+        assertFalse(cache().getItem(REMOTE).cached);
+    }
+
+    @Test
+    public void refreshShowsTheListExpandedAgain() {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        AudioItem before = adapter.getItem(4);
+        menu(R.id.refresh);
+        support.waitFor("the list expanded again", () -> adapter.getItem(4) != before);
+        assertEquals(ROWS, ScreenTestSupport.rowTitles(screen));
+    }
+
+    @Test
+    public void theListIsSavedOnStop() throws Exception {
+        click(row(1));
+        File saved = screen.getFileStreamPath("Audio453987_playlist.json");
+        assertTrue(saved.delete());
+        controller.pause().stop();
+        support.waitFor("the saved list", saved::isFile);
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(screen, "Audio453987_playlist.json");
+        Playlist playlist = loader.getPlaylist(screen);
+        assertEquals(ROWS.size(), playlist.size());
+        assertEquals(1, playlist.getCurrentIndex());
+    }
+}
