@@ -57,6 +57,9 @@ public class Audio453987Test {
 
     @Before
     public void setUp() {
+        // A device with mounted storage and a media store, as the sound jobs need.
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         support = new ScreenTestSupport();
         support.startFileServer();
         open();
@@ -258,10 +261,19 @@ public class Audio453987Test {
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), mode);
     }
 
+    /** Waits for the default sound of that type, which SetRingtoneService sets in the media store. */
+    private void awaitDefaultSound(int type) {
+        support.waitFor("the default sound", () -> RingtoneManager.getActualDefaultRingtoneUri(support.app, type) != null);
+    }
+
+    private void grantStorage() {
+        shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
     @Test
     public void ringtoneAfterAskingForBothPermissions() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(support.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextAction(0, 1);
@@ -270,12 +282,26 @@ public class Audio453987Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        grantStorage();
+        awaitDefaultSound(RingtoneManager.TYPE_RINGTONE);
+    }
+
+    @Test
+    public void notificationSoundAtOnceWhenBothAreGranted() {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        support.waitFor("the ringtone", () ->
-                RingtoneManager.getActualDefaultRingtoneUri(support.app, RingtoneManager.TYPE_RINGTONE) != null);
+        contextAction(1, 2);
+        awaitDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
+    }
+
+    @Test
+    public void alarmSoundAfterTheStorageRationale() {
+        shadowOf(support.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(support.app.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextAction(0, 3);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        grantStorage();
+        awaitDefaultSound(RingtoneManager.TYPE_ALARM);
     }
 
     @Test
