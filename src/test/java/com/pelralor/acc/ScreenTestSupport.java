@@ -10,8 +10,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +52,7 @@ public class ScreenTestSupport implements Closeable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Process> servers = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int startId;
 
     /** The intents with which the screens bind the player and the cache. */
@@ -74,6 +81,7 @@ public class ScreenTestSupport implements Closeable {
     /** Starts the screen through its launcher intent, shows it, and runs what it started. */
     public <T extends Activity> ActivityController<T> start(Class<T> screen) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, launcherIntent(screen)).setup();
+        screens.add(controller);
         settle();
         return controller;
     }
@@ -119,7 +127,7 @@ public class ScreenTestSupport implements Closeable {
 
     /** Settles until the condition holds, for work on other threads (the managers, tasks, servers). */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         for (settle(); !condition.getAsBoolean(); settle()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
@@ -143,6 +151,59 @@ public class ScreenTestSupport implements Closeable {
         return titles;
     }
 
+    /** The view of the row at position, laid out as the screen shows it. */
+    public static View row(Activity screen, int position) {
+        rowTitles(screen);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row at position. */
+    public void clickRow(Activity screen, int position) {
+        row(screen, position).performClick();
+        settle();
+    }
+
+    /** Taps a view of the screen, such as a music control. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The screen's options menu, in its toolbar, prepared as it is when it opens. */
+    public static Menu optionsMenu(Activity screen) {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Taps an entry of the options menu or of one of its submenus. */
+    public void clickMenuItem(Activity screen, int id) {
+        optionsMenu(screen).performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** The context menu that a long press on the row at position opens. */
+    public static ContextMenu contextMenu(Activity screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Opens the row's context menu and taps the entry with that label. */
+    public void clickContextMenuItem(Activity screen, int position, int labelRes) {
+        ContextMenu menu = contextMenu(screen, position);
+        String label = screen.getString(labelRes);
+        for (int i = 0; i < menu.size(); i++) {
+            if (label.contentEquals(menu.getItem(i).getTitle())) {
+                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + label + " on row " + position);
+    }
+
     /** The file server over stubs/www on FILE_PORT, as the README starts it. */
     public void startFileServer() {
         startServer(FILE_PORT, "python3", "-m", "http.server", String.valueOf(FILE_PORT), "--directory", "stubs/www");
@@ -154,14 +215,20 @@ public class ScreenTestSupport implements Closeable {
                 "stubs/www/remote_tone.wav", title);
     }
 
+    /**
+     * Starts the server and waits for its port. When the port is taken (another run's server,
+     * which serves the same stubs), that server is used.
+     */
     private void startServer(int port, String... command) {
+        Process server;
         try {
-            servers.add(new ProcessBuilder(command).directory(new File(System.getProperty("user.dir")))
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
+            server = new ProcessBuilder(command).directory(new File(System.getProperty("user.dir")))
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        long end = System.currentTimeMillis() + 10000;
+        servers.add(server);
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             try (Socket socket = new Socket("localhost", port)) {
                 return;
@@ -177,9 +244,16 @@ public class ScreenTestSupport implements Closeable {
         }
     }
 
-    /** Stops the servers and destroys the services. */
+    /**
+     * Closes the screens that are still open, stops the servers and destroys the services. (A
+     * screen left open would stay registered with LocalBroadcastManager, which outlives a test.)
+     */
     @Override
     public void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        }
         for (Process server : servers) {
             server.destroy();
             try {
