@@ -2,7 +2,6 @@ package com.pelralor.acc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,13 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,7 +63,6 @@ public class Audio453987Test {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
         support.close();
         // The cache maps are kept in a static registry, which outlives a test's files.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -87,22 +82,12 @@ public class Audio453987Test {
         return support.service(AudioCacheService.class);
     }
 
-    private View row(int position) {
-        ScreenTestSupport.rowTitles(screen);
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    private void click(View view) {
-        assertTrue(view.performClick());
-        support.settle();
-    }
-
     private void click(int id) {
-        click(screen.findViewById(id));
+        support.click(screen, id);
     }
 
     private void playRow(int position) {
-        click(row(position));
+        support.clickRow(screen, position);
         support.waitFor("playing", () -> player().isPlaying());
     }
 
@@ -114,33 +99,14 @@ public class Audio453987Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Long-presses the row and picks the entry of that group from the menu that the screen and its adapter build. */
-    private void contextAction(int position, int group) {
-        List<MenuItem> items = new ArrayList<>();
-        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ContextMenu.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("add") && args.length == 4) {
-                        RoboMenuItem item = new RoboMenuItem((Integer) args[1]);
-                        item.setGroupId((Integer) args[0]);
-                        items.add(item);
-                        return item;
-                    }
-                    return method.getReturnType() == ContextMenu.class ? proxy : null;
-                });
-        View view = row(position);
-        shadowOf(view).getOnCreateContextMenuListener().onCreateContextMenu(menu, view, null);
-        for (MenuItem item : items) {
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                return;
-            }
+    /** The entry with that label in the context menu that a long press on the row opens. */
+    private MenuItem contextItem(int position, int labelRes) {
+        ContextMenu menu = ScreenTestSupport.contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(labelRes).contentEquals(menu.getItem(i).getTitle()))
+                return menu.getItem(i);
         }
-        throw new AssertionError("row " + position + " offers no entry of group " + group);
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        support.settle();
+        throw new AssertionError("row " + position + " has no entry " + screen.getString(labelRes));
     }
 
     private void answer(int button) {
@@ -196,7 +162,7 @@ public class Audio453987Test {
     @Test
     public void stopFromTheMenuStopsPlayback() {
         playRow(0);
-        menu(R.id.stop);
+        support.clickMenuItem(screen, R.id.stop);
         support.waitFor("stopped", () -> player().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
@@ -235,14 +201,14 @@ public class Audio453987Test {
 
     @Test
     public void trackInfoOfAnAsset() {
-        contextAction(0, 6);
+        support.clickContextMenuItem(screen, 0, R.string.audio_context_menu_track_info);
         View info = trackInfo("Asset tone 1");
         assertEquals("A short tone stored in the app", text(info, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfARemoteFile() {
-        contextAction(2, 6);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_track_info);
         View info = trackInfo("Remote tone");
         assertEquals("A short tone from the file server", text(info, R.id.description_text));
     }
@@ -250,7 +216,7 @@ public class Audio453987Test {
     @Test
     public void trackInfoOfALiveStream() {
         support.startStreamServer("Evening song");
-        contextAction(3, 6);
+        support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_track_info);
         String separator = System.getProperty("line.separator");
         View info = trackInfo("Live stream" + separator + separator + "Evening song");
         assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
@@ -276,7 +242,7 @@ public class Audio453987Test {
     public void ringtoneAfterAskingForBothPermissions() {
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(support.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextAction(0, 1);
+        support.clickContextMenuItem(screen, 0, R.string.audio_context_menu_ringtone);
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -289,7 +255,7 @@ public class Audio453987Test {
     @Test
     public void notificationSoundAtOnceWhenBothAreGranted() {
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextAction(1, 2);
+        support.clickContextMenuItem(screen, 1, R.string.audio_context_menu_notification_sound);
         awaitDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
     }
 
@@ -298,7 +264,7 @@ public class Audio453987Test {
         shadowOf(support.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(support.app.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        contextAction(0, 3);
+        support.clickContextMenuItem(screen, 0, R.string.audio_context_menu_alarm_sound);
         answer(DialogInterface.BUTTON_POSITIVE);
         grantStorage();
         awaitDefaultSound(RingtoneManager.TYPE_ALARM);
@@ -306,7 +272,7 @@ public class Audio453987Test {
 
     @Test
     public void shareSendsWhatTheRowPlays() {
-        contextAction(1, 4);
+        support.clickContextMenuItem(screen, 1, R.string.audio_context_menu_share);
         Intent sent = shadowOf(support.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Asset tone 2"), sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -314,14 +280,14 @@ public class Audio453987Test {
 
     @Test
     public void downloadPutsTheFileInTheCache() {
-        contextAction(2, 12);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download);
         support.waitFor("the download", () -> cache().getItem(REMOTE).state == CacheItem.Status.DOWNLOADED);
         assertTrue(new File(cache().getItemPath(REMOTE)).isFile());
     }
 
     @Test
     public void downloadAndPlayPlaysTheDownloadedTrack() {
-        contextAction(2, 11);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download_and_play);
         support.waitFor("the downloaded track playing", () -> player().isPlaying());
         assertEquals("Remote tone", playing());
         assertTrue(cache().getItem(REMOTE).cached);
@@ -329,18 +295,19 @@ public class Audio453987Test {
 
     @Test
     public void cancelStopsAQueuedDownload() {
-        contextAction(2, 12);
-        contextAction(2, 13);
+        // Both are tapped before the downloader gets the request, so the download is still queued.
+        screen.onContextItemSelected(contextItem(2, R.string.audio_context_menu_download));
+        screen.onContextItemSelected(contextItem(2, R.string.audio_context_menu_cancel_download));
         support.waitFor("the cancelled download", () -> cache().getItem(REMOTE).state == CacheItem.Status.CANCELLED);
         assertFalse(cache().getItem(REMOTE).cached);
     }
 
     @Test
     public void deleteRemovesTheCachedFile() {
-        contextAction(2, 12);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download);
         support.waitFor("the download", () -> cache().getItem(REMOTE).cached);
         File file = new File(cache().getItemPath(REMOTE));
-        contextAction(2, 19);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_delete_from_cache);
         support.waitFor("the deletion", () -> !file.exists());
         assertFalse(cache().getItem(REMOTE).cached);
     }
@@ -349,14 +316,14 @@ public class Audio453987Test {
     public void refreshShowsTheListExpandedAgain() {
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         AudioItem before = adapter.getItem(4);
-        menu(R.id.refresh);
+        support.clickMenuItem(screen, R.id.refresh);
         support.waitFor("the list expanded again", () -> adapter.getItem(4) != before);
         assertEquals(ROWS, ScreenTestSupport.rowTitles(screen));
     }
 
     @Test
     public void theListIsSavedOnStop() throws Exception {
-        click(row(1));
+        support.clickRow(screen, 1);
         File saved = screen.getFileStreamPath("Audio453987_playlist.json");
         assertTrue(saved.delete());
         controller.pause().stop();
@@ -366,5 +333,6 @@ public class Audio453987Test {
         Playlist playlist = loader.getPlaylist(screen);
         assertEquals(ROWS.size(), playlist.size());
         assertEquals(1, playlist.getCurrentIndex());
+        controller.destroy();
     }
 }
