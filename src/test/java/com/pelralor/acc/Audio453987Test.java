@@ -222,6 +222,21 @@ public class Audio453987Test {
         assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
     }
 
+    @Test
+    public void aLiveStreamThatGaveNoStatusIsNotAskedAgain() {
+        support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_track_info);
+        View info = trackInfo("Live stream");
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        answer(DialogInterface.BUTTON_POSITIVE);
+
+        // Now the stream answers, but the screen remembers that it gave nothing and shows the item at once.
+        support.startStreamServer("Evening song");
+        support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Live stream", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
     private void allowWriteSettings(int mode) {
         shadowOf((AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), mode);
