@@ -328,6 +328,15 @@ public class Audio453987Test {
     }
 
     @Test
+    public void theCacheTaskUnmarksACachedFileThatIsGoneWhenTheScreenComesBack() {
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download);
+        support.waitFor("the download", () -> cache().getItem(REMOTE).cached);
+        assertTrue(new File(cache().getItemPath(REMOTE)).delete());
+        controller.pause().stop().restart().resume();
+        support.waitFor("the cached mark dropped", () -> !cache().getItem(REMOTE).cached);
+    }
+
+    @Test
     public void refreshShowsTheListExpandedAgain() {
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         AudioItem before = adapter.getItem(4);
