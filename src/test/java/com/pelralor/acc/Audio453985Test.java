@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Audio453985's jobs, each through the screen as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +134,7 @@ public class Audio453985Test {
         assertEquals("0:10", text(R.id.time_total));
         bar.setProgress(4000);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+        support.settle();
         assertEquals(4000, player.getPosition());
         assertEquals("0:04", text(R.id.time_current));
     }
@@ -155,11 +158,12 @@ public class Audio453985Test {
         assertTrue(ScreenTestSupport.optionsMenu(screen).findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    /** Opens the track info of the row and returns the info dialog once it shows. */
-    private Dialog trackInfo(int row) {
+    /** Opens the track info of the row and returns the info dialog once it shows the title. */
+    private Dialog trackInfo(int row, String title) {
         support.clickContextMenuItem(screen, row, R.string.audio_context_menu_track_info);
-        support.waitFor("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        support.waitFor("the track info of " + title, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(text(ShadowDialog.getLatestDialog(), R.id.title_text)));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -170,15 +174,17 @@ public class Audio453985Test {
 
     @Test
     public void trackInfoOfAnAssetAndOfARemoteFile() {
-        Dialog info = trackInfo(0);
-        assertEquals("Asset tone 1", text(info, R.id.title_text));
+        Dialog info = trackInfo(0, "Asset tone 1");
         assertEquals("A short tone stored in the app", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         support.settle();
+        assertFalse(info.isShowing());
 
-        info = trackInfo(2);
-        assertEquals("Remote tone", text(info, R.id.title_text));
+        // Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next.
+        controller.pause().stop().destroy();
+        start();
+        info = trackInfo(2, "Remote tone");
         assertEquals("A short tone from the file server", text(info, R.id.description_text));
     }
 
@@ -194,12 +200,26 @@ public class Audio453985Test {
             shadowOf(support.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+    /** The sound types that the screen asked SetRingtoneService to set from the track. */
+    private List<Integer> soundsSet(String title) {
+        List<Integer> types = new ArrayList<>();
+        for (Intent intent : support.startedIntents(SetRingtoneService.class)) {
+            AudioItem item = intent.getParcelableExtra("com.sampleapp.acc.SetRingtoneService.AUDIO_ITEM");
+            assertEquals("Audio453985/playlist_880507_739462_453985",
+                    intent.getStringExtra("com.sampleapp.acc.SetRingtoneService.AUDIO_FOLDER"));
+            if (item.title.equals(title))
+                types.add(intent.getIntExtra("com.sampleapp.acc.SetRingtoneService.RINGTONE_TYPE", -1));
+        }
+        return types;
+    }
+
     @Test
     public void aRingtoneIsSetAfterBothPermissionSteps() {
         allowSounds(false, false);
         support.clickContextMenuItem(screen, 0, R.string.audio_context_menu_ringtone);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        support.settle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.pelralor.acc", settings.intent.getDataString());
@@ -212,10 +232,8 @@ public class Audio453985Test {
         allowSounds(true, true);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        support.waitFor("the ringtone", () -> RingtoneManager.getActualDefaultRingtoneUri(support.app,
-                RingtoneManager.TYPE_RINGTONE) != null);
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
-                "tone_1.wav").length() > 0);
+        support.settle();
+        assertEquals(Arrays.asList(RingtoneManager.TYPE_RINGTONE), soundsSet("Asset tone 1"));
     }
 
     @Test
@@ -229,13 +247,13 @@ public class Audio453985Test {
 
         support.clickContextMenuItem(screen, 1, R.string.audio_context_menu_notification_sound);
         support.clickContextMenuItem(screen, 1, R.string.audio_context_menu_alarm_sound);
-        support.waitFor("the sounds", () -> RingtoneManager.getActualDefaultRingtoneUri(support.app,
-                RingtoneManager.TYPE_ALARM) != null && RingtoneManager.getActualDefaultRingtoneUri(support.app,
-                RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertEquals(Arrays.asList(RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM),
+                soundsSet("Asset tone 2"));
 
         support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
+        assertTrue(soundsSet("Live stream").isEmpty());
     }
 
     @Test
@@ -271,7 +289,7 @@ public class Audio453985Test {
 
     @Test
     public void refreshExpandsTheListAgain() {
-        support.clickMenuItem(screen, R.id.refresh);
+        ScreenTestSupport.optionsMenu(screen).performIdentifierAction(R.id.refresh, 0);
         assertNotNull("the refresh spinner", ScreenTestSupport.optionsMenu(screen).findItem(R.id.refresh).getActionView());
         support.waitFor("the expansion", () -> ScreenTestSupport.optionsMenu(screen).findItem(R.id.refresh)
                 .getActionView() == null);

@@ -53,6 +53,7 @@ public class ScreenTestSupport implements Closeable {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Process> servers = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
     /** The intents with which the screens bind the player and the cache. */
@@ -118,11 +119,22 @@ public class ScreenTestSupport implements Closeable {
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                delivered.add(intent);
                 services.get(intent.getComponent().getClassName()).withIntent(intent)
                         .startCommand(0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /** The intents that were delivered to the started service of that class, in order. */
+    public List<Intent> startedIntents(Class<? extends Service> type) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent : delivered) {
+            if (intent.getComponent().getClassName().equals(type.getName()))
+                intents.add(intent);
+        }
+        return intents;
     }
 
     /** Settles until the condition holds, for work on other threads (the managers, tasks, servers). */
@@ -131,11 +143,7 @@ public class ScreenTestSupport implements Closeable {
         for (settle(); !condition.getAsBoolean(); settle()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
         }
     }
 
@@ -216,10 +224,15 @@ public class ScreenTestSupport implements Closeable {
     }
 
     /**
-     * Starts the server and waits for its port. When the port is taken (another run's server,
-     * which serves the same stubs), that server is used.
+     * Starts the server and waits until it serves. While another run's server holds the port,
+     * this waits for the port, and uses that server (it serves the same stubs) after a minute.
      */
     private void startServer(int port, String... command) {
+        long end = System.currentTimeMillis() + 60000;
+        while (serves(port) && System.currentTimeMillis() < end)
+            sleep(500);
+        if (serves(port))
+            return;
         Process server;
         try {
             server = new ProcessBuilder(command).directory(new File(System.getProperty("user.dir")))
@@ -228,19 +241,26 @@ public class ScreenTestSupport implements Closeable {
             throw new AssertionError(e);
         }
         servers.add(server);
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            try (Socket socket = new Socket("localhost", port)) {
-                return;
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > end)
-                    throw new AssertionError("no server on port " + port);
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException interrupted) {
-                    throw new AssertionError(interrupted);
-                }
-            }
+        while (!serves(port)) {
+            if (!server.isAlive())
+                throw new AssertionError("the server for port " + port + " stopped");
+            sleep(50);
+        }
+    }
+
+    private static boolean serves(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
