@@ -37,6 +37,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,6 +194,17 @@ public class Audio453985Test {
         assertEquals("A short tone from the file server", text(info, R.id.description_text));
     }
 
+    @Test
+    public void trackInfoOfALiveStreamShowsItsServersStatus() throws IOException {
+        support.startStreamServer("Live tone");
+        try (InputStream listener = new URL("http://localhost:8766/").openStream()) {
+            listener.read();
+            Dialog info = trackInfo(3, "Live stream\n\nLive tone");
+            assertEquals("Stream status: online\nCurrent listeners: 1 (1 unique)\nPeak listeners: 1\n"
+                    + "Maximum listeners: 32\nBitrate: 64 kbps", text(info, R.id.shoutcast_text));
+        }
+    }
+
     /** Grants or refuses what setting a sound needs, as the device's settings would. */
     private void allowSounds(boolean writeSettings, boolean storage) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -285,6 +302,32 @@ public class Audio453985Test {
         support.waitFor("the track to play", () -> player.isPlaying());
         assertEquals(REMOTE, player.getCurrentItem().uri);
         assertFalse("it plays from the cache", player.isStreaming());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        AudioCacheService cache = support.service(AudioCacheService.class);
+        support.stopServers();
+        // A file server that sends its file a byte at a time, until the downloader hangs up.
+        try (ServerSocket slow = new ServerSocket(ScreenTestSupport.FILE_PORT)) {
+            new Thread(() -> {
+                try (Socket client = slow.accept(); OutputStream out = client.getOutputStream()) {
+                    out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/wav\r\n\r\n".getBytes("US-ASCII"));
+                    while (true) {
+                        out.write(0);
+                        out.flush();
+                        Thread.sleep(50);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the download ended
+                }
+            }).start();
+            support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download);
+            support.waitFor("the download", () -> cache.getItem(REMOTE).state == CacheItem.Status.DOWNLOADING);
+            support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_cancel_download);
+            support.waitFor("the cancel", () -> cache.getItem(REMOTE).state == CacheItem.Status.CANCELLED);
+            assertFalse(cache.isCached(REMOTE));
+        }
     }
 
     @Test

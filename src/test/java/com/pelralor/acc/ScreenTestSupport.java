@@ -248,6 +248,19 @@ public class ScreenTestSupport implements Closeable {
         }
     }
 
+    /** Stops the servers that this started. */
+    public void stopServers() {
+        for (Process server : servers) {
+            server.destroy();
+            try {
+                server.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        servers.clear();
+    }
+
     private static boolean serves(int port) {
         try (Socket socket = new Socket("localhost", port)) {
             return true;
@@ -274,14 +287,7 @@ public class ScreenTestSupport implements Closeable {
             if (!screen.get().isDestroyed())
                 screen.pause().stop().destroy();
         }
-        for (Process server : servers) {
-            server.destroy();
-            try {
-                server.waitFor();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        stopServers();
         for (ServiceController<? extends Service> controller : services.values())
             controller.destroy();
     }
