@@ -95,6 +95,11 @@ public class Audio453987Test {
         return player().getCurrentItem().title;
     }
 
+    /** The text that the screen's view with that id shows. */
+    private String shown(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     private String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -136,7 +141,7 @@ public class Audio453987Test {
         playRow(1);
         assertEquals("Asset tone 2", playing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("Asset tone 2", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Asset tone 2", shown(R.id.track_title));
     }
 
     @Test
@@ -165,7 +170,7 @@ public class Audio453987Test {
         support.clickMenuItem(screen, R.id.stop);
         support.waitFor("stopped", () -> player().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:00", shown(R.id.time_current));
     }
 
     @Test
@@ -185,7 +190,7 @@ public class Audio453987Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         support.settle();
         assertTrue(player().getPosition() >= 4000);
-        assertEquals("0:04", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:04", shown(R.id.time_current));
     }
 
     @Test
