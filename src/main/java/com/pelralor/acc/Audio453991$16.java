@@ -3,7 +3,7 @@ package com.pelralor.acc;
 /**
  * Handles stream lookup results for one item and holds the activity and item it was created with.
  */
-final class Audio453991$16 implements StreamInfoTask.ResultListener
+final class Audio453991$16 implements MetadataTask.ResultListener
 {
     final Audio453991 activity;
     final AudioItem item;
@@ -14,9 +14,9 @@ final class Audio453991$16 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info)
+    public final void onResult(TrackData info)
     {
-        Audio453991.access$3300(activity, item, info);
+        activity.showTrackInfo(item, info);
     }
 
     @Override

@@ -12,10 +12,10 @@ final class Audio453991$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails track)
+    public final void onTrackInfo(TrackDetails track)
     {
         activity.removeDialog(3);
-        Audio453991.access$5300(activity);
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         // Null details leave empty strings, so values from a previously shown track never carry
         // over.
@@ -33,9 +33,8 @@ final class Audio453991$17 implements TrackInfoListener
         // This is cleared for every item, whether or not details arrived.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio453991.access$5100(activity);
         activity.showingTrackInfo = true;
-        Audio453991.access$5500(activity);
+        activity.updateServiceState();
         // All fields are set before the dialog is shown so it displays this item's values.
         activity.showDialog(2);
     }

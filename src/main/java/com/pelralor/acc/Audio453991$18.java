@@ -18,15 +18,14 @@ final class Audio453991$18 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio453991.access$5300(activity);
-        Audio453991.access$5500(activity);
+        activity.stopBlinking();
+        activity.updateServiceState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio453991.access$5100(activity);
         activity.showingTrackInfo = true;
         // The fields must be filled before dialog 2 is shown.
         activity.showDialog(2);

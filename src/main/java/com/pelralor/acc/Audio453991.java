@@ -120,7 +120,7 @@ public class Audio453991 extends AndromoActivity
 	private int autoPlayTrack = -1;
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private AudioServiceReceiver audioReceiver;
@@ -396,7 +396,7 @@ public class Audio453991 extends AndromoActivity
 	 * Rebuilds the player controls from the service's state. When the service does not hold this
 	 * activity's playlist, the controls reset to idle and the list redraws.
 	 */
-	private void updateServiceState()
+	void updateServiceState()
 	{
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
@@ -422,7 +422,7 @@ public class Audio453991 extends AndromoActivity
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 
@@ -499,7 +499,7 @@ public class Audio453991 extends AndromoActivity
 	/**
 	 * Forces the time view back to VISIBLE, since the timer may have stopped on a hidden tick.
 	 */
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{
@@ -591,7 +591,7 @@ public class Audio453991 extends AndromoActivity
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.pelralor.acc.extra.TRACK_INDEX", index);
+			intent.putExtra("com.sampleapp.acc.extra.TRACK_INDEX", index);
 
 			startService(intent);
 
@@ -616,7 +616,7 @@ public class Audio453991 extends AndromoActivity
 	{
 		// A null or empty name, or an unbound cache service, counts as missing.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+			&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	@Override
@@ -728,7 +728,7 @@ public class Audio453991 extends AndromoActivity
 		// If the playlist manager is not active for this screen, an expandable playlist is loaded
 		// through it, and any other playlist is built directly from the resource arrays. If the
 		// manager is active, results arrive later through PlaylistManagerReceiver.
-		if (!Audio453991_PlaylistManager.isActive(this))
+		if (!Audio453991_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio453991_track_types, R.array.Audio453991_track_files);
 
@@ -748,7 +748,7 @@ public class Audio453991 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				expander.path = "Audio453991/playlist_880507_739462_453991";
-				expander	= expander.addTracks(this, R.array.Audio453991_track_files,
+				expander	= expander.fromResources(this, R.array.Audio453991_track_files,
 												  R.array.Audio453991_track_titles,
 												  R.array.Audio453991_track_descriptions,
 												  R.array.Audio453991_track_types);
@@ -778,7 +778,7 @@ public class Audio453991 extends AndromoActivity
 		// Volume buttons will control media volume, not ringtone volume...
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -812,8 +812,8 @@ public class Audio453991 extends AndromoActivity
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
-				intent.putExtra("com.pelralor.acc.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.pelralor.acc.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.sampleapp.acc.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
@@ -867,7 +867,7 @@ public class Audio453991 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1013,19 +1013,19 @@ public class Audio453991 extends AndromoActivity
 		{
 			serviceStarting = true;
 
-			Intent intent = new Intent("com.pelralor.acc.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.pelralor.acc.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.sampleapp.acc.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.pelralor.acc.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.pelralor.acc.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.pelralor.acc.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.pelralor.acc.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.pelralor.acc.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.sampleapp.acc.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.sampleapp.acc.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.sampleapp.acc.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.sampleapp.acc.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.sampleapp.acc.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 
@@ -1035,8 +1035,8 @@ public class Audio453991 extends AndromoActivity
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.pelralor.acc.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.pelralor.acc.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.sampleapp.acc.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.sampleapp.acc.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -1046,11 +1046,11 @@ public class Audio453991 extends AndromoActivity
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.pelralor.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.pelralor.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.pelralor.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.pelralor.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.pelralor.acc.Audio453991.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 
@@ -1067,7 +1067,7 @@ public class Audio453991 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist is saved here unless a save is already running.
-		if (playlistExpandable && !Audio453991_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio453991_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -1427,7 +1427,7 @@ public class Audio453991 extends AndromoActivity
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1612,7 +1612,7 @@ public class Audio453991 extends AndromoActivity
 			{
 				String text = "";
 
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -1738,7 +1738,7 @@ public class Audio453991 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2032,23 +2032,23 @@ public class Audio453991 extends AndromoActivity
 				// reach its children.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener()
+					setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 
 				break;
 
@@ -2100,12 +2100,12 @@ public class Audio453991 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).
-				b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener).
-				b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 
@@ -2252,9 +2252,9 @@ public class Audio453991 extends AndromoActivity
                     else
                     {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.pelralor.acc.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.pelralor.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.pelralor.acc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.sampleapp.acc.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.sampleapp.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.sampleapp.acc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				}
@@ -2281,7 +2281,7 @@ public class Audio453991 extends AndromoActivity
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.pelralor.acc.Audio453991.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio453991_PlaylistManager.class);
+		Intent intent = new Intent("com.sampleapp.acc.Audio453991.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio453991_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		expander.path = "Audio453991/playlist_880507_739462_453991";
@@ -2289,14 +2289,14 @@ public class Audio453991 extends AndromoActivity
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.ownerClassName = getClass().getName();
-		Audio453991_PlaylistManager.setPlaylist(expander.build());
+		Audio453991_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.pelralor.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453991_track_files);
-		intent.putExtra("com.pelralor.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453991_track_titles);
-		intent.putExtra("com.pelralor.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453991_track_descriptions);
-		intent.putExtra("com.pelralor.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio453991_track_types);
-		intent.putExtra("com.pelralor.acc.PlaylistManager.extra.FILENAME", "Audio453991_playlist.json");
-		intent.putExtra("com.pelralor.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453991_track_files);
+		intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453991_track_titles);
+		intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453991_track_descriptions);
+		intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio453991_track_types);
+		intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.FILENAME", "Audio453991_playlist.json");
+		intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -2305,9 +2305,9 @@ public class Audio453991 extends AndromoActivity
 
 	private void loadPlaylist(long maxAge)
 	{
-		Intent intent = new Intent("com.pelralor.acc.Audio453991.PlaylistManager.action.LOAD", null, this, Audio453991_PlaylistManager.class);
-		intent.putExtra("com.pelralor.acc.PlaylistManager.extra.FILENAME", "Audio453991_playlist.json");
-		intent.putExtra("com.pelralor.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.sampleapp.acc.Audio453991.PlaylistManager.action.LOAD", null, this, Audio453991_PlaylistManager.class);
+		intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.FILENAME", "Audio453991_playlist.json");
+		intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -2317,9 +2317,9 @@ public class Audio453991 extends AndromoActivity
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.pelralor.acc.Audio453991.PlaylistManager.action.SAVE", null, this, Audio453991_PlaylistManager.class);
-		intent.putExtra("com.pelralor.acc.PlaylistManager.extra.FILENAME", "Audio453991_playlist.json");
-		Audio453991_PlaylistManager.setPlaylist(playlist);
+		Intent intent = new Intent("com.sampleapp.acc.Audio453991.PlaylistManager.action.SAVE", null, this, Audio453991_PlaylistManager.class);
+		intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.FILENAME", "Audio453991_playlist.json");
+		Audio453991_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2364,7 +2364,7 @@ public class Audio453991 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.reset();
 
 				if (!servicePlaylist.matches((Object) playlist))
 				{
@@ -2499,7 +2499,7 @@ public class Audio453991 extends AndromoActivity
 
 			if (theme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeFor(this, theme));
 				accentColor = color;
 			}
 		}
@@ -2513,7 +2513,7 @@ public class Audio453991 extends AndromoActivity
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
-			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeFor(this, theme), accentColor);
 
 		// The play and pause buttons just need their colors set
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2742,22 +2742,22 @@ public class Audio453991 extends AndromoActivity
 						int requestCode = IdGenerator.next();
 						String title = audioItem.title;
 
-						Intent playIntent = new Intent("com.pelralor.acc.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.pelralor.acc.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.pelralor.acc.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.sampleapp.acc.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.sampleapp.acc.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
 
 						if (playlist != null)
-							playIntent.putExtra("com.pelralor.acc.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_ID", playlist.id);
 
-						playIntent.putExtra("com.pelralor.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio453991_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio453991_PlaylistManager.getActionPrefix());
 
 						if ((title != null) && !title.isEmpty())
-							playIntent.putExtra("com.pelralor.acc.extra.TITLE", title);
+							playIntent.putExtra("com.sampleapp.acc.extra.TITLE", title);
 
 						// A pending load of the saved playlist file travels as an extra of the
 						// play intent.
-						Intent loadIntent = Audio453991_PlaylistManager.buildLoadIntent(this, "Audio453991_playlist.json");
-						playIntent.putExtra("com.pelralor.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						Intent loadIntent = Audio453991_PlaylistManager.createLoadIntent(this, "Audio453991_playlist.json");
+						playIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2771,11 +2771,11 @@ public class Audio453991 extends AndromoActivity
 							}
 							else
 							{
-								Intent cacheIntent = new Intent("com.pelralor.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								Intent cacheIntent = new Intent("com.sampleapp.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								cacheIntent.putExtra("com.pelralor.acc.extra.FROM_URI", audioItem.uri);
-								cacheIntent.putExtra("com.pelralor.acc.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.pelralor.acc.extra.AUTOPLAY_INTENT", intent);
+								cacheIntent.putExtra("com.sampleapp.acc.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY_INTENT", intent);
 								startService(cacheIntent);
 							}
 
@@ -2799,14 +2799,14 @@ public class Audio453991 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else
 						{
-							Intent cacheIntent = new Intent("com.pelralor.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							Intent cacheIntent = new Intent("com.sampleapp.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("com.pelralor.acc.extra.FROM_URI", audioItem.uri);
-							cacheIntent.putExtra("com.pelralor.acc.extra.AUTOPLAY", false);
+							cacheIntent.putExtra("com.sampleapp.acc.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 					}
@@ -2832,13 +2832,13 @@ public class Audio453991 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
-							Intent intent = new Intent("com.pelralor.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("com.sampleapp.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.pelralor.acc.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.sampleapp.acc.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2854,7 +2854,7 @@ public class Audio453991 extends AndromoActivity
 				break;
 
 			case GROUP_PLAY_FROM_CACHE_PAUSE:
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
 				{
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
@@ -2865,7 +2865,7 @@ public class Audio453991 extends AndromoActivity
 				break;
 
 			case GROUP_PLAY_FROM_CACHE_STOP:
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
 				{
 					audioService.retryCount = 0;
 					audioService.setAutoResume(false);
@@ -2879,7 +2879,7 @@ public class Audio453991 extends AndromoActivity
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean handled = false;
-					boolean comingFromCache = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean comingFromCache = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 
 					// For the track now playing from this playlist, playback rewinds to 0.
 					// Otherwise only the stored cache position is reset, and only when the cache
@@ -2934,10 +2934,10 @@ public class Audio453991 extends AndromoActivity
 			if (!isPlaylistPlaying())
 				return;
 
-			if ("com.pelralor.acc.broadcast.STATE_CHANGED".equals(action))
+			if ("com.sampleapp.acc.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateStr = intent.getStringExtra("com.pelralor.acc.extra.STATE");
-				intent.getIntExtra("com.pelralor.acc.extra.PLAYER_TYPE", 0);
+				String stateStr = intent.getStringExtra("com.sampleapp.acc.extra.STATE");
+				intent.getIntExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be a State constant name. valueOf throws on any other
 				// string and on null.
@@ -2995,19 +2995,19 @@ public class Audio453991 extends AndromoActivity
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.pelralor.acc.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.sampleapp.acc.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.pelralor.acc.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.sampleapp.acc.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.pelralor.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.sampleapp.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String newStatusText = intent.getStringExtra("com.pelralor.acc.extra.NOW_PLAYING_TEXT");
+				String newStatusText = intent.getStringExtra("com.sampleapp.acc.extra.NOW_PLAYING_TEXT");
 
 				// A missing or empty text shows the no-track label. A non-empty text that arrives
 				// while stopped, with a track title on screen, clears the title instead.
@@ -3028,12 +3028,12 @@ public class Audio453991 extends AndromoActivity
 
 				setTrackTitle(newStatusText);
 			}
-			else if ("com.pelralor.acc.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.sampleapp.acc.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.pelralor.acc.broadcast.ERROR".equals(action))
+			else if ("com.sampleapp.acc.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.pelralor.acc.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.sampleapp.acc.extra.ERROR_MESSAGE");
 
 				if (message != null)
 					setTrackTitle(message);
@@ -3056,10 +3056,10 @@ public class Audio453991 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-            if ("com.pelralor.acc.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.sampleapp.acc.SetRingtoneService.RINGTONE_SET".equals(action))
 				return;
 
-            "com.pelralor.acc.SetRingtoneService.ERROR".equals(action);
+            "com.sampleapp.acc.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 
@@ -3070,14 +3070,14 @@ public class Audio453991 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-            if ("com.pelralor.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// syncPlaylist is computed before playlist is replaced, so it tells whether the
 				// service was on the old list or had none.
 				boolean syncPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode1 = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode1 = loadShuffleMode();
-				Playlist loadedPlaylist = Audio453991_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio453991_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3115,18 +3115,18 @@ public class Audio453991 extends AndromoActivity
 
             // When no saved playlist can be loaded, it is rebuilt from the resource arrays, and
             // that also starts the refresh spinner.
-            if ("com.pelralor.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            if ("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
                 return;
             }
 
-            if ("com.pelralor.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            if ("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean syncPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode1 = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode1 = loadShuffleMode();
-				Playlist loadedPlaylist = Audio453991_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio453991_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3154,12 +3154,12 @@ public class Audio453991 extends AndromoActivity
 				return;
 			}
 
-            if ("com.pelralor.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            if ("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                 return;
 
-            if ("com.pelralor.acc.Audio453991.PlaylistManager.broadcast.ERROR".equals(action))
+            if ("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusStr = intent.getStringExtra("com.pelralor.acc.PlaylistManager.extra.STATUS");
+				String statusStr = intent.getStringExtra("com.sampleapp.acc.PlaylistManager.extra.STATUS");
 
 				if (statusStr != null)
 				{
@@ -3365,30 +3365,30 @@ public class Audio453991 extends AndromoActivity
 						{
 							String url = item.uri;
 
-							if (activity.audioCacheService.hasCacheItem(url))
+							if (activity.audioCacheService.isTracked(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 								if (cacheItem.cached)
 								{
 									// A cached flag survives only while online and while its file
 									// exists. For example, going offline marks every cached item
 									// as uncached on the next pass.
-									if (!online || !activity.cachedFileExists(cacheItem.fileName))
+									if (!online || !activity.cachedFileExists(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
-									if (online && activity.cachedFileExists(cacheItem.fileName))
+									if (online && activity.cachedFileExists(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 									}
 
 									changed = true;
@@ -3421,44 +3421,44 @@ public class Audio453991 extends AndromoActivity
 							String url = item.uri;
 							boolean current = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasCacheItem(url))
+							if (activity.audioCacheService.isTracked(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 								if (cacheItem.cached)
 								{
-									if (!online || !activity.cachedFileExists(cacheItem.fileName))
+									if (!online || !activity.cachedFileExists(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
-									if (online && activity.cachedFileExists(cacheItem.fileName))
+									if (online && activity.cachedFileExists(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.Status cacheState = cacheItem.state;
 
-								if (autocache && (cacheState == CacheItem.State.QUEUED))
+								if (autocache && (cacheState == CacheItem.Status.QUEUED))
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 								}
-								else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+								else if ((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING))
 								{
 									if (!comingFromThisPlaylist || !current)
 									{
-										activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -3470,14 +3470,14 @@ public class Audio453991 extends AndromoActivity
 							{
 								if (activity.audioService.isPlaying())
 								{
-									CacheItem.State cacheState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING: CacheItem.State.PLAYING;
+									CacheItem.Status cacheState = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING: CacheItem.Status.PLAYING;
 
-									activity.audioCacheService.setState(url, cacheState);
+									activity.audioCacheService.setItemStatus(url, cacheState);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
