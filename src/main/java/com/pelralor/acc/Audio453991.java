@@ -189,7 +189,7 @@ public class Audio453991 extends AndromoActivity
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -201,7 +201,7 @@ public class Audio453991 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -238,6 +238,10 @@ public class Audio453991 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio453991" + "_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio453991.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName name)
@@ -587,7 +591,7 @@ public class Audio453991 extends AndromoActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -687,7 +691,7 @@ public class Audio453991 extends AndromoActivity
 		boolean gettingTrackInfo = false;
 
 		if (defaultAppNameRes == -1)
-			defaultAppNameRes = AndromoUtils.getAppNameRes(this);
+			defaultAppNameRes = ColorUtils.getDefault(this);
 
 		// Restores the track-info dialog state. A non-null pendingItem means info was still being
 		// fetched. The scroll offset defaults to 0 when it was not saved.
@@ -808,7 +812,7 @@ public class Audio453991 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
@@ -1019,6 +1023,9 @@ public class Audio453991 extends AndromoActivity
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		if (audioReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.sampleapp.acc.broadcast.STATE_CHANGED");
@@ -1083,6 +1090,13 @@ public class Audio453991 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioReceiver != null)
@@ -1624,7 +1638,7 @@ public class Audio453991 extends AndromoActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((currentItem != null) && currentItem.hasShareableUri())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 							text = text + " ";
@@ -1638,7 +1652,7 @@ public class Audio453991 extends AndromoActivity
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AndromoUtils.getAppName(this, defaultAppNameRes));
+					text = getString(R.string.listening_to, ColorUtils.resolve(this, defaultAppNameRes));
 
 				// Set up the intent
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1714,7 +1728,7 @@ public class Audio453991 extends AndromoActivity
 					title = title + ")";
 				}
 
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title = title + " ";
@@ -2331,7 +2345,7 @@ public class Audio453991 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -2344,7 +2358,7 @@ public class Audio453991 extends AndromoActivity
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		refreshSpinning = false;
 	}
@@ -2401,7 +2415,7 @@ public class Audio453991 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2709,7 +2723,7 @@ public class Audio453991 extends AndromoActivity
 							String text = buildNowPlayingText(audioItem);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AndromoUtils.getAppName(this, defaultAppNameRes));
+								text = getString(R.string.listening_to, ColorUtils.resolve(this, defaultAppNameRes));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2856,7 +2870,7 @@ public class Audio453991 extends AndromoActivity
 			case GROUP_PLAY_FROM_CACHE_PAUSE:
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
 				{
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2867,7 +2881,7 @@ public class Audio453991 extends AndromoActivity
 			case GROUP_PLAY_FROM_CACHE_STOP:
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
 				{
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2886,7 +2900,7 @@ public class Audio453991 extends AndromoActivity
 					// service is bound.
 					if (comingFromCache)
 					{
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
@@ -3098,7 +3112,7 @@ public class Audio453991 extends AndromoActivity
 					if (syncPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateServiceState();
@@ -3144,7 +3158,7 @@ public class Audio453991 extends AndromoActivity
 					if (syncPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3290,7 +3304,7 @@ public class Audio453991 extends AndromoActivity
 		}
 	}
 
-	public static class MetadataCallback implements TrackDataListener
+	public static class MetadataCallback implements TrackInfoUrlTask.ResultHandler
 	{
 		AudioItem item;
 		Audio453991 activity;
@@ -3304,13 +3318,13 @@ public class Audio453991 extends AndromoActivity
 		/**
 		 * Passes the fetched data on, so stream statistics appear in the dialog.
 		 */
-		public final void onTrackData(TrackData trackData)
+		public final void onTrackInfoResult(TrackData trackData)
 		{
 			activity.showTrackInfo(item, trackData);
 		}
 	}
 
-	public static class TrackInfoCallback implements TrackDataListener
+	public static class TrackInfoCallback implements TrackInfoUrlTask.ResultHandler
 	{
 		AudioItem item;
 		Audio453991 activity;
@@ -3324,7 +3338,7 @@ public class Audio453991 extends AndromoActivity
 		/**
 		 * Always passes null, so non-stream info shows only the item's title and description.
 		 */
-		public final void onTrackData(TrackData trackData)
+		public final void onTrackInfoResult(TrackData trackData)
 		{
 			activity.showTrackInfo(item, null);
 		}
@@ -3346,8 +3360,8 @@ public class Audio453991 extends AndromoActivity
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean online = ConnectivityChecker.isOnline();
-				boolean autocache = ConnectivityChecker.canAutoCache();
+				boolean online = ConnectivityChecker.isConnected();
+				boolean autocache = ConnectivityChecker.isDownloadAllowed();
 
 				if (activity.audioService == null)
 				{
