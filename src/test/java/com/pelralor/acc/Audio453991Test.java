@@ -98,15 +98,19 @@ public class Audio453991Test {
         support.settle();
     }
 
-    /** Long-presses the row and selects the entry of that context-menu group. */
+    /** Long-presses the row, selects the entry of that context-menu group, and runs what it started. */
     private void contextItem(int position, int group) {
+        selectContextItem(position, group);
+        support.settle();
+    }
+
+    private void selectContextItem(int position, int group) {
         ScreenTestSupport.rowTitles(screen);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                support.settle();
                 return;
             }
         }
@@ -260,6 +264,16 @@ public class Audio453991Test {
     }
 
     @Test
+    public void aLiveStreamIsNotSetAsASound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(3, 3);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shareSendsWhatIsPlayingAndTheRowsTrack() {
         tapRow(2);
         menu(R.id.share);
@@ -293,9 +307,8 @@ public class Audio453991Test {
 
     @Test
     public void cancelStopsAQueuedDownload() {
-        support.settle();
-        contextItem(2, 12);
-        contextItem(2, 13);
+        selectContextItem(2, 12);
+        selectContextItem(2, 13);
         support.waitFor("the cancel", () -> cache().getItem(REMOTE).state == CacheItem.Status.CANCELLED);
         assertFalse(cache().isCached(REMOTE));
     }
