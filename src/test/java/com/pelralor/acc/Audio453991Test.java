@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,13 +19,10 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.view.ContextMenu;
+import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,42 +75,20 @@ public class Audio453991Test {
     }
 
     private void click(int id) {
-        screen.findViewById(id).performClick();
-        support.settle();
+        support.click(screen, id);
     }
 
-    private void tapRow(int position) {
-        ScreenTestSupport.rowTitles(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).performClick();
-        support.settle();
+    private void contextItem(int position, int labelRes) {
+        support.clickContextMenuItem(screen, position, labelRes);
     }
 
-    private MenuItem menuItem(int id) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    private void menu(int id) {
-        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
-        support.settle();
-    }
-
-    /** Long-presses the row, selects the entry of that context-menu group, and runs what it started. */
-    private void contextItem(int position, int group) {
-        selectContextItem(position, group);
-        support.settle();
-    }
-
-    private void selectContextItem(int position, int group) {
-        ScreenTestSupport.rowTitles(screen);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position).createContextMenu(menu);
+    /** Selects a context-menu entry without running what it starts yet. */
+    private void selectContextItem(int position, int labelRes) {
+        ContextMenu menu = ScreenTestSupport.contextMenu(screen, position);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                return;
-            }
+            if (screen.getString(labelRes).contentEquals(menu.getItem(i).getTitle()))
+                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
         }
-        fail("row " + position + " has no entry of group " + group);
     }
 
     private String text(int id) {
@@ -136,7 +110,7 @@ public class Audio453991Test {
 
     @Test
     public void tapOnARowPlaysItsTrack() {
-        tapRow(2);
+        support.clickRow(screen, 2);
         assertPlaying("Remote tone");
     }
 
@@ -150,7 +124,7 @@ public class Audio453991Test {
 
     @Test
     public void pauseButtonPausesAndPlayResumes() {
-        tapRow(0);
+        support.clickRow(screen, 0);
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, player().getState());
         assertTrue(screen.findViewById(R.id.play).isShown());
@@ -160,15 +134,15 @@ public class Audio453991Test {
 
     @Test
     public void stopFromTheMenuStopsPlayback() {
-        tapRow(0);
-        menu(R.id.stop);
+        support.clickRow(screen, 0);
+        support.clickMenuItem(screen, R.id.stop);
         assertEquals(AudioService.State.Stopped, player().getState());
         assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
     public void previousAndNextStepThePlayer() {
-        tapRow(1);
+        support.clickRow(screen, 1);
         click(R.id.next);
         assertPlaying("Remote tone");
         click(R.id.prev);
@@ -177,7 +151,7 @@ public class Audio453991Test {
 
     @Test
     public void seekBarSeeksThePlayer() {
-        tapRow(0);
+        support.clickRow(screen, 0);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         support.settle();
@@ -200,7 +174,7 @@ public class Audio453991Test {
 
     /** Waits for the info dialog that the row's track-info entry opens and returns its view. */
     private TextView trackInfo(int position, int textId) {
-        contextItem(position, 6);
+        contextItem(position, R.string.audio_context_menu_track_info);
         support.waitFor("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return (TextView) ShadowDialog.getLatestDialog().findViewById(textId);
@@ -237,7 +211,7 @@ public class Audio453991Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
-        contextItem(0, 1);
+        contextItem(0, R.string.audio_context_menu_ringtone);
 
         // The write-settings step: confirm, the system screen grants it and returns.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -256,8 +230,8 @@ public class Audio453991Test {
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
 
         // With both grants held, the other sounds are set at once.
-        contextItem(1, 2);
-        contextItem(2, 3);
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+        contextItem(2, R.string.audio_context_menu_alarm_sound);
         support.waitFor("the alarm sound", () ->
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
@@ -268,37 +242,37 @@ public class Audio453991Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(3, 3);
+        contextItem(3, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareSendsWhatIsPlayingAndTheRowsTrack() {
-        tapRow(2);
-        menu(R.id.share);
+        support.clickRow(screen, 2);
+        support.clickMenuItem(screen, R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Remote tone " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(0, 4);
+        contextItem(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Asset tone 1",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadKeepsTheFileAndDeleteRemovesIt() {
-        contextItem(2, 12);
+        contextItem(2, R.string.audio_context_menu_download);
         support.waitFor("the download", () -> cache().isCached(REMOTE));
         File file = new File(cache().getItemPath(REMOTE));
         assertTrue(file.exists());
-        contextItem(2, 19);
+        contextItem(2, R.string.audio_context_menu_delete_from_cache);
         support.waitFor("the delete", () -> !file.exists());
         assertFalse(cache().isCached(REMOTE));
     }
 
     @Test
     public void downloadAndPlayPlaysTheDownloadedFile() {
-        contextItem(2, 11);
+        contextItem(2, R.string.audio_context_menu_download_and_play);
         support.waitFor("the downloaded track", () -> player().getState() == AudioService.State.Playing);
         assertTrue(cache().isCached(REMOTE));
         assertPlaying("Remote tone");
@@ -307,8 +281,8 @@ public class Audio453991Test {
 
     @Test
     public void cancelStopsAQueuedDownload() {
-        selectContextItem(2, 12);
-        selectContextItem(2, 13);
+        selectContextItem(2, R.string.audio_context_menu_download);
+        selectContextItem(2, R.string.audio_context_menu_cancel_download);
         support.waitFor("the cancel", () -> cache().getItem(REMOTE).state == CacheItem.Status.CANCELLED);
         assertFalse(cache().isCached(REMOTE));
     }
@@ -316,11 +290,11 @@ public class Audio453991Test {
     @Test
     public void refreshExpandsTheListAgain() {
         Playlist before = player().getPlaylist();
-        menu(R.id.refresh);
-        assertNotNull(MenuItemCompat.getActionView(menuItem(R.id.refresh)));
+        support.clickMenuItem(screen, R.id.refresh);
+        assertNotNull(MenuItemCompat.getActionView(ScreenTestSupport.optionsMenu(screen).findItem(R.id.refresh)));
         support.waitFor("the new list", () -> player().getPlaylist() != before);
         assertEquals(6, ScreenTestSupport.rowTitles(screen).size());
-        support.waitFor("the spinner to stop", () -> MenuItemCompat.getActionView(menuItem(R.id.refresh)) == null);
+        support.waitFor("the spinner to stop", () -> MenuItemCompat.getActionView(ScreenTestSupport.optionsMenu(screen).findItem(R.id.refresh)) == null);
     }
 
     @Test
