@@ -271,6 +271,15 @@ public class Audio453991Test {
     }
 
     @Test
+    public void theCacheTaskOnReturnUnmarksAFileThatIsGone() {
+        contextItem(2, R.string.audio_context_menu_download);
+        support.waitFor("the download", () -> cache().isCached(REMOTE));
+        assertTrue(new File(cache().getItemPath(REMOTE)).delete());
+        controller.pause().stop().restart();
+        support.waitFor("the cache task", () -> !cache().isCached(REMOTE));
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheDownloadedFile() {
         contextItem(2, R.string.audio_context_menu_download_and_play);
         support.waitFor("the downloaded track", () -> player().getState() == AudioService.State.Playing);
