@@ -268,8 +268,8 @@ public class Audio453985Test {
                 soundsSet("Asset tone 2"));
 
         support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_alarm_sound);
-        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
-                ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(screen.getString(R.string.unable_to_set_live_stream,
+                screen.getString(R.string.alarm_sound))));
         assertTrue(soundsSet("Live stream").isEmpty());
     }
 
