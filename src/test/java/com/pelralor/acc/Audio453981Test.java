@@ -1,11 +1,31 @@
 package com.pelralor.acc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,17 +33,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 
-/** Audio453981's jobs, each through the screen as the launcher starts it. */
+/**
+ * Audio453981's jobs, each through the screen as the launcher starts it; then what Audio453983,
+ * the same screen over its own manager, resources and track-info classes, does differently.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio453981Test {
 
-    ScreenTestSupport support;
-    ActivityController<? extends Audio453981> controller;
-    Audio453981 screen;
-    AudioService player;
+    private static final String REMOTE = "http://localhost:8765/remote_tone.wav";
+
+    private ScreenTestSupport support;
+    private ActivityController<? extends Audio453981> controller;
+    private Audio453981 screen;
+    private AudioService player;
 
     @Before
     public void setUp() {
@@ -41,22 +72,46 @@ public class Audio453981Test {
     }
 
     /** Starts the screen from the launcher and waits until it shows its expanded list. */
-    void start(Class<? extends Audio453981> type) {
+    private void start(Class<? extends Audio453981> type) {
         controller = support.start(type);
         screen = controller.get();
         support.waitFor("the expanded list", () -> ScreenTestSupport.rowTitles(screen).size() > 4);
     }
 
-    void click(int viewId) {
+    private void click(int viewId) {
         screen.findViewById(viewId).performClick();
         support.settle();
     }
 
-    void tapRow(int row) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    private void tapRow(int row) {
         ScreenTestSupport.rowTitles(screen);
-        list.getChildAt(row).performClick();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
         support.settle();
+    }
+
+    /** Picks the row's context-menu entry of that group, as a long press offers it. */
+    private void pick(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        assertTrue(screen.onContextItemSelected(item));
+    }
+
+    private void menu(int itemId) {
+        assertTrue(shadowOf(screen).clickMenuItem(itemId));
+        support.settle();
+    }
+
+    /** Waits for the track-info dialog and returns its text view of that id. */
+    private TextView trackInfo(int viewId) {
+        support.waitFor("the track info", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+        });
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(viewId);
+    }
+
+    private String text(int viewId) {
+        return ((TextView) screen.findViewById(viewId)).getText().toString();
     }
 
     @Test
@@ -73,6 +128,249 @@ public class Audio453981Test {
         tapRow(2);
         assertTrue(player.isPlaying());
         assertEquals("Remote tone", player.getCurrentItem().title);
+        assertEquals("Remote tone", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void thePlayButtonPlaysTheSelectedTrack() {
+        start(Audio453981.class);
+        tapRow(2);
+        menu(R.id.stop);
+        assertTrue(player.isStopped());
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals("Remote tone", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void pauseHaltsTheTrackAndShowsThePlayButton() {
+        start(Audio453981.class);
+        tapRow(2);
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void stopEndsPlaybackAndShowsNoTrack() {
+        start(Audio453981.class);
+        tapRow(2);
+        menu(R.id.stop);
+        assertTrue(player.isStopped());
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousMoveThePlayerThroughTheList() {
+        start(Audio453981.class);
+        tapRow(2);
+        click(R.id.next);
+        assertEquals("Live stream", player.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Remote tone", player.getCurrentItem().title);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksTheTrack() {
+        start(Audio453981.class);
+        tapRow(2);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(ScreenTestSupport.TRACK_MILLIS, bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+        support.settle();
+        assertTrue(player.getPosition() >= 4000);
+        assertEquals("0:04", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() {
+        start(Audio453981.class);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        support.settle();
+
+        start(Audio453981.class);
+        tapRow(0);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
+        start(Audio453981.class);
+        pick(6, 0);
+        assertEquals("Asset tone 1", trackInfo(R.id.title_text).getText().toString());
+        assertEquals("A short tone stored in the app", trackInfo(R.id.description_text).getText().toString());
+        assertEquals(View.GONE, trackInfo(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileShowsItsTags() {
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        start(Audio453981.class);
+        pick(6, 2);
+        assertEquals("Tone Maker", trackInfo(R.id.artist_text).getText().toString());
+        assertEquals(View.VISIBLE, trackInfo(R.id.artist_heading).getVisibility());
+        assertEquals(View.GONE, trackInfo(R.id.album_heading).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStreamStatus() {
+        support.startStreamServer("Night Drive");
+        start(Audio453981.class);
+        pick(6, 3);
+        assertTrue(trackInfo(R.id.title_text).getText().toString().startsWith("Live stream"));
+        String status = trackInfo(R.id.shoutcast_text).getText().toString();
+        assertTrue(status, status.startsWith("Stream status: online") && status.contains("Bitrate: "));
+    }
+
+    @Test
+    public void aStreamWithoutStatusIsReportedAndThenNotAskedAgain() {
+        start(Audio453981.class);
+        pick(6, 3);
+        support.waitFor("the error toast", () -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+        pick(6, 3);
+        support.settle();
+        assertEquals("Live stream", trackInfo(R.id.title_text).getText().toString());
+        assertEquals(View.GONE, trackInfo(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void eachSoundEntryTakesThePermissionStepsThenSetsTheSound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        start(Audio453981.class);
+
+        // Ringtone: the system settings screen first, then the storage permission.
+        pick(1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        support.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.pelralor.acc", settings.getDataString());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertSound(RingtoneManager.TYPE_RINGTONE);
+
+        // With both granted, notification and alarm go straight to the service.
+        shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(2, 0);
+        assertSound(RingtoneManager.TYPE_NOTIFICATION);
+        pick(3, 0);
+        assertSound(RingtoneManager.TYPE_ALARM);
+    }
+
+    private void assertSound(int type) {
+        Intent request = shadowOf(support.app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
+        assertEquals(type, request.getIntExtra("com.sampleapp.acc.SetRingtoneService.RINGTONE_TYPE", -1));
+        AudioItem item = request.getParcelableExtra("com.sampleapp.acc.SetRingtoneService.AUDIO_ITEM");
+        assertEquals("Asset tone 1", item.title);
+    }
+
+    @Test
+    public void shareSendsTheTrackTitleAndItsAddress() {
+        start(Audio453981.class);
+        pick(4, 2);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Remote tone " + REMOTE, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadPutsTheTrackInTheCacheAndDeleteTakesItOut() {
+        AudioCacheService cache = support.service(AudioCacheService.class);
+        start(Audio453981.class);
+        pick(12, 2);
+        support.waitFor("the download", () -> cache.isCached(REMOTE));
+        File file = new File(cache.getItemPath(REMOTE));
+        assertTrue(file.exists());
+
+        pick(19, 2);
+        support.waitFor("the delete", () -> !cache.isCached(REMOTE));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() {
+        start(Audio453981.class);
+        pick(11, 2);
+        support.waitFor("the cached track to play", player::isPlaying);
+        assertEquals(REMOTE, player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void cancelStopsTheTracksDownload() {
+        start(Audio453981.class);
+        pick(12, 2);
+        pick(13, 2);
+        Intent download = shadowOf(support.app).getNextStartedService();
+        Intent cancel = shadowOf(support.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        assertEquals(FileDownloader.class.getName(), cancel.getComponent().getClassName());
+        assertTrue(cancel.getAction().endsWith("FileDownloader.action.CANCEL"));
+        assertEquals(REMOTE, cancel.getStringExtra(cancel.getAction().replace("FileDownloader.action.CANCEL",
+                "extra.FROM_URI")));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() {
+        start(Audio453981.class);
+        Playlist shown = Audio453981_PlaylistManager.getCurrentPlaylist();
+        menu(R.id.refresh);
+        support.waitFor("the new expansion", () -> Audio453981_PlaylistManager.getCurrentPlaylist() != shown
+                && Audio453981_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        assertNull(MenuItemCompat.getActionView(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)));
+        tapRow(4);
+        assertEquals(Audio453981_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        assertEquals("Playlist tone 1", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void theListIsSavedOnStop() {
+        start(Audio453981.class);
+        File saved = new File(screen.getFilesDir(), "Audio453981_playlist.json");
+        support.waitFor("the save after expanding", () -> Audio453981_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        assertTrue(saved.delete());
+        controller.pause().stop();
+        support.waitFor("the save on stop", saved::exists);
+        controller.destroy();
+        controller = null;
+    }
+
+    @Test
+    public void audio453983ShowsItsTitleAndItsOwnManagersList() {
+        start(Audio453983.class);
+        assertEquals("Audio 453983", screen.getTitle().toString());
+        tapRow(5);
+        assertEquals(Audio453983_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        assertEquals("Playlist tone 2", player.getCurrentItem().title);
+        support.waitFor("its own saved list", () -> new File(screen.getFilesDir(), "Audio453983_playlist.json").exists());
+    }
+
+    @Test
+    public void audio453983ShowsTrackInfoThroughItsOwnClasses() {
+        start(Audio453983.class);
+        pick(6, 1);
+        assertEquals("Asset tone 2", trackInfo(R.id.title_text).getText().toString());
+        pick(6, 3);
+        support.waitFor("the error toast", () -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(screen.lastMetadataHtml);
     }
 }
