@@ -355,6 +355,22 @@ public class Audio453981Test {
     }
 
     @Test
+    public void onAReturnTheReloadedListKeepsTheTrackThatPlaysCurrent() {
+        start(Audio453981.class);
+        tapRow(2);
+        Playlist before = player.getPlaylist();
+        controller.pause().stop();
+        support.waitFor("the save on stop", () -> Audio453981_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        // While the screen is away, the player goes on to the next track.
+        player.onStartCommand(new Intent(player.getNextAction(), null, support.app, AudioService.class), 0, 1);
+        support.settle();
+        controller.restart().resume();
+        support.waitFor("the reloaded list", () -> player.getPlaylist() != before);
+        click(R.id.next);
+        assertEquals("Playlist tone 1", player.getCurrentItem().title);
+    }
+
+    @Test
     public void audio453983ShowsItsTitleAndItsOwnManagersList() {
         start(Audio453983.class);
         assertEquals("Audio 453983", screen.getTitle().toString());
