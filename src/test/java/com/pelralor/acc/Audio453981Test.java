@@ -22,7 +22,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -65,9 +64,6 @@ public class Audio453981Test {
 
     @After
     public void tearDown() {
-        // Its receivers would outlive the test in the shared LocalBroadcastManager.
-        if (controller != null)
-            controller.pause().stop().destroy();
         support.close();
     }
 
@@ -78,27 +74,12 @@ public class Audio453981Test {
         support.waitFor("the expanded list", () -> ScreenTestSupport.rowTitles(screen).size() > 4);
     }
 
-    private void click(int viewId) {
-        screen.findViewById(viewId).performClick();
-        support.settle();
-    }
-
-    private void tapRow(int row) {
-        ScreenTestSupport.rowTitles(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
-        support.settle();
-    }
-
-    /** Picks the row's context-menu entry of that group, as a long press offers it. */
-    private void pick(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
-    }
-
-    private void menu(int itemId) {
-        assertTrue(shadowOf(screen).clickMenuItem(itemId));
-        support.settle();
+    /** Picks the entry of that group from the row's context menu, leaving what it starts unrun. */
+    private void select(int row, int group) {
+        ContextMenu entries = ScreenTestSupport.contextMenu(screen, row);
+        for (int i = 0; i < entries.size(); i++)
+            if (entries.getItem(i).getGroupId() == group)
+                screen.onContextItemSelected(entries.getItem(i));
     }
 
     /** Waits for the track-info dialog and returns its text view of that id. */
@@ -125,7 +106,7 @@ public class Audio453981Test {
     @Test
     public void aTapOnARowPlaysItsTrack() {
         start(Audio453981.class);
-        tapRow(2);
+        support.clickRow(screen, 2);
         assertTrue(player.isPlaying());
         assertEquals("Remote tone", player.getCurrentItem().title);
         assertEquals("Remote tone", text(R.id.track_title));
@@ -136,10 +117,10 @@ public class Audio453981Test {
     @Test
     public void thePlayButtonPlaysTheSelectedTrack() {
         start(Audio453981.class);
-        tapRow(2);
-        menu(R.id.stop);
+        support.clickRow(screen, 2);
+        support.clickMenuItem(screen, R.id.stop);
         assertTrue(player.isStopped());
-        click(R.id.play);
+        support.click(screen, R.id.play);
         assertTrue(player.isPlaying());
         assertEquals("Remote tone", player.getCurrentItem().title);
     }
@@ -147,19 +128,19 @@ public class Audio453981Test {
     @Test
     public void pauseHaltsTheTrackAndShowsThePlayButton() {
         start(Audio453981.class);
-        tapRow(2);
-        click(R.id.pause);
+        support.clickRow(screen, 2);
+        support.click(screen, R.id.pause);
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
+        support.click(screen, R.id.play);
         assertTrue(player.isPlaying());
     }
 
     @Test
     public void stopEndsPlaybackAndShowsNoTrack() {
         start(Audio453981.class);
-        tapRow(2);
-        menu(R.id.stop);
+        support.clickRow(screen, 2);
+        support.clickMenuItem(screen, R.id.stop);
         assertTrue(player.isStopped());
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
@@ -168,10 +149,10 @@ public class Audio453981Test {
     @Test
     public void nextAndPreviousMoveThePlayerThroughTheList() {
         start(Audio453981.class);
-        tapRow(2);
-        click(R.id.next);
+        support.clickRow(screen, 2);
+        support.click(screen, R.id.next);
         assertEquals("Live stream", player.getCurrentItem().title);
-        click(R.id.prev);
+        support.click(screen, R.id.prev);
         assertEquals("Remote tone", player.getCurrentItem().title);
         assertTrue(player.isPlaying());
     }
@@ -179,7 +160,7 @@ public class Audio453981Test {
     @Test
     public void draggingTheSeekBarSeeksTheTrack() {
         start(Audio453981.class);
-        tapRow(2);
+        support.clickRow(screen, 2);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(ScreenTestSupport.TRACK_MILLIS, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
@@ -191,15 +172,15 @@ public class Audio453981Test {
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() {
         start(Audio453981.class);
-        click(R.id.indicator_shuffle);
+        support.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        support.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
         support.settle();
 
         start(Audio453981.class);
-        tapRow(0);
+        support.clickRow(screen, 0);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
     }
@@ -207,7 +188,7 @@ public class Audio453981Test {
     @Test
     public void trackInfoOfAnAssetShowsItsTitleAndDescription() {
         start(Audio453981.class);
-        pick(6, 0);
+        support.clickContextMenuItem(screen, 0, R.string.audio_context_menu_track_info);
         assertEquals("Asset tone 1", trackInfo(R.id.title_text).getText().toString());
         assertEquals("A short tone stored in the app", trackInfo(R.id.description_text).getText().toString());
         assertEquals(View.GONE, trackInfo(R.id.shoutcast_text).getVisibility());
@@ -217,7 +198,7 @@ public class Audio453981Test {
     public void trackInfoOfARemoteFileShowsItsTags() {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         start(Audio453981.class);
-        pick(6, 2);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_track_info);
         assertEquals("Tone Maker", trackInfo(R.id.artist_text).getText().toString());
         assertEquals(View.VISIBLE, trackInfo(R.id.artist_heading).getVisibility());
         assertEquals(View.GONE, trackInfo(R.id.album_heading).getVisibility());
@@ -227,7 +208,7 @@ public class Audio453981Test {
     public void trackInfoOfALiveStreamShowsTheStreamStatus() {
         support.startStreamServer("Night Drive");
         start(Audio453981.class);
-        pick(6, 3);
+        support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_track_info);
         assertTrue(trackInfo(R.id.title_text).getText().toString().startsWith("Live stream"));
         String status = trackInfo(R.id.shoutcast_text).getText().toString();
         assertTrue(status, status.startsWith("Stream status: online") && status.contains("Bitrate: "));
@@ -236,9 +217,9 @@ public class Audio453981Test {
     @Test
     public void aStreamWithoutStatusIsReportedAndThenNotAskedAgain() {
         start(Audio453981.class);
-        pick(6, 3);
+        support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_track_info);
         support.waitFor("the error toast", () -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
-        pick(6, 3);
+        support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_track_info);
         support.settle();
         assertEquals("Live stream", trackInfo(R.id.title_text).getText().toString());
         assertEquals(View.GONE, trackInfo(R.id.shoutcast_text).getVisibility());
@@ -253,7 +234,7 @@ public class Audio453981Test {
         start(Audio453981.class);
 
         // Ringtone: the system settings screen first, then the storage permission.
-        pick(1, 0);
+        support.clickContextMenuItem(screen, 0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         support.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -269,9 +250,9 @@ public class Audio453981Test {
 
         // With both granted, notification and alarm go straight to the service.
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        pick(2, 0);
+        select(0, 2);
         assertSound(RingtoneManager.TYPE_NOTIFICATION);
-        pick(3, 0);
+        select(0, 3);
         assertSound(RingtoneManager.TYPE_ALARM);
     }
 
@@ -286,7 +267,7 @@ public class Audio453981Test {
     @Test
     public void shareSendsTheTrackTitleAndItsAddress() {
         start(Audio453981.class);
-        pick(4, 2);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Remote tone " + REMOTE, send.getStringExtra(Intent.EXTRA_TEXT));
@@ -296,12 +277,12 @@ public class Audio453981Test {
     public void downloadPutsTheTrackInTheCacheAndDeleteTakesItOut() {
         AudioCacheService cache = support.service(AudioCacheService.class);
         start(Audio453981.class);
-        pick(12, 2);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download);
         support.waitFor("the download", () -> cache.isCached(REMOTE));
         File file = new File(cache.getItemPath(REMOTE));
         assertTrue(file.exists());
 
-        pick(19, 2);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_delete_from_cache);
         support.waitFor("the delete", () -> !cache.isCached(REMOTE));
         assertFalse(file.exists());
     }
@@ -309,7 +290,7 @@ public class Audio453981Test {
     @Test
     public void downloadAndPlayPlaysTheCachedFile() {
         start(Audio453981.class);
-        pick(11, 2);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download_and_play);
         support.waitFor("the cached track to play", player::isPlaying);
         assertEquals(REMOTE, player.getCurrentItem().uri);
         assertFalse(player.isStreaming());
@@ -318,8 +299,9 @@ public class Audio453981Test {
     @Test
     public void cancelStopsTheTracksDownload() {
         start(Audio453981.class);
-        pick(12, 2);
-        pick(13, 2);
+        // Download, then cancel at once, before the downloader has the request.
+        select(2, 12);
+        select(2, 13);
         Intent download = shadowOf(support.app).getNextStartedService();
         Intent cancel = shadowOf(support.app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
@@ -333,11 +315,11 @@ public class Audio453981Test {
     public void refreshExpandsTheListAgain() {
         start(Audio453981.class);
         Playlist shown = Audio453981_PlaylistManager.getCurrentPlaylist();
-        menu(R.id.refresh);
+        support.clickMenuItem(screen, R.id.refresh);
         support.waitFor("the new expansion", () -> Audio453981_PlaylistManager.getCurrentPlaylist() != shown
                 && Audio453981_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        assertNull(MenuItemCompat.getActionView(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh)));
-        tapRow(4);
+        assertNull(MenuItemCompat.getActionView(ScreenTestSupport.optionsMenu(screen).findItem(R.id.refresh)));
+        support.clickRow(screen, 4);
         assertEquals(Audio453981_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
         assertEquals("Playlist tone 1", player.getCurrentItem().title);
     }
@@ -350,14 +332,12 @@ public class Audio453981Test {
         assertTrue(saved.delete());
         controller.pause().stop();
         support.waitFor("the save on stop", saved::exists);
-        controller.destroy();
-        controller = null;
     }
 
     @Test
     public void onAReturnTheReloadedListKeepsTheTrackThatPlaysCurrent() {
         start(Audio453981.class);
-        tapRow(2);
+        support.clickRow(screen, 2);
         Playlist before = player.getPlaylist();
         controller.pause().stop();
         support.waitFor("the save on stop", () -> Audio453981_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
@@ -366,7 +346,7 @@ public class Audio453981Test {
         support.settle();
         controller.restart().resume();
         support.waitFor("the reloaded list", () -> player.getPlaylist() != before);
-        click(R.id.next);
+        support.click(screen, R.id.next);
         assertEquals("Playlist tone 1", player.getCurrentItem().title);
     }
 
@@ -374,7 +354,7 @@ public class Audio453981Test {
     public void audio453983ShowsItsTitleAndItsOwnManagersList() {
         start(Audio453983.class);
         assertEquals("Audio 453983", screen.getTitle().toString());
-        tapRow(5);
+        support.clickRow(screen, 5);
         assertEquals(Audio453983_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
         assertEquals("Playlist tone 2", player.getCurrentItem().title);
         support.waitFor("its own saved list", () -> new File(screen.getFilesDir(), "Audio453983_playlist.json").exists());
@@ -383,9 +363,9 @@ public class Audio453981Test {
     @Test
     public void audio453983ShowsTrackInfoThroughItsOwnClasses() {
         start(Audio453983.class);
-        pick(6, 1);
+        support.clickContextMenuItem(screen, 1, R.string.audio_context_menu_track_info);
         assertEquals("Asset tone 2", trackInfo(R.id.title_text).getText().toString());
-        pick(6, 3);
+        support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_track_info);
         support.waitFor("the error toast", () -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(screen.lastMetadataHtml);
     }
