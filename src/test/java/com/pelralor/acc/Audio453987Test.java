@@ -50,6 +50,8 @@ public class Audio453987Test {
     private ScreenTestSupport support;
     private ActivityController<Audio453987> controller;
     private Audio453987 screen;
+    private AudioService player;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
@@ -57,6 +59,8 @@ public class Audio453987Test {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         support = new ScreenTestSupport();
+        player = support.service(AudioService.class);
+        cache = support.service(AudioCacheService.class);
         support.startFileServer();
         open();
     }
@@ -74,25 +78,17 @@ public class Audio453987Test {
         support.waitFor("the expanded list", () -> ScreenTestSupport.rowTitles(screen).size() == ROWS.size());
     }
 
-    private AudioService player() {
-        return support.service(AudioService.class);
-    }
-
-    private AudioCacheService cache() {
-        return support.service(AudioCacheService.class);
-    }
-
     private void click(int id) {
         support.click(screen, id);
     }
 
     private void playRow(int position) {
         support.clickRow(screen, position);
-        support.waitFor("playing", () -> player().isPlaying());
+        support.waitFor("playing", () -> player.isPlaying());
     }
 
     private String playing() {
-        return player().getCurrentItem().title;
+        return player.getCurrentItem().title;
     }
 
     /** The text that the screen's view with that id shows. */
@@ -149,7 +145,7 @@ public class Audio453987Test {
         click(R.id.next);
         click(R.id.next);
         click(R.id.play);
-        support.waitFor("playing", () -> player().isPlaying());
+        support.waitFor("playing", () -> player.isPlaying());
         assertEquals("Asset tone 2", playing());
     }
 
@@ -157,10 +153,10 @@ public class Audio453987Test {
     public void pauseButtonPausesAndPlayResumes() {
         playRow(0);
         click(R.id.pause);
-        support.waitFor("paused", () -> player().isPaused());
+        support.waitFor("paused", () -> player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
-        support.waitFor("playing again", () -> player().isPlaying());
+        support.waitFor("playing again", () -> player.isPlaying());
         assertEquals("Asset tone 1", playing());
     }
 
@@ -168,7 +164,7 @@ public class Audio453987Test {
     public void stopFromTheMenuStopsPlayback() {
         playRow(0);
         support.clickMenuItem(screen, R.id.stop);
-        support.waitFor("stopped", () -> player().isStopped());
+        support.waitFor("stopped", () -> player.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", shown(R.id.time_current));
     }
@@ -177,9 +173,9 @@ public class Audio453987Test {
     public void nextAndPreviousButtonsChangeTheTrack() {
         playRow(0);
         click(R.id.next);
-        support.waitFor("the next track", () -> player().isPlaying() && playing().equals("Asset tone 2"));
+        support.waitFor("the next track", () -> player.isPlaying() && playing().equals("Asset tone 2"));
         click(R.id.prev);
-        support.waitFor("the previous track", () -> player().isPlaying() && playing().equals("Asset tone 1"));
+        support.waitFor("the previous track", () -> player.isPlaying() && playing().equals("Asset tone 1"));
     }
 
     @Test
@@ -189,7 +185,7 @@ public class Audio453987Test {
         seekBar.setProgress(4000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         support.settle();
-        assertTrue(player().getPosition() >= 4000);
+        assertTrue(player.getPosition() >= 4000);
         assertEquals("0:04", shown(R.id.time_current));
     }
 
@@ -200,8 +196,8 @@ public class Audio453987Test {
         controller.pause().stop().destroy();
         open();
         playRow(0);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
     }
 
     @Test
@@ -301,16 +297,16 @@ public class Audio453987Test {
     @Test
     public void downloadPutsTheFileInTheCache() {
         support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download);
-        support.waitFor("the download", () -> cache().getItem(REMOTE).state == CacheItem.Status.DOWNLOADED);
-        assertTrue(new File(cache().getItemPath(REMOTE)).isFile());
+        support.waitFor("the download", () -> cache.getItem(REMOTE).state == CacheItem.Status.DOWNLOADED);
+        assertTrue(new File(cache.getItemPath(REMOTE)).isFile());
     }
 
     @Test
     public void downloadAndPlayPlaysTheDownloadedTrack() {
         support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download_and_play);
-        support.waitFor("the downloaded track playing", () -> player().isPlaying());
+        support.waitFor("the downloaded track playing", () -> player.isPlaying());
         assertEquals("Remote tone", playing());
-        assertTrue(cache().getItem(REMOTE).cached);
+        assertTrue(cache.getItem(REMOTE).cached);
     }
 
     @Test
@@ -318,27 +314,27 @@ public class Audio453987Test {
         // Both are tapped before the downloader gets the request, so the download is still queued.
         screen.onContextItemSelected(contextItem(2, R.string.audio_context_menu_download));
         screen.onContextItemSelected(contextItem(2, R.string.audio_context_menu_cancel_download));
-        support.waitFor("the cancelled download", () -> cache().getItem(REMOTE).state == CacheItem.Status.CANCELLED);
-        assertFalse(cache().getItem(REMOTE).cached);
+        support.waitFor("the cancelled download", () -> cache.getItem(REMOTE).state == CacheItem.Status.CANCELLED);
+        assertFalse(cache.getItem(REMOTE).cached);
     }
 
     @Test
     public void deleteRemovesTheCachedFile() {
         support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download);
-        support.waitFor("the download", () -> cache().getItem(REMOTE).cached);
-        File file = new File(cache().getItemPath(REMOTE));
+        support.waitFor("the download", () -> cache.getItem(REMOTE).cached);
+        File file = new File(cache.getItemPath(REMOTE));
         support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_delete_from_cache);
         support.waitFor("the deletion", () -> !file.exists());
-        assertFalse(cache().getItem(REMOTE).cached);
+        assertFalse(cache.getItem(REMOTE).cached);
     }
 
     @Test
     public void theCacheTaskUnmarksACachedFileThatIsGoneWhenTheScreenComesBack() {
         support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download);
-        support.waitFor("the download", () -> cache().getItem(REMOTE).cached);
-        assertTrue(new File(cache().getItemPath(REMOTE)).delete());
+        support.waitFor("the download", () -> cache.getItem(REMOTE).cached);
+        assertTrue(new File(cache.getItemPath(REMOTE)).delete());
         controller.pause().stop().restart().resume();
-        support.waitFor("the cached mark dropped", () -> !cache().getItem(REMOTE).cached);
+        support.waitFor("the cached mark dropped", () -> !cache.getItem(REMOTE).cached);
     }
 
     @Test
