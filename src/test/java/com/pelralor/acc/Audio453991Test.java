@@ -299,7 +299,7 @@ public class Audio453991Test {
     @Test
     public void refreshExpandsTheListAgain() {
         Playlist before = player().getPlaylist();
-        support.clickMenuItem(screen, R.id.refresh);
+        ScreenTestSupport.optionsMenu(screen).performIdentifierAction(R.id.refresh, 0);
         assertNotNull(MenuItemCompat.getActionView(ScreenTestSupport.optionsMenu(screen).findItem(R.id.refresh)));
         support.waitFor("the new list", () -> player().getPlaylist() != before);
         assertEquals(6, ScreenTestSupport.rowTitles(screen).size());
