@@ -3,7 +3,7 @@ package com.pelralor.acc;
 /**
  * Hands the loaded track data for item to the owner.
  */
-final class Audio453989$16 implements TrackDataLoader.ResultListener {
+final class Audio453989$16 implements MetadataTask.ResultListener {
     final Audio453989 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio453989$16 implements TrackDataLoader.ResultListener {
 
     @Override
     public final void onResult(final TrackData data) {
-        Audio453989.access$3300(this.owner, this.item, data);
+        this.owner.showShoutcastTrackInfo(this.item, data);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio453989$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackDetails details) {
         this.owner.removeDialog(3);
-        Audio453989.access$5300(this.owner);
+        this.owner.stopStatusBlink();
         this.owner.trackInfoTitle = this.item.title;
         if (details != null) {
             this.owner.trackInfoArtist = details.artist;
@@ -24,12 +24,11 @@ final class Audio453989$17 implements TrackInfoListener {
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoYear = "";
         }
-        // Genre is always blank, even when details is present.
-        this.owner.trackInfoGenre = "";
+        // The stream section is always blank, even when details is present.
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio453989.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
-        Audio453989.access$5500(this.owner);
+        this.owner.refreshPlaybackUi();
         this.owner.showDialog(2);
     }
 }

@@ -16,16 +16,15 @@ final class Audio453989$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio453989.access$5300(this.owner);
-        Audio453989.access$5500(this.owner);
+        this.owner.stopStatusBlink();
+        this.owner.refreshPlaybackUi();
         this.owner.trackInfoTitle = this.item.title;
         // Every other field is blanked so nothing carries over from an earlier track.
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
-        this.owner.trackInfoGenre = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio453989.access$5100(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

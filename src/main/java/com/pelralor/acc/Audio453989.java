@@ -62,7 +62,7 @@ public class Audio453989 extends AndromoActivity
 {
     private static boolean sFlag = true;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Usually shows current track title, but can also be
@@ -172,7 +172,7 @@ public class Audio453989 extends AndromoActivity
     // Context menu group IDs, also used as permission request codes
     private static final int REQUEST_CODE_RINGTONE               = 1;
     /**
-     * These values are also the context menu group IDs 1 to 3 used in onCreateTrackContextMenu and
+     * These values are also the context menu group IDs 1 to 3 used in onCreateItemContextMenu and
      * onContextItemSelected. Changing one means changing the menu groups too.
      */
     private static final int REQUEST_CODE_NOTIFICATION_SOUND     = 2;
@@ -188,7 +188,7 @@ public class Audio453989 extends AndromoActivity
 
     private CacheStatusTask cacheStatusTask;
 
-    private CacheMonitor cacheMonitor;
+    private CacheServiceApi cacheMonitor;
 
 	/**
 	 * -1 means no permission flow is pending. Both values are set and cleared together.
@@ -218,7 +218,7 @@ public class Audio453989 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((AudioBinder)binder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -241,11 +241,11 @@ public class Audio453989 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Adopt the service's copy if it is playing this playlist
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null)
@@ -257,8 +257,8 @@ public class Audio453989 extends AndromoActivity
                     // The service holds no tracks, so it receives this playlist without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A specific autoPlayTrack takes precedence over autoPlayFirstTrack. Both are
@@ -294,12 +294,12 @@ public class Audio453989 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((AudioBinder)binder).service.get();
             cacheServiceBound = true;
             // The global file is shared by all audio screens. The second file belongs to this
             // screen.
-            cacheService.setGlobalCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio453989_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio453989_cache.dat");
         }
 
         @Override
@@ -335,7 +335,7 @@ public class Audio453989 extends AndromoActivity
 
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -483,7 +483,7 @@ public class Audio453989 extends AndromoActivity
         // -1 marks the color as unset. As an int it is also 0xFFFFFFFF, opaque white, which would
         // be resolved again.
         if (accentColor == -1)
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getDefault(this);
 
         // True if track info was showing or being fetched before recreation
         boolean trackInfoActive;
@@ -559,15 +559,15 @@ public class Audio453989 extends AndromoActivity
             else
             {
                 // No file resources, so playlist is fully specified
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Kept equal to the path in expandPlaylist, so both builders describe the same
                 // playlist.
                 builder.path = "Audio453989/playlist_880507_739462_453989";
-                Playlist.Builder expander = builder.addTracks(this, R.array.Audio453989_track_files,
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio453989_track_files,
                     R.array.Audio453989_track_titles,
                     R.array.Audio453989_track_descriptions,
                     R.array.Audio453989_track_types);
-                expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -626,12 +626,12 @@ public class Audio453989 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setPendingStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The track is passed by index into the playlist just handed to the service.
-            intent.putExtra("com.example.acc.extra.TRACK_INDEX", index);
+            intent.putExtra("com.sampleapp.acc.extra.TRACK_INDEX", index);
 
             // The service is both started and bound. A started service keeps running after onStop
             // unbinds, so playback outlives this activity.
@@ -673,9 +673,9 @@ public class Audio453989 extends AndromoActivity
             if (!isPlayingThisPlaylist())
                 return;
 
-            if ("com.example.acc.broadcast.STATE_CHANGED".equals(action))
+            if ("com.sampleapp.acc.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.example.acc.extra.STATE");
+                String state = intent.getStringExtra("com.sampleapp.acc.extra.STATE");
 
                 // The extra must name a constant of AudioService.State. A missing or unknown name
                 // throws.
@@ -749,19 +749,19 @@ public class Audio453989 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             }
 
-            else if ("com.example.acc.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.sampleapp.acc.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.acc.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.sampleapp.acc.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
 
-            else if ("com.example.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.sampleapp.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.example.acc.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.sampleapp.acc.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows "no track". While the service is stopped, a real
                 // title is blanked unless "no track" is already showing.
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
@@ -777,9 +777,9 @@ public class Audio453989 extends AndromoActivity
                 setTrackTitle(nowPlayingText);
             }
 
-            else if ("com.example.acc.broadcast.ERROR".equals(action))
+            else if ("com.sampleapp.acc.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.acc.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.sampleapp.acc.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -815,7 +815,7 @@ public class Audio453989 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The service gets the new playlist unless it is absent
                 // or already playing a different playlist
@@ -826,7 +826,7 @@ public class Audio453989 extends AndromoActivity
                 // comparison uses the playlist field before it is replaced below, so this must run
                 // first.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().matches(playlist))
+                    !audioService.getPlaylist().isSamePlaylist(playlist))
                     serviceIsPlaying = false;
 
                 // Local playlist must respect existing shuffle and repeat mode
@@ -859,7 +859,7 @@ public class Audio453989 extends AndromoActivity
                         // serviceIsPlaying can only still be true if audioService was non-null
                         // above, so no further null check is needed.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -874,13 +874,13 @@ public class Audio453989 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
-            else if ("com.example.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean serviceIsPlaying = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().matches(playlist))
+                    !audioService.getPlaylist().isSamePlaylist(playlist))
                     serviceIsPlaying = false;
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -905,18 +905,18 @@ public class Audio453989 extends AndromoActivity
                     if (serviceIsPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // The progress is hidden whether or not the manager returned a playlist.
                 hideRefreshAction();
             }
-            else if ("com.example.acc.Audio453989.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 PlaylistStatus status = null;
                 String statusName = intent.getStringExtra(
-                    "com.example.acc.PlaylistManager.extra.STATUS");
+                    "com.sampleapp.acc.PlaylistManager.extra.STATUS");
                 // A status name that is not a PlaylistStatus constant throws.
                 if (statusName != null)
                     status = PlaylistStatus.valueOf(statusName);
@@ -952,15 +952,15 @@ public class Audio453989 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.clearMatchCache();
+                Playlist.reset();
 
                 // Both callers assign the playlist field to newPlaylist just before calling, so at
                 // this point this also compares the service's list with the new one.
-                if (!serviceList.sameAs((Object)playlist))
+                if (!serviceList.matches((Object)playlist))
                 {
                     // The service is playing some other playlist. It keeps that list, and the new
                     // one is not handed over.
-                    if (!serviceList.matches(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index can be -1, or can point at an item other than the
@@ -975,7 +975,7 @@ public class Audio453989 extends AndromoActivity
                             // By reference first, then by URL
                             matchIndex = newPlaylist.indexOf(item);
                             if (matchIndex == -1)
-                                matchIndex = newPlaylist.indexOfUrl(item.url);
+                                matchIndex = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             matchIndex = -1;
@@ -989,12 +989,12 @@ public class Audio453989 extends AndromoActivity
 
                 // Reached only when the service has a playlist. The new list copies the service's
                 // play state so row indicators agree with the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached when the service had no playlist, or when it plays this same playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1032,7 +1032,7 @@ public class Audio453989 extends AndromoActivity
             // is dropped either way.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1043,7 +1043,7 @@ public class Audio453989 extends AndromoActivity
                 if (!autoPlayFirstTrack)
                     return;
 
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                     playTrack(0);
             }
@@ -1083,7 +1083,7 @@ public class Audio453989 extends AndromoActivity
     /*
      * Refreshes playback-related UI.
      */
-    private void refreshPlaybackUi()
+    void refreshPlaybackUi()
     {
         // Looked up on every call because onStop clears the reference.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1094,7 +1094,7 @@ public class Audio453989 extends AndromoActivity
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasActiveTrack())
+            if (audioService.hasTrack())
             {
                 // Set max values
                 seekBar.setMax(audioService.getDuration());
@@ -1106,7 +1106,7 @@ public class Audio453989 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
 
                 // -1 means no position is known yet, shown as "0:00".
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String positionText;
                 if (position != -1)
                 {
@@ -1262,7 +1262,7 @@ public class Audio453989 extends AndromoActivity
     /*
      * Stops blinking and leaves the elapsed time visible.
      */
-    private void stopStatusBlink()
+    void stopStatusBlink()
     {
         // The elapsed time is made visible after stopping, so a blink halted in its hidden phase
         // does not leave it blank.
@@ -1276,7 +1276,7 @@ public class Audio453989 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         // False when the service has not connected or no playlist is loaded.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1300,7 +1300,7 @@ public class Audio453989 extends AndromoActivity
     {
         // Checks the disk. It is called from CacheStatusTask off the main thread.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getCacheFilePath(fileName)).exists();
+            new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isNotLastBadUrl(String url)
@@ -1310,7 +1310,7 @@ public class Audio453989 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1385,9 +1385,9 @@ public class Audio453989 extends AndromoActivity
                 }
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.acc.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.acc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                intent.putExtra("com.sampleapp.acc.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.sampleapp.acc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.sampleapp.acc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
             else
@@ -1425,7 +1425,7 @@ public class Audio453989 extends AndromoActivity
      * Called when track in playlist is clicked...
      */
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1465,14 +1465,14 @@ public class Audio453989 extends AndromoActivity
                 if (details.length() > 0)
                     title = title + " (" + details + ")";
 
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
                 // Without a title the URL is used. If that is empty too, the text stays "".
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1490,15 +1490,15 @@ public class Audio453989 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
                 // The current index is played, or 0 when there is no playlist.
-                intent.putExtra("com.example.acc.extra.TRACK_INDEX",
+                intent.putExtra("com.sampleapp.acc.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.acc.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
                 getEventName();
@@ -1537,7 +1537,7 @@ public class Audio453989 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1558,7 +1558,7 @@ public class Audio453989 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.ChangeType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1658,7 +1658,7 @@ public class Audio453989 extends AndromoActivity
                     {
                         String body = buildNowPlayingText(item);
                         if (body.length() == 0)
-                            body = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                            body = getString(R.string.listening_to, ColorUtils.resolve(this, accentColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1707,23 +1707,23 @@ public class Audio453989 extends AndromoActivity
                     String title = item.title;
 
                     // Starts playback once the download is done
-                    Intent selectIntent = new Intent("com.example.acc.audio.action.PLAY", null, this, AudioService.class);
-                    selectIntent.putExtra("com.example.acc.extra.TRACK_INDEX", position);
-                    selectIntent.putExtra("com.example.acc.extra.PLAYER_TYPE", 0);
+                    Intent selectIntent = new Intent("com.sampleapp.acc.audio.action.PLAY", null, this, AudioService.class);
+                    selectIntent.putExtra("com.sampleapp.acc.extra.TRACK_INDEX", position);
+                    selectIntent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
 
                     if (itemPlaylist != null)
-                        selectIntent.putExtra("com.example.acc.extra.PLAYLIST_ID", itemPlaylist.id);
-                    selectIntent.putExtra("com.example.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio453989_PlaylistManager.getPrefsName());
+                        selectIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_ID", itemPlaylist.id);
+                    selectIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio453989_PlaylistManager.getPrefsName());
 
                     if (title != null && !title.isEmpty())
-                        selectIntent.putExtra("com.example.acc.extra.TITLE", title);
+                        selectIntent.putExtra("com.sampleapp.acc.extra.TITLE", title);
 
                     // This load request names the same playlist file that refreshPlaylist and
                     // savePlaylist use. It rides along in the play intent that fires once the
                     // download is done.
                     Intent loadIntent = Audio453989_PlaylistManager.createLoadIntent(this, "Audio453989_playlist.json");
                     PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                    selectIntent.putExtra("com.example.acc.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                    selectIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                     PendingIntent receiverIntent = PendingIntent.getService(this, requestCode, selectIntent, 0);
                     // Without a PendingIntent there is nothing to fire after the download, so the
@@ -1738,13 +1738,13 @@ public class Audio453989 extends AndromoActivity
                     // autoplay intent go to AudioCacheService as a DOWNLOAD intent, which also
                     // starts the service if needed.
                     if (cacheService != null)
-                        cacheService.downloadAndPlay(item.url, false, true, receiverIntent);
+                        cacheService.startDownload(item.uri, false, true, receiverIntent);
                     else
                     {
-                        Intent downloadIntent = new Intent("com.example.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.acc.extra.FROM_URI", item.url);
-                        downloadIntent.putExtra("com.example.acc.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.example.acc.extra.AUTOPLAY_INTENT", receiverIntent);
+                        Intent downloadIntent = new Intent("com.sampleapp.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.sampleapp.acc.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY_INTENT", receiverIntent);
                         startService(downloadIntent);
                     }
 
@@ -1764,12 +1764,12 @@ public class Audio453989 extends AndromoActivity
                     // Same split as above: a direct call when bound, otherwise a DOWNLOAD intent
                     // with autoplay off.
                     if (cacheService != null)
-                        cacheService.download(item.url);
+                        cacheService.download(item.uri);
                     else
                     {
-                        Intent downloadIntent = new Intent("com.example.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.acc.extra.FROM_URI", item.url);
-                        downloadIntent.putExtra("com.example.acc.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.sampleapp.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.sampleapp.acc.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                     return true;
@@ -1785,7 +1785,7 @@ public class Audio453989 extends AndromoActivity
                 AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
-                    cacheService.cancelDownload(item.url);
+                    cacheService.cancelDownload(item.uri);
                     return true;
                 }
             }
@@ -1805,12 +1805,12 @@ public class Audio453989 extends AndromoActivity
                 // Pause applies only when this playlist is on the service and the selected row is
                 // its current track. Otherwise the selection falls through as handled without
                 // action.
-                boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrent(position);
                 if (isPlaying)
                 {
-                    audioService.playerType = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(pauseIntent);
@@ -1822,12 +1822,12 @@ public class Audio453989 extends AndromoActivity
         {
             if (audioService != null && playlist != null)
             {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrent(position);
                 if (isPlaying)
                 {
-                    audioService.playerType = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(stopIntent);
@@ -1843,21 +1843,21 @@ public class Audio453989 extends AndromoActivity
                 // Replay always resets the cached playback position to 0 when the cache service is
                 // bound. Only the current track of this playlist on the service is also seeked to
                 // 0.
-                if (playlist.matches(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     if (playlist.isCurrent(position))
                     {
                         replay = true;
-                        audioService.playerType = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                     }
                     else if (cacheService != null)
                     {
                         replay = true;
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                     }
                 }
                 else
@@ -1865,7 +1865,7 @@ public class Audio453989 extends AndromoActivity
                     if (cacheService != null)
                     {
                         replay = true;
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                     }
                 }
                 if (replay)
@@ -1890,12 +1890,12 @@ public class Audio453989 extends AndromoActivity
                     // same URL goes to AudioCacheService.
                     if (cacheService != null)
                     {
-                        cacheService.deleteDownload(item.url);
+                        cacheService.deleteItem(item.uri);
                         return true;
                     }
 
-                    Intent deleteIntent = new Intent("com.example.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.example.acc.extra.FROM_URI", item.url);
+                    Intent deleteIntent = new Intent("com.sampleapp.acc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.sampleapp.acc.extra.FROM_URI", item.uri);
                     startService(deleteIntent);
                     return true;
                 }
@@ -1922,12 +1922,12 @@ public class Audio453989 extends AndromoActivity
 
                 // Both listeners clear showingTrackInfo, which onSaveInstanceState persists, so a
                 // closed dialog is not shown again after recreation.
-                return new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } }).
-                    a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } }).
-                    b();
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.audio_context_menu_track_info).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } }).
+                    setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } }).
+                    create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2132,29 +2132,29 @@ public class Audio453989 extends AndromoActivity
                 if (item.type.isLiveStream())
                 {
                     // Skip the request if this stream failed last time
-                    if (isNotLastBadUrl(item.url))
+                    if (isNotLastBadUrl(item.uri))
                     {
                         pendingItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
                         {
                             @Override
-                            public void onShoutcastInfoReady(ShoutcastMetadata metadata)
+                            public void onShoutcastInfoReady(TrackData metadata)
                             {
                                 // An empty or missing result records this URL. The next request
                                 // for the same stream then skips the network and shows the item's
                                 // own info at once.
-                                if (metadata == null || metadata == ShoutcastMetadata.empty())
-                                    lastBadUrl = item.url;
+                                if (metadata == null || metadata == TrackData.empty())
+                                    lastBadUrl = item.uri;
                                 showShoutcastTrackInfo(item, metadata);
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                         return;
                     }
 
                     // This stream failed last time, so its info is shown without stream details.
-                    showShoutcastTrackInfo(item, ShoutcastMetadata.empty());
+                    showShoutcastTrackInfo(item, TrackData.empty());
                     return;
                 }
 
@@ -2201,7 +2201,7 @@ public class Audio453989 extends AndromoActivity
                     pendingTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // An empty or null folder means the URL is the asset path itself.
                         // Otherwise folder "music" and url "a.mp3" give "music/a.mp3".
@@ -2241,7 +2241,7 @@ public class Audio453989 extends AndromoActivity
 
                 UrlInfoTask task = new UrlInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             }
 
@@ -2264,21 +2264,21 @@ public class Audio453989 extends AndromoActivity
     /*
      * Fills track info fields from an item and optional stream metadata.
      */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void setShoutcastTrackInfo(AudioItem item, TrackData metadata)
     {
         String shoutcastText;
-        // ShoutcastMetadata.empty() is compared by reference and counts as no metadata, the same
+        // TrackData.empty() is compared by reference and counts as no metadata, the same
         // as null.
-        if (metadata != null && metadata != ShoutcastMetadata.empty())
+        if (metadata != null && metadata != TrackData.empty())
         {
             // Example title with a song: "Station", blank line, "Song" on a third line. Without a
             // song title only the item title is shown.
             String separator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
-            // The stream status shows online for any non-zero streamStatus. Listener counts, peak,
+            // The stream status shows online for any non-zero status. Listener counts, peak,
             // maximum and bitrate then follow, one per line.
-            shoutcastText = getString(metadata.streamStatus != 0
+            shoutcastText = getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                 getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator +
@@ -2299,7 +2299,7 @@ public class Audio453989 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showShoutcastTrackInfo(final AudioItem item, final TrackData metadata)
     {
         // Cleared on the calling thread before the post, matching the file path in
         // onTrackInfoReady.
@@ -2502,13 +2502,13 @@ public class Audio453989 extends AndromoActivity
     {
         // Both callers' click listeners switch on which and treat anything but BUTTON_POSITIVE as
         // a refusal that clears the pending request.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-            b(message).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, onClickListener).
+            setNegativeButton(android.R.string.cancel, onClickListener).
+            setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -2601,7 +2601,7 @@ public class Audio453989 extends AndromoActivity
                 String body = "";
 
                 // Must be playing to share current track...
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // While a track is active, the text comes from the service rather than from
                     // the list's selection.
@@ -2610,11 +2610,11 @@ public class Audio453989 extends AndromoActivity
                         body = getString(R.string.listening_to, trackName);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (body.length() > 0)
                             body = body + " ";
-                        body += currentItem.url;
+                        body += currentItem.uri;
                     }
                 }
                 else
@@ -2626,7 +2626,7 @@ public class Audio453989 extends AndromoActivity
 
                 // With nothing to share, the text names the accent color instead.
                 if (body.length() == 0)
-                    body = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+                    body = getString(R.string.listening_to, ColorUtils.resolve(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2713,12 +2713,12 @@ public class Audio453989 extends AndromoActivity
      */
     private void refreshPlaylist(long maxAge)
     {
-        Intent intent = new Intent("com.example.acc.Audio453989.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.sampleapp.acc.Audio453989.PlaylistManager.action.LOAD", null,
             this, Audio453989_PlaylistManager.class);
 
-        intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", "Audio453989_playlist.json");
+        intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.FILENAME", "Audio453989_playlist.json");
         // maxAge is in milliseconds.
-        intent.putExtra("com.example.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
         startService(intent);
     }
@@ -2729,12 +2729,12 @@ public class Audio453989 extends AndromoActivity
     private void expandPlaylist()
     {
         // Runs in the playlist manager service through the application context.
-        Intent intent = new Intent("com.example.acc.Audio453989.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.sampleapp.acc.Audio453989.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio453989_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio453989/playlist_880507_739462_453989";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2743,14 +2743,14 @@ public class Audio453989 extends AndromoActivity
         // below are expanded into it.
         Audio453989_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453989_track_files);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453989_track_titles);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453989_track_descriptions);
-        intent.putExtra("com.example.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio453989_track_types);
+        intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453989_track_files);
+        intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453989_track_titles);
+        intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453989_track_descriptions);
+        intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio453989_track_types);
 
-        intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", "Audio453989_playlist.json");
+        intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.FILENAME", "Audio453989_playlist.json");
         // The expanded playlist is also written to the same file that refreshPlaylist loads.
-        intent.putExtra("com.example.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2759,10 +2759,10 @@ public class Audio453989 extends AndromoActivity
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.acc.Audio453989.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.sampleapp.acc.Audio453989.PlaylistManager.action.SAVE", null,
             this, Audio453989_PlaylistManager.class);
 
-        intent.putExtra("com.example.acc.PlaylistManager.extra.FILENAME", "Audio453989_playlist.json");
+        intent.putExtra("com.sampleapp.acc.PlaylistManager.extra.FILENAME", "Audio453989_playlist.json");
 
         // The intent names only the file, so the playlist to save is handed to the manager before
         // the service starts.
@@ -2794,7 +2794,7 @@ public class Audio453989 extends AndromoActivity
                     {
                         // Also records the play state and current track, which restoring the
                         // scroll position does not read.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the value is on disk before the activity
@@ -2830,10 +2830,10 @@ public class Audio453989 extends AndromoActivity
         // keeps its previous value.
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeFor(this, themeResId));
                 highlightColor = color;
             }
         }
@@ -2842,9 +2842,9 @@ public class Audio453989 extends AndromoActivity
 
         // dimColor falls back to highlightColor when no toolbar theme is set.
         dimColor = highlightColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), highlightColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeFor(this, themeResId), highlightColor);
 
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -2983,7 +2983,7 @@ public class Audio453989 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Do not shuffle the service's list again if it is this playlist
-                boolean isSameList = playlist != null && servicePlaylist.isIdentical(playlist);
+                boolean isSameList = playlist != null && servicePlaylist.hasSameOrder(playlist);
                 // The service's list is shuffled separately, unless it is identical to the local
                 // one that was just shuffled.
                 if (!isSameList)
@@ -3088,8 +3088,8 @@ public class Audio453989 extends AndromoActivity
         if (!serviceBound && !serviceStarted)
         {
             serviceStarted = true;
-            Intent intent = new Intent("com.example.acc.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.acc.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.sampleapp.acc.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3097,11 +3097,11 @@ public class Audio453989 extends AndromoActivity
         // from this process.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.acc.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.acc.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.acc.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.acc.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.acc.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.sampleapp.acc.broadcast.STATE_CHANGED");
+            filter.addAction("com.sampleapp.acc.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.sampleapp.acc.broadcast.POSITION_CHANGED");
+            filter.addAction("com.sampleapp.acc.broadcast.TRACK_CHANGED");
+            filter.addAction("com.sampleapp.acc.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -3110,8 +3110,8 @@ public class Audio453989 extends AndromoActivity
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.acc.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.acc.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.sampleapp.acc.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.sampleapp.acc.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -3120,11 +3120,11 @@ public class Audio453989 extends AndromoActivity
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.acc.Audio453989.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.sampleapp.acc.Audio453989.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -3144,7 +3144,7 @@ public class Audio453989 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.reset();
-            PlaylistStatus status = Audio453989_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio453989_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3226,7 +3226,7 @@ public class Audio453989 extends AndromoActivity
         super.onStop();
 
         // Skipped while the manager is already saving, to avoid starting a second save.
-        if (playlistExpandable && !Audio453989_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio453989_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheStatusTask != null)
@@ -3328,7 +3328,7 @@ public class Audio453989 extends AndromoActivity
                 boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist plays, no item in this list is treated as current.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -3338,48 +3338,48 @@ public class Audio453989 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(url))
+                            if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A track marked cached whose file is gone, or whose storage is
                                 // unavailable, loses its cached flag.
                                 if (cacheItem.cached)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path)))
                                     {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     // A finished download is marked cached if its file exists,
                                     // otherwise reset to NONE.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
+                                        activity.cacheService.setItemFlag(url, true);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     changed = true;
                                 }
 
                                 // The status is read from the entry fetched above and does not
                                 // reflect changes made in this pass.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.state;
                                 // Queued downloads resume only when downloading is allowed, and
                                 // only for cacheable tracks that are not live streams.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
                                     (!playingThisList || !isCurrent))
                                 {
                                     // A track still marked as playing or streaming that is no
                                     // longer current on the service is set to STOPPED.
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3403,7 +3403,7 @@ public class Audio453989 extends AndromoActivity
                                     service = activity.cacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3418,24 +3418,24 @@ public class Audio453989 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.cacheService.hasItem(url))
+                            String url = item.uri;
+                            if (activity.cacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
                                         continue;
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path))
+                                        activity.cacheService.setItemFlag(url, true);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
