@@ -300,6 +300,10 @@ public class Audio453989 extends AndromoActivity
             // screen.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio453989_cache.dat");
+
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio453989.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -1061,7 +1065,7 @@ public class Audio453989 extends AndromoActivity
         // onCreateOptionsMenu creates it. That flag is also saved across recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         }
         else
@@ -1074,7 +1078,7 @@ public class Audio453989 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // Cleared even without a menu item, so progress is not shown again when the menu is
         // created.
         progressActive = false;
@@ -2135,10 +2139,10 @@ public class Audio453989 extends AndromoActivity
                     if (isNotLastBadUrl(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        MetadataTask task = new MetadataTask(new TrackInfoUrlTask.ResultHandler()
                         {
                             @Override
-                            public void onShoutcastInfoReady(TrackData metadata)
+                            public void onTrackInfoResult(TrackData metadata)
                             {
                                 // An empty or missing result records this URL. The next request
                                 // for the same stream then skips the network and shows the item's
@@ -2159,11 +2163,10 @@ public class Audio453989 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album,
-                        final String artist, final String year)
+                    public void onTrackInfo(final TrackDetails details)
                     {
                         // Cleared before posting, so a new request can start while the result is
                         // still being shown.
@@ -2177,10 +2180,10 @@ public class Audio453989 extends AndromoActivity
                                 removeDialog(DIALOG_PROGRESS);
                                 // An empty or missing tag title falls back to the playlist's title
                                 // for the item.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = details != null && details.title != null && details.title.length() > 0 ? details.title : item.title;
+                                trackInfoAlbum = details != null ? details.album : null;
+                                trackInfoArtist = details != null ? details.artist : null;
+                                trackInfoYear = details != null ? details.year : null;
                                 // Files have no stream section, so the empty string hides it in
                                 // onPrepareDialog.
                                 trackInfoShoutcast = "";
@@ -2197,7 +2200,7 @@ public class Audio453989 extends AndromoActivity
                 // fetched by URL.
                 if (item.isAsset())
                 {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
                     try
                     {
@@ -2239,7 +2242,7 @@ public class Audio453989 extends AndromoActivity
                     }
                 }
 
-                UrlInfoTask task = new UrlInfoTask(listener);
+                TrackInfoUrlTask task = new TrackInfoUrlTask(listener);
                 pendingTask = task;
                 task.execute(new String[] {item.uri});
                 return;
@@ -3092,6 +3095,8 @@ public class Audio453989 extends AndromoActivity
             intent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start. LocalBroadcastManager delivers only broadcasts
         // from this process.
@@ -3241,6 +3246,12 @@ public class Audio453989 extends AndromoActivity
             serviceBound = false;
             // Cleared together with serviceBound so that the next onStart binds again.
             serviceStarted = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // Broadcasts sent after this point are missed. onServiceConnected and refreshPlaybackUi
