@@ -251,6 +251,18 @@ public class Audio453989Test {
     }
 
     @Test
+    public void onReturnACachedTrackWhoseFileIsGoneIsNoLongerCached() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download);
+        support.waitFor("the download", () -> cache().isCached(REMOTE));
+        controller.pause().stop();
+        support.settle();
+        assertTrue(new File(cache().getPath(REMOTE)).delete());
+        controller.restart().resume();
+        support.waitFor("the cache check", () -> !cache().isCached(REMOTE));
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheCachedFile() {
         support.clickContextMenuItem(screen, 2, R.string.audio_context_menu_download_and_play);
         support.waitFor("the cached track playing", () -> cache().isCached(REMOTE) && player().isPlaying());
