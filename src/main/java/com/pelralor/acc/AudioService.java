@@ -275,7 +275,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void playLoaded(Playlist loaded) {
         if (loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
-            pendingPlaylistId = null;
             setPlaylist(loaded);
             play(pendingIndex);
         }
