@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService
     static void startForeground( Service service )
     {
         service.startForeground( R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder( service, "audio_cache" )
+                new NotificationCompat.Builder( service, AudioCacheService.NOTIFICATION_CHANNEL_ID )
                         .setContentTitle( service.getString( R.string.audio_manager_notification_channel ) )
                         .setSmallIcon( android.R.drawable.stat_notify_sync )
                         .build() );

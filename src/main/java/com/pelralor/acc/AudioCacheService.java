@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
     LocalBroadcastManager localBroadcastManager;
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     public AudioCacheService() { super(); }
 
