@@ -34,7 +34,7 @@ public class Playlist {
     /** Who moves the cursor: the user (MANUAL) or the end of a track (AUTOMATIC). */
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
-    /** AUTOMATIC: the list's expandable entries are expanded again when it is refreshed. */
+    /** The screens build their lists with AUTOMATIC; nothing reads the mode. */
     public enum UpdateMode { MANUAL, AUTOMATIC }
 
     /** The owner screen's class name: two lists with one id are the same playlist. */
