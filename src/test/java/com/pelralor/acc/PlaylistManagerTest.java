@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelralor.acc.AudioItem.TrackType;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -170,8 +165,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTracksFromResourcesAndRemotePlaylistThenSaves() throws Exception {
-        HttpServer server = startFileServer(8765, new File("stubs/www"));
-        try {
+        try (ScreenTestSupport servers = new ScreenTestSupport()) {
+            servers.startFileServer();
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
             builder.path = "Audio" + number + "/playlist_880507_739462_" + number;
             builder.ownerClassName = "screen" + number;
@@ -183,9 +178,6 @@ public class PlaylistManagerTest {
                         context.getResources().getIdentifier(array, "array", context.getPackageName()));
             }
             handle(intent);
-        } finally {
-            if (server != null)
-                server.stop(0);
         }
         assertEquals(2, received.size());
         assertBroadcast(0, "PLAYLIST_EXPANDED", null);
@@ -244,39 +236,5 @@ public class PlaylistManagerTest {
         for (int i = 0; i < playlist.size(); i++)
             uris.add(playlist.getUri(i));
         return uris;
-    }
-
-    /** Whether a server already on the port serves the folder's playlist (the README's stand-in). */
-    private static boolean servesSameFiles(int port, File folder) {
-        try (java.io.InputStream in = new java.net.URL("http://localhost:" + port + "/playlist.m3u").openStream()) {
-            return Arrays.equals(Files.readAllBytes(new File(folder, "playlist.m3u").toPath()), in.readAllBytes());
-        } catch (java.io.IOException e) {
-            return false;
-        }
-    }
-
-    /** Serves a folder's files, or returns null if the port's server serves them already; else waits for the port. */
-    static HttpServer startFileServer(int port, File folder) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-                server.createContext("/", exchange -> {
-                    File file = new File(folder, exchange.getRequestURI().getPath());
-                    byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-                    exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(body);
-                    }
-                });
-                server.start();
-                return server;
-            } catch (BindException e) {
-                if (servesSameFiles(port, folder))
-                    return null;
-                if (attempt == 60)
-                    throw e;
-                Thread.sleep(1000);
-            }
-        }
     }
 }
