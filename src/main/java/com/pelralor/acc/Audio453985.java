@@ -296,7 +296,7 @@ public class Audio453985 extends AndromoActivity
                 String s = intent.getStringExtra("com.sampleapp.acc.extra.STATE");
                 intent.getIntExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
 
-                // STATE must be the exact name of a PlaybackState constant; a missing or unknown
+                // STATE must be the exact name of a State constant; a missing or unknown
                 // value throws here.
                 AudioService.State state = AudioService.State
                         .valueOf(s);
@@ -1038,8 +1038,8 @@ public class Audio453985 extends AndromoActivity
 
                         String s = System.getProperty("line.separator");
 
-                        // With a description, the title reads as the title, a blank line, then the
-                        // description.
+                        // With a song title, the title reads as the title, a blank line, then the
+                        // song title.
                         trackTitle = result.getSongTitle().length() > 0 ?
                                 originalItem.title + s + s +
 
