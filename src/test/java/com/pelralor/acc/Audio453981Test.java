@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -84,11 +81,7 @@ public class Audio453981Test {
 
     /** Waits for the track-info dialog and returns its text view of that id. */
     private TextView trackInfo(int viewId) {
-        support.waitFor("the track info", () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-        });
-        return (TextView) ShadowDialog.getLatestDialog().findViewById(viewId);
+        return (TextView) support.trackInfoDialog().findViewById(viewId);
     }
 
     private String text(int viewId) {
@@ -228,9 +221,7 @@ public class Audio453981Test {
     @Test
     public void eachSoundEntryTakesThePermissionStepsThenSetsTheSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        support.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         start(Audio453981.class);
 
         // Ringtone: the system settings screen first, then the storage permission.
@@ -240,8 +231,7 @@ public class Audio453981Test {
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.pelralor.acc", settings.getDataString());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        support.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -164,13 +163,12 @@ public class Audio453985Test {
         assertTrue(ScreenTestSupport.optionsMenu(screen).findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    /** Opens the track info of the row and returns the info dialog once it shows the title. */
+    /** Opens the track info of the row and returns the info dialog once it shows, with that title. */
     private Dialog trackInfo(int row, String title) {
         support.clickContextMenuItem(screen, row, R.string.audio_context_menu_track_info);
-        support.waitFor("the track info of " + title, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && title.equals(text(ShadowDialog.getLatestDialog(), R.id.title_text)));
-        return ShadowDialog.getLatestDialog();
+        Dialog info = support.trackInfoDialog();
+        assertEquals(title, text(info, R.id.title_text));
+        return info;
     }
 
     private static String text(Dialog dialog, int id) {
@@ -208,9 +206,7 @@ public class Audio453985Test {
     /** Grants or refuses what setting a sound needs, as the device's settings would. */
     private void allowSounds(boolean writeSettings, boolean storage) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(support.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), support.app.getPackageName(),
-                writeSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        support.allowWriteSettings(writeSettings ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
         if (storage)
             shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         else

@@ -9,18 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -100,16 +96,6 @@ public class Audio453987Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The entry with that label in the context menu that a long press on the row opens. */
-    private MenuItem contextItem(int position, int labelRes) {
-        ContextMenu menu = ScreenTestSupport.contextMenu(screen, position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(labelRes).contentEquals(menu.getItem(i).getTitle()))
-                return menu.getItem(i);
-        }
-        throw new AssertionError("row " + position + " has no entry " + screen.getString(labelRes));
-    }
-
     private void answer(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -118,10 +104,7 @@ public class Audio453987Test {
     }
 
     private View trackInfo(String title) {
-        support.waitFor("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = support.trackInfoDialog();
         assertEquals(title, text(dialog.getWindow().getDecorView(), R.id.title_text));
         return dialog.getWindow().getDecorView();
     }
@@ -238,11 +221,6 @@ public class Audio453987Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), mode);
-    }
-
     /** Waits for the default sound of that type, which SetRingtoneService sets in the media store. */
     private void awaitDefaultSound(int type) {
         support.waitFor("the default sound", () -> RingtoneManager.getActualDefaultRingtoneUri(support.app, type) != null);
@@ -256,13 +234,13 @@ public class Audio453987Test {
 
     @Test
     public void ringtoneAfterAskingForBothPermissions() {
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        support.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(support.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         support.clickContextMenuItem(screen, 0, R.string.audio_context_menu_ringtone);
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        support.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         grantStorage();
         awaitDefaultSound(RingtoneManager.TYPE_RINGTONE);
@@ -312,8 +290,8 @@ public class Audio453987Test {
     @Test
     public void cancelStopsAQueuedDownload() {
         // Both are tapped before the downloader gets the request, so the download is still queued.
-        screen.onContextItemSelected(contextItem(2, R.string.audio_context_menu_download));
-        screen.onContextItemSelected(contextItem(2, R.string.audio_context_menu_cancel_download));
+        screen.onContextItemSelected(ScreenTestSupport.contextMenuItem(screen, 2, R.string.audio_context_menu_download));
+        screen.onContextItemSelected(ScreenTestSupport.contextMenuItem(screen, 2, R.string.audio_context_menu_cancel_download));
         support.waitFor("the cancelled download", () -> cache.getItem(REMOTE).state == CacheItem.Status.CANCELLED);
         assertFalse(cache.getItem(REMOTE).cached);
     }

@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -163,9 +162,8 @@ public class Audio453989Test {
     /** Picks Track info on the row and returns the info dialog's view once it shows. */
     private View trackInfo(int position) {
         support.clickContextMenuItem(screen, position, R.string.audio_context_menu_track_info);
-        support.waitFor("track info", () -> screen.showingTrackInfo && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+        Dialog dialog = support.trackInfoDialog();
+        assertTrue(screen.showingTrackInfo);
         return dialog.getWindow().getDecorView();
     }
 
@@ -198,23 +196,18 @@ public class Audio453989Test {
         assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
     }
 
-    private void writeSettings(int mode) {
-        shadowOf(support.app.getSystemService(AppOpsManager.class)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
-    }
-
     @Test
     public void setsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        support.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         support.clickContextMenuItem(screen, 0, R.string.audio_context_menu_ringtone);
         // First step: the user agrees and grants writing the system settings.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         support.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        support.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         // Second step: the storage permission.
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -233,7 +226,7 @@ public class Audio453989Test {
     @Test
     public void aLiveStreamIsNeverSetAsASound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        support.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
@@ -283,20 +276,11 @@ public class Audio453989Test {
         assertFalse(player().isStreaming());
     }
 
-    /** The row's context-menu entry with that label. */
-    private MenuItem entry(int position, int label) {
-        ContextMenu menu = ScreenTestSupport.contextMenu(screen, position);
-        for (int i = 0; i < menu.size(); i++)
-            if (screen.getString(label).contentEquals(menu.getItem(i).getTitle()))
-                return menu.getItem(i);
-        throw new AssertionError(screen.getString(label));
-    }
-
     @Test
     public void cancelStopsAQueuedDownload() {
         // Both entries are picked before the downloader gets the request.
-        screen.onContextItemSelected(entry(2, R.string.audio_context_menu_download));
-        screen.onContextItemSelected(entry(2, R.string.audio_context_menu_cancel_download));
+        screen.onContextItemSelected(ScreenTestSupport.contextMenuItem(screen, 2, R.string.audio_context_menu_download));
+        screen.onContextItemSelected(ScreenTestSupport.contextMenuItem(screen, 2, R.string.audio_context_menu_cancel_download));
         support.waitFor("the cancel", () -> cache().getItem(REMOTE).state == CacheItem.Status.CANCELLED);
         assertFalse(cache().isCached(REMOTE));
     }

@@ -9,18 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.view.ContextMenu;
-import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -80,15 +76,6 @@ public class Audio453991Test {
 
     private void contextItem(int position, int labelRes) {
         support.clickContextMenuItem(screen, position, labelRes);
-    }
-
-    /** Selects a context-menu entry without running what it starts yet. */
-    private void selectContextItem(int position, int labelRes) {
-        ContextMenu menu = ScreenTestSupport.contextMenu(screen, position);
-        for (int i = 0; i < menu.size(); i++) {
-            if (screen.getString(labelRes).contentEquals(menu.getItem(i).getTitle()))
-                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-        }
     }
 
     private String text(int id) {
@@ -175,9 +162,7 @@ public class Audio453991Test {
     /** Waits for the info dialog that the row's track-info entry opens and returns its view. */
     private TextView trackInfo(int position, int textId) {
         contextItem(position, R.string.audio_context_menu_track_info);
-        support.waitFor("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (TextView) ShadowDialog.getLatestDialog().findViewById(textId);
+        return (TextView) support.trackInfoDialog().findViewById(textId);
     }
 
     @Test
@@ -201,16 +186,11 @@ public class Audio453991Test {
         assertTrue(status, status.startsWith("Stream status: online"));
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), screen.getPackageName(), mode);
-    }
-
     @Test
     public void ringtoneNotificationAndAlarmSoundAfterThePermissionSteps() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        support.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         contextItem(0, R.string.audio_context_menu_ringtone);
 
         // The write-settings step: confirm, the system screen grants it and returns.
@@ -218,7 +198,7 @@ public class Audio453991Test {
         support.settle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        support.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 
         // The storage-permission step: the system asks and the user grants it.
@@ -240,7 +220,7 @@ public class Audio453991Test {
     @Test
     public void aLiveStreamIsNotSetAsASound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        support.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextItem(3, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
@@ -290,8 +270,8 @@ public class Audio453991Test {
 
     @Test
     public void cancelStopsAQueuedDownload() {
-        selectContextItem(2, R.string.audio_context_menu_download);
-        selectContextItem(2, R.string.audio_context_menu_cancel_download);
+        screen.onContextItemSelected(ScreenTestSupport.contextMenuItem(screen, 2, R.string.audio_context_menu_download));
+        screen.onContextItemSelected(ScreenTestSupport.contextMenuItem(screen, 2, R.string.audio_context_menu_cancel_download));
         support.waitFor("the cancel", () -> cache().getItem(REMOTE).state == CacheItem.Status.CANCELLED);
         assertFalse(cache().isCached(REMOTE));
     }

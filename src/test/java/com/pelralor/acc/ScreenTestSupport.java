@@ -3,16 +3,20 @@ package com.pelralor.acc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.Closeable;
@@ -198,18 +203,35 @@ public class ScreenTestSupport implements Closeable {
         return menu;
     }
 
-    /** Opens the row's context menu and taps the entry with that label. */
-    public void clickContextMenuItem(Activity screen, int position, int labelRes) {
+    /** The entry with that label in the row's context menu. */
+    public static MenuItem contextMenuItem(Activity screen, int position, int labelRes) {
         ContextMenu menu = contextMenu(screen, position);
         String label = screen.getString(labelRes);
         for (int i = 0; i < menu.size(); i++) {
-            if (label.contentEquals(menu.getItem(i).getTitle())) {
-                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
-                settle();
-                return;
-            }
+            if (label.contentEquals(menu.getItem(i).getTitle()))
+                return menu.getItem(i);
         }
         throw new AssertionError("no context menu entry " + label + " on row " + position);
+    }
+
+    /** Opens the row's context menu and taps the entry with that label. */
+    public void clickContextMenuItem(Activity screen, int position, int labelRes) {
+        screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextMenuItem(screen, position, labelRes));
+        settle();
+    }
+
+    /** Waits until the screen shows its track-info dialog, and returns the dialog. */
+    public Dialog trackInfoDialog() {
+        waitFor("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Sets this app's write-settings grant (an AppOpsManager mode), as the system settings screen would. */
+    public void allowWriteSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
     /** The file server over stubs/www on FILE_PORT, as the README starts it. */
