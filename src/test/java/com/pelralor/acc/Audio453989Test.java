@@ -302,7 +302,8 @@ public class Audio453989Test {
         support.waitFor("the first save", () -> saved.exists());
         assertTrue(saved.delete());
         controller.pause().stop();
-        support.waitFor("the save", () -> saved.exists());
-        assertEquals(PlaylistStatus.SAVED, Audio453989_PlaylistManager.readStatus(screen));
+        // The manager marks the list SAVED just after it has written the file.
+        support.waitFor("the save", () -> saved.exists()
+                && Audio453989_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
     }
 }
