@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -69,14 +68,6 @@ public class Audio453981Test {
         controller = support.start(type);
         screen = controller.get();
         support.waitFor("the expanded list", () -> ScreenTestSupport.rowTitles(screen).size() > 4);
-    }
-
-    /** Picks the entry of that group from the row's context menu, leaving what it starts unrun. */
-    private void select(int row, int group) {
-        ContextMenu entries = ScreenTestSupport.contextMenu(screen, row);
-        for (int i = 0; i < entries.size(); i++)
-            if (entries.getItem(i).getGroupId() == group)
-                screen.onContextItemSelected(entries.getItem(i));
     }
 
     /** Waits for the track-info dialog and returns its text view of that id. */
@@ -240,9 +231,9 @@ public class Audio453981Test {
 
         // With both granted, notification and alarm go straight to the service.
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        select(0, 2);
+        ScreenTestSupport.selectContextMenuItem(screen, 0, R.string.audio_context_menu_notification_sound);
         assertSound(RingtoneManager.TYPE_NOTIFICATION);
-        select(0, 3);
+        ScreenTestSupport.selectContextMenuItem(screen, 0, R.string.audio_context_menu_alarm_sound);
         assertSound(RingtoneManager.TYPE_ALARM);
     }
 
@@ -290,8 +281,8 @@ public class Audio453981Test {
     public void cancelStopsTheTracksDownload() {
         start(Audio453981.class);
         // Download, then cancel at once, before the downloader has the request.
-        select(2, 12);
-        select(2, 13);
+        ScreenTestSupport.selectContextMenuItem(screen, 2, R.string.audio_context_menu_download);
+        ScreenTestSupport.selectContextMenuItem(screen, 2, R.string.audio_context_menu_cancel_download);
         Intent download = shadowOf(support.app).getNextStartedService();
         Intent cancel = shadowOf(support.app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());

@@ -290,8 +290,8 @@ public class Audio453987Test {
     @Test
     public void cancelStopsAQueuedDownload() {
         // Both are tapped before the downloader gets the request, so the download is still queued.
-        screen.onContextItemSelected(ScreenTestSupport.contextMenuItem(screen, 2, R.string.audio_context_menu_download));
-        screen.onContextItemSelected(ScreenTestSupport.contextMenuItem(screen, 2, R.string.audio_context_menu_cancel_download));
+        ScreenTestSupport.selectContextMenuItem(screen, 2, R.string.audio_context_menu_download);
+        ScreenTestSupport.selectContextMenuItem(screen, 2, R.string.audio_context_menu_cancel_download);
         support.waitFor("the cancelled download", () -> cache.getItem(REMOTE).state == CacheItem.Status.CANCELLED);
         assertFalse(cache.getItem(REMOTE).cached);
     }

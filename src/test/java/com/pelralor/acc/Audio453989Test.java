@@ -279,8 +279,8 @@ public class Audio453989Test {
     @Test
     public void cancelStopsAQueuedDownload() {
         // Both entries are picked before the downloader gets the request.
-        screen.onContextItemSelected(ScreenTestSupport.contextMenuItem(screen, 2, R.string.audio_context_menu_download));
-        screen.onContextItemSelected(ScreenTestSupport.contextMenuItem(screen, 2, R.string.audio_context_menu_cancel_download));
+        ScreenTestSupport.selectContextMenuItem(screen, 2, R.string.audio_context_menu_download);
+        ScreenTestSupport.selectContextMenuItem(screen, 2, R.string.audio_context_menu_cancel_download);
         support.waitFor("the cancel", () -> cache().getItem(REMOTE).state == CacheItem.Status.CANCELLED);
         assertFalse(cache().isCached(REMOTE));
     }

@@ -204,7 +204,7 @@ public class ScreenTestSupport implements Closeable {
     }
 
     /** The entry with that label in the row's context menu. */
-    public static MenuItem contextMenuItem(Activity screen, int position, int labelRes) {
+    private static MenuItem contextMenuItem(Activity screen, int position, int labelRes) {
         ContextMenu menu = contextMenu(screen, position);
         String label = screen.getString(labelRes);
         for (int i = 0; i < menu.size(); i++) {
@@ -212,6 +212,11 @@ public class ScreenTestSupport implements Closeable {
                 return menu.getItem(i);
         }
         throw new AssertionError("no context menu entry " + label + " on row " + position);
+    }
+
+    /** Picks the entry with that label in the row's context menu, leaving what it starts unrun. */
+    public static void selectContextMenuItem(Activity screen, int position, int labelRes) {
+        screen.onContextItemSelected(contextMenuItem(screen, position, labelRes));
     }
 
     /** Opens the row's context menu and taps the entry with that label. */
