@@ -10,19 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -74,21 +70,9 @@ public class Audio453981Test {
         support.waitFor("the expanded list", () -> ScreenTestSupport.rowTitles(screen).size() > 4);
     }
 
-    /** Picks the entry of that group from the row's context menu, leaving what it starts unrun. */
-    private void select(int row, int group) {
-        ContextMenu entries = ScreenTestSupport.contextMenu(screen, row);
-        for (int i = 0; i < entries.size(); i++)
-            if (entries.getItem(i).getGroupId() == group)
-                screen.onContextItemSelected(entries.getItem(i));
-    }
-
     /** Waits for the track-info dialog and returns its text view of that id. */
     private TextView trackInfo(int viewId) {
-        support.waitFor("the track info", () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-        });
-        return (TextView) ShadowDialog.getLatestDialog().findViewById(viewId);
+        return (TextView) support.trackInfoDialog().findViewById(viewId);
     }
 
     private String text(int viewId) {
@@ -228,9 +212,7 @@ public class Audio453981Test {
     @Test
     public void eachSoundEntryTakesThePermissionStepsThenSetsTheSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) support.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        support.allowWriteSettings(AppOpsManager.MODE_ERRORED);
         start(Audio453981.class);
 
         // Ringtone: the system settings screen first, then the storage permission.
@@ -240,8 +222,7 @@ public class Audio453981Test {
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.pelralor.acc", settings.getDataString());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        support.allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -250,9 +231,9 @@ public class Audio453981Test {
 
         // With both granted, notification and alarm go straight to the service.
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        select(0, 2);
+        ScreenTestSupport.selectContextMenuItem(screen, 0, R.string.audio_context_menu_notification_sound);
         assertSound(RingtoneManager.TYPE_NOTIFICATION);
-        select(0, 3);
+        ScreenTestSupport.selectContextMenuItem(screen, 0, R.string.audio_context_menu_alarm_sound);
         assertSound(RingtoneManager.TYPE_ALARM);
     }
 
@@ -300,8 +281,8 @@ public class Audio453981Test {
     public void cancelStopsTheTracksDownload() {
         start(Audio453981.class);
         // Download, then cancel at once, before the downloader has the request.
-        select(2, 12);
-        select(2, 13);
+        ScreenTestSupport.selectContextMenuItem(screen, 2, R.string.audio_context_menu_download);
+        ScreenTestSupport.selectContextMenuItem(screen, 2, R.string.audio_context_menu_cancel_download);
         Intent download = shadowOf(support.app).getNextStartedService();
         Intent cancel = shadowOf(support.app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
