@@ -152,10 +152,13 @@ public class Playlist {
             playOrder[position++] = index;
     }
 
-    /** The item indexes in the order in which they play. */
+    /** The item indexes in the order in which they play; a shuffled list without an order draws one. */
     private int[] sequence() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && playOrder != null && playOrder.length == items.size())
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (playOrder == null || playOrder.length != items.size())
+                shuffle();
             return playOrder;
+        }
         int[] sequence = new int[items.size()];
         for (int i = 0; i < sequence.length; i++)
             sequence[i] = i;

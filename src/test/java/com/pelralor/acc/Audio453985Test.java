@@ -163,6 +163,37 @@ public class Audio453985Test {
         assertTrue(ScreenTestSupport.optionsMenu(screen).findItem(R.id.shuffle_mode_off).isChecked());
     }
 
+    /**
+     * Whether Next, from a tap on the first row, plays the rows out of list order after renew, on
+     * one of three tries: a drawn order comes out in list order once in 120 draws.
+     */
+    private boolean playsOutOfListOrder(Runnable renew) {
+        List<String> listOrder = ScreenTestSupport.rowTitles(screen);
+        for (int tries = 0; tries < 3; tries++) {
+            renew.run();
+            support.clickRow(screen, 0);
+            List<String> played = new ArrayList<>();
+            for (int i = 0; i < listOrder.size(); i++) {
+                played.add(player.getCurrentItem().title);
+                support.click(screen, R.id.next);
+            }
+            if (!played.equals(listOrder))
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void shuffleKeptFromAnEarlierVisitShufflesTheStartedAndTheRefreshedList() {
+        support.click(screen, R.id.indicator_shuffle);
+        assertTrue("after a restart", playsOutOfListOrder(() -> {
+            controller.pause().stop().destroy();
+            support.settle();
+            start();
+        }));
+        assertTrue("after Refresh", playsOutOfListOrder(this::refreshExpandsTheListAgain));
+    }
+
     /** Opens the track info of the row and returns the info dialog once it shows, with that title. */
     private Dialog trackInfo(int row, String title) {
         support.clickContextMenuItem(screen, row, R.string.audio_context_menu_track_info);

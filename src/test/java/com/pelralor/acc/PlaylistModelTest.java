@@ -202,7 +202,6 @@ public class PlaylistModelTest {
         Playlist playlist = playlist("p", 8);
         playlist.shuffleMode = ShuffleMode.SHUFFLE;
         playlist.setCurrentIndex(5);
-        playlist.shuffle();
         assertTrue(playlist.hasSameOrder(playlist));
         Set<Integer> played = new HashSet<>();
         for (int i = 0; i < 8; i++) {
@@ -212,7 +211,7 @@ public class PlaylistModelTest {
         assertEquals(8, played.size());
         assertEquals(-1, playlist.getCurrentIndex());
 
-        // The other list plays in list order until it is shuffled too.
+        // The other list draws its own order; both play in list order once sequential.
         Playlist other = playlist("p", 8);
         other.shuffleMode = ShuffleMode.SHUFFLE;
         boolean same = true;
@@ -222,6 +221,7 @@ public class PlaylistModelTest {
         }
         assertFalse(same);
         playlist.shuffleMode = ShuffleMode.SEQUENTIAL;
+        other.shuffleMode = ShuffleMode.SEQUENTIAL;
         assertTrue(playlist.hasSameOrder(other));
     }
 
