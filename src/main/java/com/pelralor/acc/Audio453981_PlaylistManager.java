@@ -143,7 +143,9 @@ public class Audio453981_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
-               // Loading ended without a playlist.
+               // Loading ended without a playlist; a file that could not be read is an error.
+               if (loader.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                // We have a playlist.
                long playlistAge = loadStartTime - loader.lastModified;
@@ -429,6 +431,8 @@ public class Audio453981_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
+                  // Reported once: nothing was expanded, so no result follows.
+                  return;
                } else {
                   String[] fileUrls = null;
                   String[] titles = null;
@@ -470,7 +474,7 @@ public class Audio453981_PlaylistManager extends IntentService {
                      broadcastError(null, playlistId);
                   } else {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(currentPlaylist);
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                      if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

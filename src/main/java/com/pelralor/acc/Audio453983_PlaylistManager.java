@@ -95,7 +95,8 @@ public class Audio453983_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one is
+				// an error.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTimeMillis - loader.lastModified; 
 					// Example: maxAge 86,400,000 (one day) and saved 3,600,000 ms ago gives age
@@ -111,6 +112,8 @@ public class Audio453983_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -368,6 +371,8 @@ public class Audio453983_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						// Reported once: nothing was expanded, so no result follows.
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -398,9 +403,9 @@ public class Audio453983_PlaylistManager extends IntentService {
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the playlist as it was before expansion. The
-						// static field is replaced below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist. The static field is
+						// replaced below.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -99,8 +99,8 @@ public class Audio453985_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file loaded and is fresh, otherwise null. A loader that
-	 * fails or is cancelled without throwing leaves the status unchanged, still LOADING when
-	 * called from onHandleIntent.
+	 * is cancelled without throwing leaves the status unchanged, still LOADING when called from
+	 * onHandleIntent; one that fails without throwing sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -136,6 +136,8 @@ public class Audio453985_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe) {
 				thisStatus = PlaylistStatus.NOT_FOUND;
@@ -325,8 +327,8 @@ public class Audio453985_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why loading failed: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING when the loader failed without throwing.
+							// The status tells receivers why loading failed: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -360,6 +362,8 @@ public class Audio453985_PlaylistManager extends IntentService {
 						// Update the playlist status.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Reported once: nothing was expanded, so no result follows.
+						return;
 					}
 					else if (playlist != null) {
 						// Get the resources.
@@ -394,7 +398,7 @@ public class Audio453985_PlaylistManager extends IntentService {
 					else if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 	
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						
 						/* Tell anyone who's interested that the Playlist has been expanded. */
 						if (playlistExpanded != null) {

@@ -87,6 +87,7 @@ public class Audio453987_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 				// Example: saved at 1,000 and now 90,000,000 gives an age of 89,999,000, which is
 				// stale under a limit of 86,400,000.
@@ -279,8 +280,7 @@ public class Audio453987_PlaylistManager extends IntentService {
                             this.broadcastManager.sendBroadcast(loadIntent);
                         }
 					} else {
-						// EXTRA_STATUS says why: STALE, NOT_FOUND or ERROR_LOADING; a loader that
-						// failed without throwing leaves it at LOADING.
+						// EXTRA_STATUS says why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent loadErrorIntent = new Intent();
 						loadErrorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,6 +311,8 @@ public class Audio453987_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						// Reported once: nothing was expanded, so no result follows.
+						return;
 					} else if (srcPlaylist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -345,9 +347,9 @@ public class Audio453987_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // AudioService gets the expanded playlist, before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

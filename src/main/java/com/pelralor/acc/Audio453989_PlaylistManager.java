@@ -99,6 +99,8 @@ public class Audio453989_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 				    }
 		        }
+		        else if (loader.hasFailed())
+		            setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
 	        catch (FileNotFoundException e)
 	        {
@@ -375,6 +377,8 @@ public class Audio453989_PlaylistManager extends IntentService
 		            {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError(null, playlist.id);
+				        // Reported once: nothing was expanded, so no result follows.
+				        return;
 		            }
 		            else if (playlist != null)
 		            {
@@ -413,7 +417,7 @@ public class Audio453989_PlaylistManager extends IntentService
 		            {
 				        setStatus(PlaylistStatus.EXPANDED);
 
-				        AudioService.onPlaylistExpanded(playlist);
+				        AudioService.onPlaylistExpanded(result);
 				        
 						// Broadcast the fact that the playlist has been expanded.
 						if (result != null)

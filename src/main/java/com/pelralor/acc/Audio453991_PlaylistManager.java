@@ -141,6 +141,9 @@ public class Audio453991_PlaylistManager extends IntentService {
                         // Otherwise, mark loading as stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    // A raw playlist that could not be read is an error
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException because it is a
@@ -152,7 +155,7 @@ public class Audio453991_PlaylistManager extends IntentService {
             }
         }
         // Null is returned when the playlist is stale, missing, unreadable, cancelled or failed.
-        // For a silent cancel or failure the status stays as the caller set it.
+        // For a silent cancel the status stays as the caller set it.
         return playlist;
     }
 
@@ -458,6 +461,8 @@ public class Audio453991_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // And broadcastError the intent to say the expansion functionality has been cancelled
                         broadcastError(null, current.id);
+                        // Reported once: nothing was expanded, so no result follows.
+                        return;
                     } else if (current != null) {
                         // Get access to the resources
                         Resources resources = getResources();
@@ -491,9 +496,9 @@ public class Audio453991_PlaylistManager extends IntentService {
                         // If the playlist was successfully expanded,
                         // Then mark the service as expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is given current, the playlist as it was before
-                        // expansion. currentPlaylist is replaced by the expanded one only below.
-                        AudioService.onPlaylistExpanded(current);
+                        // The audio service is given the expanded playlist. currentPlaylist is
+                        // replaced by it only below.
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         if (expanded_playlist != null) {
                             // create a broadcast intent to say it has been expanded
                             Intent sendIntent = new Intent();

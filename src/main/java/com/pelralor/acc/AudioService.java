@@ -81,7 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with the source playlist that it
+     * Called by a playlist manager, on its worker thread, with the playlist that it has just
      * expanded. The screens hand the expanded list over themselves, so nothing is done here.
      */
     public static void onPlaylistExpanded(Playlist playlist) {

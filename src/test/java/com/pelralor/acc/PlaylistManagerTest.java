@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -161,6 +162,11 @@ public class PlaylistManagerTest {
         assertTrue(file.delete());
         handle(request("LOAD"));
         assertBroadcast(3, "PLAYLIST_NOT_LOADED", "NOT_FOUND");
+
+        // A file that is not a playlist ends the loading as an error.
+        Files.write(file.toPath(), "{not json".getBytes("UTF-8"));
+        handle(request("LOAD"));
+        assertBroadcast(4, "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
     }
 
     @Test
@@ -229,6 +235,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(new Playlist.PlaylistExpander("screen", "title").build());
         handle(request("EXPAND"));
         assertBroadcast(1, "ERROR", "CANCELLED_EXPANDING");
+        assertEquals(2, received.size());
     }
 
     static List<String> uris(Playlist playlist) {
