@@ -2083,9 +2083,10 @@ public class Audio453985 extends AndromoActivity
                             currentTask = assetTask;
                             try {
                                 String path = originalItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // Folder "music" and uri "a.mp3" open "music/a.mp3".
+                                // Folder "music" and uri "a.mp3" open "music/a.mp3". A screen
+                                // recreated during the lookup may have no playlist yet.
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

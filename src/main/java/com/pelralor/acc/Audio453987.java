@@ -1950,9 +1950,10 @@ public class Audio453987 extends AndromoActivity
 							try
 							{
 								// Asset paths are the playlist folder and the file joined with
-								// "/", or the bare file when the folder is null or empty.
+								// "/", or the bare file when the folder is null or empty. A screen
+								// recreated during the fetch may have no playlist yet.
 								String file = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String source = file;
 								if (folder != null && !"".equals(folder))
 									source = folder + "/" + file;

@@ -2205,8 +2205,9 @@ public class Audio453989 extends AndromoActivity
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
-                        // An empty or null folder means the URL is the asset path itself.
+                        String folder = playlist != null ? playlist.folder : null;
+                        // An empty or null folder, or no playlist yet in a screen recreated
+                        // during the request, means the URL is the asset path itself.
                         // Otherwise folder "music" and url "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         // openFd throws an IOException for assets stored compressed in the

@@ -1990,8 +1990,9 @@ public class Audio453991 extends AndromoActivity
 						{
 							String url = item.uri;
 							// Asset paths are resolved under playlist.folder when it is set. For
-							// example, folder "music" and uri "a.mp3" give "music/a.mp3".
-							String dir = playlist.folder;
+							// example, folder "music" and uri "a.mp3" give "music/a.mp3". A screen
+							// recreated during the fetch may have no playlist yet.
+							String dir = playlist != null ? playlist.folder : null;
 
 							if ((dir != null) && !"".equals(dir))
 								url = dir + "/" + url;

@@ -221,6 +221,13 @@ public class Audio453985Test {
         start();
         info = trackInfo(2, "Remote tone");
         assertEquals("A short tone from the file server", text(info, R.id.description_text));
+
+        // Turned while the info is read: Android prepares the progress dialog (3) again before
+        // the list is back, which Robolectric's recreate leaves to the test.
+        ScreenTestSupport.selectContextMenuItem(screen, 1, R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        assertEquals("Asset tone 2", text(support.trackInfoDialog(), R.id.title_text));
     }
 
     @Test

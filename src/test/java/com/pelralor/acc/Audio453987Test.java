@@ -188,6 +188,13 @@ public class Audio453987Test {
         support.clickContextMenuItem(screen, 0, R.string.audio_context_menu_track_info);
         View info = trackInfo("Asset tone 1");
         assertEquals("A short tone stored in the app", text(info, R.id.description_text));
+
+        // Turned while the info is read: Android prepares the progress dialog (3) again before
+        // the list is back, which Robolectric's recreate leaves to the test.
+        ScreenTestSupport.selectContextMenuItem(screen, 1, R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        trackInfo("Asset tone 2");
     }
 
     @Test

@@ -173,6 +173,13 @@ public class Audio453989Test {
         assertEquals("Asset tone 1", text(info, R.id.title_text));
         assertEquals("A short tone stored in the app", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // Turned while the info is read: Android prepares the progress dialog (3) again before
+        // the list is back, which Robolectric's recreate leaves to the test.
+        ScreenTestSupport.selectContextMenuItem(screen, 1, R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        assertEquals("Asset tone 2", text(support.trackInfoDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test

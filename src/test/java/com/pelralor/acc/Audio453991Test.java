@@ -170,6 +170,14 @@ public class Audio453991Test {
         assertEquals("Asset tone 1", trackInfo(0, R.id.title_text).getText().toString());
         assertEquals("A short tone stored in the app",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
+
+        // Turned while the info is read: Android prepares the progress dialog (3) again before
+        // the list is back, which Robolectric's recreate leaves to the test.
+        ScreenTestSupport.selectContextMenuItem(screen, 1, R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        assertEquals("Asset tone 2",
+                ((TextView) support.trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
