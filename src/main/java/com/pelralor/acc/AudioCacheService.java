@@ -75,10 +75,11 @@ public class AudioCacheService extends Service implements CacheServiceApi
     private String savingFile;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
-     * Saves the current map under currentFile only when something changed after the last reported
-     * save.
+     * Saves the current map under currentFile only when something changed after the start of the
+     * last reported save.
      */
     private void saveIfChanged()
     {
@@ -489,7 +490,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
                         errorIntent.setAction( AudioCacheService.broadcast.ERROR );
                         errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                        errorIntent.putExtra( AudioCacheService.extra.FILE, error );
+                        errorIntent.putExtra( AudioCacheService.extra.FILE, fromUri );
+                        errorIntent.putExtra( AudioCacheService.extra.ERROR_MESSAGE, error );
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
@@ -692,9 +694,10 @@ public class AudioCacheService extends Service implements CacheServiceApi
                 // slot is freed and a non-empty pendingFile is loaded once the save has ended.
                 if( filename != null && filename.equals( savingFile ) )
                 {
-                    // lastSaveTime is stamped when the saver reports back, not when the save
-                    // starts, and hasUnsavedChanges compares against this stamp.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime takes the time the save started, when the saver reports back:
+                    // a change made while it ran may be missing from the file. hasUnsavedChanges
+                    // compares against this stamp.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved( filename );
 
@@ -987,9 +990,9 @@ public class AudioCacheService extends Service implements CacheServiceApi
     }
 
     /**
-     * Without a stored map, an empty map is registered under filename and a load is requested.
-     * With a stored map, the listeners move onto it and, when merge is true, the present entries
-     * are merged into it. currentFile changes in both cases.
+     * Without a stored map, a new map is registered under filename and a load is requested. With a
+     * stored map, the listeners move onto it. When merge is true, the present entries are merged
+     * into the new or stored map. currentFile changes in both cases.
      */
     private void setCurrentFile( String filename, boolean merge )
     {
@@ -997,7 +1000,12 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
         if( map == null )
         {
+            AudioCacheMap present = cacheMap;
+
             cacheMap = new AudioCacheMap(cacheDeleteListener);
+
+            if( merge && present != null )
+                cacheMap.mergeFrom(present);
 
             cacheMap.statusListener = cacheStatusListener;
 
@@ -1037,15 +1045,17 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
             savingFile = filename;
 
+            saveStartTime = System.currentTimeMillis();
+
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
     /**
-     * True only when a status change, merge or load was stamped after the last reported save. Both
-     * stamps start at 0, so a fresh service reports no changes. For example, a change at 1000 and
-     * a save reported at 1500 give false, and another change at 1600 gives true. A change in the
-     * same millisecond as the save stamp counts as saved.
+     * True only when a status change, merge or load was stamped after the start of the last
+     * reported save. Both stamps start at 0, so a fresh service reports no changes. For example, a
+     * change at 1000 and a save started at 1200 and reported at 1500 give false, and another change
+     * at 1300 gives true. A change in the same millisecond as the save stamp counts as saved.
      */
     private boolean hasUnsavedChanges()
     {
@@ -1325,7 +1335,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
     /**
      * Returns true when the key is already pending, is cached with its file present, or a download
      * was requested. Returns false when there is no map, no key or no connection. A cached item is
-     * set to READY and announced as ALREADY_IN_CACHE without downloading.
+     * set to READY and announced as ALREADY_IN_CACHE without downloading. Where no download goes
+     * out, the count raised here is released again at once.
      */
     public final boolean startDownload( String filename, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent )
     {
@@ -1338,8 +1349,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
                                         .build();
 
             // Every download started here raises this count. The receivers lower it on completion,
-            // cancel or error, and when it reaches zero the service saves and leaves the
-            // foreground.
+            // cancel or error, releaseDownload where none goes out, and when it reaches zero the
+            // service saves and leaves the foreground.
             activeDownloads++;
 
             // Set the Service to run in the foreground...
@@ -1362,6 +1373,8 @@ public class AudioCacheService extends Service implements CacheServiceApi
                         cacheMap.setStatus(filename, CacheItem.Status.READY);
 
                         broadcastAlreadyInCache( filename, path );
+
+                        releaseDownload();
 
                         return true;
                     }
@@ -1415,9 +1428,29 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     return true;
                 }
             }
+
+            releaseDownload();
         }
 
         return false;
+    }
+
+    /**
+     * Releases a count raised by startDownload for which no download went out, as the receivers
+     * do when a download ends.
+     */
+    private void releaseDownload()
+    {
+        activeDownloads--;
+
+        if( activeDownloads <= 0 )
+        {
+            activeDownloads = 0;
+
+            saveIfChanged();
+
+            stopForeground( true );
+        }
     }
 
     public final boolean download( String filename )
@@ -1599,15 +1632,19 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
                         if( file.exists() )
                         {
+                            // The map is held here, since onDestroy drops cacheMap while the
+                            // delete may still run.
+                            final AudioCacheMap map = cacheMap;
+
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
                                 @Override
                                 public void onDeleteComplete(boolean succeeded)
                                 {
                                     if (succeeded) {
-                                        cacheMap.setFlag(filename, false);
+                                        map.setFlag(filename, false);
 
-                                        cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                        map.setStatus(filename, CacheItem.Status.READY);
 
                                         broadcastDeleted(filename, path);
                                     } else

@@ -230,6 +230,15 @@ public class AudioCacheServiceTest
         assertEquals( new File( service.cacheMap.getCacheDirectory() ), file.getParentFile() );
         assertArrayEquals( AUDIO, Files.readAllBytes( file.toPath() ) );
         assertFalse( new File( file.getPath() + ".part" ).exists() );
+
+        // Asked for again, the cached file goes out as no download, and the service leaves the
+        // foreground at once.
+        assertTrue( service.download( uri ) );
+        assertTrue( shadowOf( service ).isForegroundStopped() );
+
+        // A screen that selects its cache file only now keeps the entry.
+        service.selectFile( "selected_after_download.dat" );
+        assertTrue( service.isCached( uri ) );
     }
 
     @Test
