@@ -2046,14 +2046,17 @@ public class Audio453985 extends AndromoActivity
 
                     if (originalItem.type.isLiveStream()) {
 
-                        // A live stream is queried only when its url differs from lastUrl.
-                        // Otherwise the info is shown without status lines.
+                        // A live stream is queried only when its url differs from lastUrl, the
+                        // last stream that gave no status. Otherwise the info is shown without
+                        // status lines.
                         if (isDifferentUrl(originalItem.uri)) {
                             pendingItem = originalItem;
                             TrackInfoUrlTask.ResultHandler resultHandler =
                                     new TrackInfoUrlTask.ResultHandler() {
 
                                         public void onTrackInfoResult(TrackData result) {
+                                            if (result == null)
+                                                lastUrl = originalItem.uri;
                                             showTrackInfo(originalItem, result);
                                         }
                                     };
@@ -2936,8 +2939,8 @@ public class Audio453985 extends AndromoActivity
             cacheTask = null;
         }
 
-        // serviceStarting is reset only when a binding was completed.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone as well.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -2793,9 +2793,10 @@ public class Audio453987 extends AndromoActivity
 			metadataTask = null;
 		}
 
-		// Both flags are reset so onStart binds again. Receivers are unregistered here and
-		// re-registered in onStart, so they listen only while the activity is visible.
-		if (serviceBound)
+		// Both flags are reset so onStart binds again, also for a bind still waiting for its
+		// connection. Receivers are unregistered here and re-registered in onStart, so they listen
+		// only while the activity is visible.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playServiceConnection);
 			serviceBound = false;

@@ -3241,7 +3241,8 @@ public class Audio453989 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection is undone as well.
+        if (serviceBound || serviceStarted)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -1085,7 +1085,7 @@ public class Audio453991 extends AndromoActivity
 
 		// Unbinding and receiver removal mirror onStart. The fields return to null so the next
 		// onStart registers fresh receivers.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3317,10 +3317,13 @@ public class Audio453991 extends AndromoActivity
 		}
 
 		/**
-		 * Passes the fetched data on, so stream statistics appear in the dialog.
+		 * Passes the fetched data on, so stream statistics appear in the dialog. A stream that gave
+		 * none is kept in lastUrl, so it is not asked again.
 		 */
 		public final void onTrackInfoResult(TrackData trackData)
 		{
+			if (trackData == null)
+				activity.lastUrl = item.uri;
 			activity.showTrackInfo(item, trackData);
 		}
 	}
