@@ -3,7 +3,7 @@ package com.pelralor.acc;
 /**
  * Bound to one AudioItem, which is passed along with each result.
  */
-final class Audio453987$16
+final class Audio453987MetadataCallback
     implements MetadataTask.ResultListener
 {
     @Override
@@ -28,7 +28,7 @@ final class Audio453987$16
         }
     }
 
-    Audio453987$16(Audio453987 audio453987, AudioItem audioitem)
+    Audio453987MetadataCallback(Audio453987 audio453987, AudioItem audioitem)
     {
         owner = audio453987;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.pelralor.acc;
 /**
  * Shows dialog 2 with only the item's title and description after closing dialog 3.
  */
-final class Audio453989$18 implements Runnable {
+final class Audio453989FallbackRunnable implements Runnable {
     final Audio453989 owner;
     final AudioItem item;
 
-    Audio453989$18(final Audio453989 audio453989, final AudioItem audioItem) {
+    Audio453989FallbackRunnable(final Audio453989 audio453989, final AudioItem audioItem) {
         super();
         this.owner = audio453989;
         this.item = audioItem;

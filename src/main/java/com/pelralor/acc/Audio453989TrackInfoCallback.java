@@ -1,10 +1,10 @@
 package com.pelralor.acc;
 
-final class Audio453989$17 implements TrackInfoListener {
+final class Audio453989TrackInfoCallback implements TrackInfoListener {
     final Audio453989 owner;
     final AudioItem item;
 
-    Audio453989$17(final Audio453989 audio453989, final AudioItem audioItem) {
+    Audio453989TrackInfoCallback(final Audio453989 audio453989, final AudioItem audioItem) {
         super();
         this.owner = audio453989;
         this.item = audioItem;

@@ -1,10 +1,10 @@
 package com.pelralor.acc;
 
-final class Audio453985$18 implements Runnable {
+final class Audio453985FallbackRunnable implements Runnable {
     final Audio453985 audio;
     final AudioItem item;
 
-    Audio453985$18(final Audio453985 audio, final AudioItem item) {
+    Audio453985FallbackRunnable(final Audio453985 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,9 +3,9 @@ package com.pelralor.acc;
 /**
  * Fills the track info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Audio453991$17 implements TrackInfoListener
+final class Audio453991TrackInfoCallback implements TrackInfoListener
 {
-                Audio453991$17(Audio453991 activity, AudioItem item)
+                Audio453991TrackInfoCallback(Audio453991 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

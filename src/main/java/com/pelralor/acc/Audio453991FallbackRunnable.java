@@ -4,11 +4,11 @@ package com.pelralor.acc;
  * Shows the track info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are left empty.
  */
-final class Audio453991$18 implements Runnable
+final class Audio453991FallbackRunnable implements Runnable
 {
     final Audio453991 activity;
     final AudioItem item;
-                Audio453991$18(Audio453991 activity, AudioItem item)
+                Audio453991FallbackRunnable(Audio453991 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -3,11 +3,11 @@ package com.pelralor.acc;
 /**
  * Handles stream lookup results for one item and holds the activity and item it was created with.
  */
-final class Audio453991$16 implements MetadataTask.ResultListener
+final class Audio453991MetadataCallback implements MetadataTask.ResultListener
 {
     final Audio453991 activity;
     final AudioItem item;
-                Audio453991$16(Audio453991 activity, AudioItem item)
+                Audio453991MetadataCallback(Audio453991 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

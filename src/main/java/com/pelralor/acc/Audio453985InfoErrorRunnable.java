@@ -2,10 +2,10 @@ package com.pelralor.acc;
 
 import android.widget.Toast;
 
-final class Audio453985$19 implements Runnable {
+final class Audio453985InfoErrorRunnable implements Runnable {
     final Audio453985 audio;
 
-    Audio453985$19(final Audio453985 audio) {
+    Audio453985InfoErrorRunnable(final Audio453985 audio) {
         this.audio = audio;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure to get track info.
  */
-final class Audio453991$19 implements Runnable
+final class Audio453991InfoErrorRunnable implements Runnable
 {
     final Audio453991 activity;
-                Audio453991$19(Audio453991 activity)
+                Audio453991InfoErrorRunnable(Audio453991 activity)
     {
         this.activity = activity;
     }

@@ -1,6 +1,6 @@
 package com.pelralor.acc;
 
-final class Audio453987$18
+final class Audio453987FallbackRunnable
     implements Runnable
 {
     @Override
@@ -19,7 +19,7 @@ final class Audio453987$18
         owner.showDialog(2);
     }
 
-    Audio453987$18(Audio453987 audio453987, AudioItem audioitem)
+    Audio453987FallbackRunnable(Audio453987 audio453987, AudioItem audioitem)
     {
         owner = audio453987;
         item = audioitem;

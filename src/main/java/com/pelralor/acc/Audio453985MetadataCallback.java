@@ -1,10 +1,10 @@
 package com.pelralor.acc;
 
-final class Audio453985$16 implements MetadataTask.ResultListener {
+final class Audio453985MetadataCallback implements MetadataTask.ResultListener {
     final Audio453985 audio;
     final AudioItem item;
 
-    Audio453985$16(final Audio453985 audio, final AudioItem item) {
+    Audio453985MetadataCallback(final Audio453985 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,7 +2,7 @@ package com.pelralor.acc;
 
 import android.widget.Toast;
 
-final class Audio453987$19
+final class Audio453987InfoErrorRunnable
     implements Runnable
 {
     @Override
@@ -14,7 +14,7 @@ final class Audio453987$19
         toast.show();
     }
 
-    Audio453987$19(Audio453987 audio453987)
+    Audio453987InfoErrorRunnable(Audio453987 audio453987)
     {
         owner = audio453987;
     }

@@ -3,11 +3,11 @@ package com.pelralor.acc;
 /**
  * Hands the loaded track data for item to the owner.
  */
-final class Audio453989$16 implements MetadataTask.ResultListener {
+final class Audio453989MetadataCallback implements MetadataTask.ResultListener {
     final Audio453989 owner;
     final AudioItem item;
 
-    Audio453989$16(final Audio453989 audio453989, final AudioItem audioItem) {
+    Audio453989MetadataCallback(final Audio453989 audio453989, final AudioItem audioItem) {
         super();
         this.owner = audio453989;
         this.item = audioItem;

@@ -1,10 +1,10 @@
 package com.pelralor.acc;
 
-final class Audio453985$17 implements TrackInfoListener {
+final class Audio453985TrackInfoCallback implements TrackInfoListener {
     final Audio453985 audio;
     final AudioItem item;
 
-    Audio453985$17(final Audio453985 audio, final AudioItem item) {
+    Audio453985TrackInfoCallback(final Audio453985 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

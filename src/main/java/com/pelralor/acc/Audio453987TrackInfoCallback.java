@@ -1,6 +1,6 @@
 package com.pelralor.acc;
 
-final class Audio453987$17
+final class Audio453987TrackInfoCallback
     implements TrackInfoListener
 {
     @Override
@@ -29,7 +29,7 @@ final class Audio453987$17
         owner.showDialog(2);
     }
 
-    Audio453987$17(Audio453987 audio453987, AudioItem audioitem)
+    Audio453987TrackInfoCallback(Audio453987 audio453987, AudioItem audioitem)
     {
         owner = audio453987;
         item = audioitem;

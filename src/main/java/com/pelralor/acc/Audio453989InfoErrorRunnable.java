@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio453989$19 implements Runnable {
+final class Audio453989InfoErrorRunnable implements Runnable {
     final Audio453989 owner;
 
-    Audio453989$19(final Audio453989 audio453989) {
+    Audio453989InfoErrorRunnable(final Audio453989 audio453989) {
         super();
         this.owner = audio453989;
     }
