@@ -293,13 +293,13 @@ public class Audio453985 extends AndromoActivity
 
             if ("com.sampleapp.acc.broadcast.STATE_CHANGED".equals(action)) {
 
-                String s = intent.getStringExtra("com.sampleapp.acc.extra.STATE");
+                String stateName = intent.getStringExtra("com.sampleapp.acc.extra.STATE");
                 intent.getIntExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
 
                 // STATE must be the exact name of a State constant; a missing or unknown
                 // value throws here.
                 AudioService.State state = AudioService.State
-                        .valueOf(s);
+                        .valueOf(stateName);
 
                 switch (state) {
                     // Preparing counts as playing, so the pause button shows while the new title
@@ -371,26 +371,26 @@ public class Audio453985 extends AndromoActivity
             }
             else if ("com.sampleapp.acc.broadcast.NOW_PLAYING_TEXT_CHANGED".equals
                     (action)) {
-                String s = intent.getStringExtra("com.sampleapp.acc.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.sampleapp.acc.extra.NOW_PLAYING_TEXT");
                 // Empty or absent text falls back to the no-track string.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getState() == AudioService.State.Stopped) {
                     // While stopped, a title other than the no-track text is blanked, matching the
                     // Stopped branch above.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s = "";
+                        text = "";
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
             }
             else if ("com.sampleapp.acc.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.sampleapp.acc.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.sampleapp.acc.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.sampleapp.acc.extra.ERROR_MESSAGE");
                 // Errors that carry no message leave the title unchanged.
-                if (s != null)
-                    setTrackTitle(s);
+                if (message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -444,10 +444,10 @@ public class Audio453985 extends AndromoActivity
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, which is true when any cache state was
             // written.
-            Boolean matchFound = (Boolean)result;
+            Boolean updated = (Boolean)result;
             // A task cancelled in onStop skips the redraw.
             if (!isCancelled()) {
-                if (matchFound) {
+                if (updated) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter =
                                 activity.recyclerView.getAdapter();
@@ -827,11 +827,11 @@ public class Audio453985 extends AndromoActivity
      */
     private String buildTrackLabel(AudioItem item) {
 
-        String url = "";
+        String label = "";
         if (item != null) {
-            url = item.title;
+            label = item.title;
 
-            if (url != null && url.length() > 0) {
+            if (label != null && label.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -840,51 +840,51 @@ public class Audio453985 extends AndromoActivity
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
                 if (haveAlbum || haveArtist || haveYear) {
-                    url += " (";
+                    label += " (";
 
                     if (haveAlbum) {
-                        url += album;
-                        if (haveArtist) url += ", " + artist;
-                        if (haveYear) url += ", " + year;
+                        label += album;
+                        if (haveArtist) label += ", " + artist;
+                        if (haveYear) label += ", " + year;
                     }
                     else {
-                        if (haveArtist) url += artist;
-                        if (haveYear) url += (haveArtist ? ", " : "") + year;
+                        if (haveArtist) label += artist;
+                        if (haveYear) label += (haveArtist ? ", " : "") + year;
                     }
-                    url += ")";
+                    label += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (url.length() > 0) url += " ";
-                    url += item.uri;
+                    if (label.length() > 0) label += " ";
+                    label += item.uri;
                 }
             }
             else {
 
                 // Without a title the uri is used, and an empty or null uri yields an empty name.
-                url = item.uri;
-                if (url == null || url.length() <= 0) {
-                    url = "";
+                label = item.uri;
+                if (label == null || label.length() <= 0) {
+                    label = "";
                 }
                 else {
-                    url = item.uri;
+                    label = item.uri;
                 }
             }
         }
 
         // The name is always wrapped in listening_to, even when it is empty or the item is null.
-        return getString(R.string.listening_to, url);
+        return getString(R.string.listening_to, label);
     }
 
     /**
      * Request codes 1, 2 and 3 mean ringtone, notification and alarm. They match the context menu
      * groups and the cases in onRequestPermissionsResult.
      */
-    private void runWithStoragePermission(int requestCode, int arg) {
+    private void runWithStoragePermission(int requestCode, int position) {
 
         // Stored first so the rationale dialog and onRequestPermissionsResult can find the row.
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingRequestArg = position;
 
         if (ContextCompat.checkSelfPermission(Audio453985.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
@@ -948,15 +948,15 @@ public class Audio453985 extends AndromoActivity
             // If the permission is already held, the action runs now. Unknown codes do nothing.
             switch (requestCode) {
                 case 1: {
-                    setRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtone(arg, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1025,23 +1025,23 @@ public class Audio453985 extends AndromoActivity
 
                     removeDialog(3);
 
-                    String url = "";
+                    String shoutcastText = "";
 
                     // This is an identity check against TrackData.empty(). A lookup with no result
                     // shows only the title.
                     if (result == null || result == TrackData.empty()) {
                         trackTitle = originalItem.title;
 
-                        url = "";
+                        shoutcastText = "";
                     }
                     else {
 
-                        String s = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // With a song title, the title reads as the title, a blank line, then the
                         // song title.
                         trackTitle = result.getSongTitle().length() > 0 ?
-                                originalItem.title + s + s +
+                                originalItem.title + lineSeparator + lineSeparator +
 
                                         result.getSongTitle() : originalItem
                                         .title;
@@ -1049,21 +1049,21 @@ public class Audio453985 extends AndromoActivity
                         // Builds five lines joined by the line separator: online or offline
                         // status, current and unique listeners, peak listeners, maximum listeners
                         // and bitrate.
-                        url = getString(result.status != 0 ?
+                        shoutcastText = getString(result.status != 0 ?
 
                                         R.string.metadata_status_online : R.string
-                                        .metadata_status_offline) + s + getString(R.string
+                                        .metadata_status_offline) + lineSeparator + getString(R.string
                                 .metadata_current_listeners,
-                                result.currentListeners, result.uniqueListeners) + s + getString
+                                result.currentListeners, result.uniqueListeners) + lineSeparator + getString
                                 (R.string.metadata_peak_listeners,
-                                        result.peakListeners) + s + getString(R.string
+                                        result.peakListeners) + lineSeparator + getString(R.string
                                 .metadata_max_listeners,
-                                result.maxListeners) + s + getString
+                                result.maxListeners) + lineSeparator + getString
                                 (R.string.metadata_bitrate,
                                         result.bitrate);
                     }
 
-                    trackShoutcast = url;
+                    trackShoutcast = shoutcastText;
                     // These always stay empty here, so their sections are hidden when the dialog
                     // is prepared.
                     trackArtist = "";
@@ -1298,13 +1298,13 @@ public class Audio453985 extends AndromoActivity
      */
     private void applyThemeColors(int overrideColor) {
 
-        int color;
+        int themeId;
         if (overrideColor == -1) {
-            color = ThemeUtils.resolveResourceId(this,
+            themeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
-            if (color != 0) {
+            if (themeId != 0) {
                 overrideColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeFor(this,
-                        color));
+                        themeId));
                 activeColor = overrideColor;
             }
         }
@@ -1312,11 +1312,11 @@ public class Audio453985 extends AndromoActivity
 
         // Derived only after activeColor is final. Without a toolbar theme both colours are equal.
         inactiveColor = activeColor;
-        color = ThemeUtils.resolveResourceId(this,
+        themeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
-        if (color != 0) {
+        if (themeId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils
-                    .getThemeFor(this, color), activeColor);
+                    .getThemeFor(this, themeId), activeColor);
         }
 
         // The buttons and times take activeColor, while the shuffle and repeat indicators start
@@ -1699,10 +1699,10 @@ public class Audio453985 extends AndromoActivity
      * Saves the request, then sends the user to the system settings screen; onActivityResult with
      * code 50 resumes it.
      */
-    private void requestWriteSettingsPermission(int requestCode, int arg) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingRequestArg = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -3080,14 +3080,14 @@ public class Audio453985 extends AndromoActivity
                     int index = audioPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
-                        AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
                             // Otherwise the current item is searched for in newPlaylist, first as
                             // an item and then by uri. The result is -1 when neither search finds
                             // it.
-                            index = newPlaylist.indexOf(audioItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(audioItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else

@@ -16,10 +16,10 @@ final class Audio453985MetadataCallback implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int errorCode) {
         // Only status codes -3 and -1 store the URL in lastUrl. Other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.audio.lastUrl = s;
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastUrl = url;
         }
     }
 }

@@ -10,16 +10,16 @@ final class Audio453985TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackDetails trackDetails) {
+    public final void onTrackInfo(final TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
         this.audio.stopTitleBlink();
         this.audio.trackTitle = this.item.title;
         // With null details the dialog still shows, with artist, album and year blanked.
-        if (trackDetails != null) {
-            this.audio.trackArtist = trackDetails.artist;
-            this.audio.trackAlbum = trackDetails.album;
-            this.audio.trackYear = trackDetails.year;
+        if (details != null) {
+            this.audio.trackArtist = details.artist;
+            this.audio.trackAlbum = details.album;
+            this.audio.trackYear = details.year;
         }
         else {
             this.audio.trackArtist = "";
