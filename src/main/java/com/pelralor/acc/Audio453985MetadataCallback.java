@@ -17,8 +17,8 @@ final class Audio453985MetadataCallback implements MetadataTask.ResultListener {
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Only status codes -3 and -1 store the URL in lastUrl. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only these two codes store the URL in lastUrl. Other codes are ignored.
+        if (errorCode == MetadataTask.ERROR_UNREACHABLE || errorCode == MetadataTask.ERROR_NO_STATUS) {
             this.audio.lastUrl = url;
         }
     }
