@@ -1478,7 +1478,7 @@ public class Audio453985 extends AndromoActivity
 
         // recyclerView must be set, as onCreate does; it is dereferenced here without a check.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {

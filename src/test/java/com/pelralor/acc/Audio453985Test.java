@@ -290,7 +290,7 @@ public class Audio453985Test {
     @Test
     public void withoutAPhoneOnlyNotificationAndAlarmSoundsAreSetAndNeverALiveStream() {
         allowSounds(true, true);
-        shadowOf((TelephonyManager) support.app.getSystemService(TelephonyManager.class))
+        shadowOf(support.app.getSystemService(TelephonyManager.class))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         ContextMenu menu = ScreenTestSupport.contextMenu(screen, 1);
         for (int i = 0; i < menu.size(); i++)
