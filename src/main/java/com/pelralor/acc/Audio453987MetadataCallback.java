@@ -15,14 +15,14 @@ final class Audio453987MetadataCallback
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -1 and -3 record the message in lastBadHtml; -2 and all other codes are
-        // ignored.
+        // Only a missing status and an unreachable server record the URL in lastBadHtml; a
+        // timeout and all other codes are ignored.
         switch(i) {
-        case -1: 
-        case -3: 
+        case MetadataTask.ERROR_NO_STATUS: 
+        case MetadataTask.ERROR_UNREACHABLE: 
             owner.lastBadHtml = s;
             break;
-        case -2: 
+        case MetadataTask.ERROR_TIMEOUT: 
         default:
             break;
         }
