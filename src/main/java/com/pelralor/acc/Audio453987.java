@@ -1169,7 +1169,7 @@ public class Audio453987 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.reset();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// When the service holds a list other than the one shown here, the new list
 					// replaces it only if it is the same playlist. Otherwise the method returns
@@ -2030,7 +2030,7 @@ public class Audio453987 extends AndromoActivity
 		// The local index is moved before the item is read, and it stays moved even when no item
 		// is found.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item == null)
 			return;
 

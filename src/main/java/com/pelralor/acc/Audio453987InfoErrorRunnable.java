@@ -9,8 +9,7 @@ final class Audio453987InfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio453987InfoErrorRunnable(Audio453987 audio453987)
