@@ -19,10 +19,10 @@ final class Audio453987FallbackRunnable
         owner.showDialog(2);
     }
 
-    Audio453987FallbackRunnable(Audio453987 audio453987, AudioItem audioitem)
+    Audio453987FallbackRunnable(Audio453987 owner, AudioItem item)
     {
-        owner = audio453987;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio453987 owner;

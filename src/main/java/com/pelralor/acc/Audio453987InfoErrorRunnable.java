@@ -12,9 +12,9 @@ final class Audio453987InfoErrorRunnable
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio453987InfoErrorRunnable(Audio453987 audio453987)
+    Audio453987InfoErrorRunnable(Audio453987 owner)
     {
-        owner = audio453987;
+        this.owner = owner;
     }
 
     final Audio453987 owner;

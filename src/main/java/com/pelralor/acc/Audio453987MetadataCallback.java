@@ -7,20 +7,20 @@ final class Audio453987MetadataCallback
     implements MetadataTask.ResultListener
 {
     @Override
-    public final void onResult(TrackData trackdata)
+    public final void onResult(TrackData data)
     {
-        owner.showTrackInfo(item, trackdata);
+        owner.showTrackInfo(item, data);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
         // Only a missing status and an unreachable server record the URL in lastBadHtml; a
         // timeout and all other codes are ignored.
-        switch(i) {
+        switch(errorCode) {
         case MetadataTask.ERROR_NO_STATUS: 
         case MetadataTask.ERROR_UNREACHABLE: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         case MetadataTask.ERROR_TIMEOUT: 
         default:
@@ -28,10 +28,10 @@ final class Audio453987MetadataCallback
         }
     }
 
-    Audio453987MetadataCallback(Audio453987 audio453987, AudioItem audioitem)
+    Audio453987MetadataCallback(Audio453987 owner, AudioItem item)
     {
-        owner = audio453987;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio453987 owner;

@@ -4,18 +4,18 @@ final class Audio453987TrackInfoCallback
     implements TrackInfoListener
 {
     @Override
-    public final void onTrackInfo(TrackDetails trackdetails)
+    public final void onTrackInfo(TrackDetails details)
     {
         owner.removeDialog(3);
         owner.stopBlink();
         owner.trackInfoTitle = item.title;
         // Without details, artist, album and year become empty strings rather than null. The
         // Shoutcast field is always cleared.
-        if(trackdetails != null)
+        if(details != null)
         {
-            owner.trackInfoArtist = trackdetails.artist;
-            owner.trackInfoAlbum = trackdetails.album;
-            owner.trackInfoYear = trackdetails.year;
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -29,10 +29,10 @@ final class Audio453987TrackInfoCallback
         owner.showDialog(2);
     }
 
-    Audio453987TrackInfoCallback(Audio453987 audio453987, AudioItem audioitem)
+    Audio453987TrackInfoCallback(Audio453987 owner, AudioItem item)
     {
-        owner = audio453987;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     final Audio453987 owner;
