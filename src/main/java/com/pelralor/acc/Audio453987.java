@@ -115,7 +115,7 @@ public class Audio453987 extends AndromoActivity
 	/**
 	 * Last stream URI for which no track info could be fetched
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private View trackInfoView;
 
@@ -150,7 +150,7 @@ public class Audio453987 extends AndromoActivity
 
 	private SeekBar seekBar;
 	private TextView titleView;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 
@@ -160,7 +160,7 @@ public class Audio453987 extends AndromoActivity
 	private boolean cacheBound;
 	private CacheServiceApi cacheConnectionHandle;
 	private AudioCacheService cacheService;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 
 	private final Handler handler = new Handler();
 
@@ -399,7 +399,7 @@ public class Audio453987 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewUri(item.uri);
 				}
 			});
 		}
@@ -597,10 +597,10 @@ public class Audio453987 extends AndromoActivity
 			&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewUri(String uri)
 	{
 		// A null URI is never new, so no fetch starts for it.
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadUri));
 	}
 
 	TrackInfoTask currentTask;
@@ -699,10 +699,10 @@ public class Audio453987 extends AndromoActivity
 			totalTimeView.setText(val);
 	}
 
-	private void applyThemeColors(int toolbarColor)
+	private void applyThemeColors(int accent)
 	{
 		// Use the given color as the accent color, otherwise take it from the toolbar theme
-		if (toolbarColor == -1)
+		if (accent == -1)
 		{
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme, accentColor keeps its previous value.
@@ -710,7 +710,7 @@ public class Audio453987 extends AndromoActivity
 				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeFor(this, toolbarTheme));
 		}
 		else
-			accentColor = toolbarColor;
+			accentColor = accent;
 
 		// The icon color equals the accent unless a toolbar theme exists. In that case it is a
 		// dimmed version of the accent.
@@ -1293,9 +1293,9 @@ public class Audio453987 extends AndromoActivity
 			// Merge and delete this activity's own cache file
 			cacheService.mergeAndDelete("Audio453987_cache.dat");
 
-			metadataTask = new CacheSyncTask();
-			metadataTask.activity = Audio453987.this;
-			metadataTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio453987.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1584,7 +1584,7 @@ public class Audio453987 extends AndromoActivity
 
 			// The keys read here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			// A track whose info was still being fetched counts as a reason to force a playlist
 			// reload below.
@@ -1902,22 +1902,22 @@ public class Audio453987 extends AndromoActivity
 				if (trackItem != null)
 				{
 					// A live stream URI that previously returned no data is recorded in
-					// lastBadHtml and is not fetched again. Its dialog shows only the item's own
+					// lastBadUri and is not fetched again. Its dialog shows only the item's own
 					// title and description.
 					if (trackItem.type.isLiveStream())
 					{
 						// Only fetch info for streams that haven't already failed to give any
-						if (isNewHtml(trackItem.uri))
+						if (isNewUri(trackItem.uri))
 						{
 							TrackInfoUrlTask.ResultHandler listener = new TrackInfoUrlTask.ResultHandler()
 							{
 								@Override
 								public void onTrackInfoResult(final TrackData data)
 								{
-									// A null or empty result marks this URI as bad. lastBadHtml is
+									// A null or empty result marks this URI as bad. lastBadUri is
 									// saved with the instance state, so this survives recreation.
 									if (data == null || data == TrackData.empty())
-										lastBadHtml = trackItem.uri;
+										lastBadUri = trackItem.uri;
 
 									showTrackInfo(trackItem, data);
 								}
@@ -2686,7 +2686,7 @@ public class Audio453987 extends AndromoActivity
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the info dialog is open. Otherwise onCreate
@@ -2787,10 +2787,10 @@ public class Audio453987 extends AndromoActivity
 		if (playlistExpandable && !Audio453987_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (metadataTask != null)
+		if (cacheSyncTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// Both flags are reset so onStart binds again, also for a bind still waiting for its
@@ -3002,9 +3002,9 @@ public class Audio453987 extends AndromoActivity
 			if (currentTimeView != null)
 			{
 				// Each tick flips visibility, so the time shows on every other tick.
-				int visibility = (titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				int visibility = (timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
 				currentTimeView.setVisibility(visibility);
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
