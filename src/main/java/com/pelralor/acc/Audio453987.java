@@ -172,7 +172,7 @@ public class Audio453987 extends AndromoActivity
 
 	private String getListeningTo(AudioItem item)
 	{
-		String s = "";
+		String text = "";
 
 		if (item != null)
 		{
@@ -219,25 +219,25 @@ public class Audio453987 extends AndromoActivity
 					titleAlbumArtistYear += ")";
 				}
 
-				s += titleAlbumArtistYear;
+				text += titleAlbumArtistYear;
 
 				// If it's a podcast, append the podcast file url
 				if (item.isRemote())
-					s += " " + item.uri;
+					text += " " + item.uri;
 			}
 			else
 			{
 				// If no title, use the url
 				if (item.uri != null && item.uri.length() > 0)
-					s += item.uri;
+					text += item.uri;
 			}
 		}
 
 		// The result is always wrapped in listening_to. For a null item, or one with no title and
 		// no URI, the wrapped part is empty.
-		s = getString(R.string.listening_to, s);
+		text = getString(R.string.listening_to, text);
 
-		return s;
+		return text;
 	}
 
 	/**
@@ -1273,7 +1273,7 @@ public class Audio453987 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -1299,7 +1299,7 @@ public class Audio453987 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheConnectionHandle = null;
@@ -1577,7 +1577,7 @@ public class Audio453987 extends AndromoActivity
 		if (defaultColor == Color.WHITE)
 			defaultColor = ColorUtils.getDefault(this);
 
-		int ltiCount = 0;
+		int gettingTrackInfoCount = 0;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1590,7 +1590,7 @@ public class Audio453987 extends AndromoActivity
 			// reload below.
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
-				ltiCount = 1;
+				gettingTrackInfoCount = 1;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1636,7 +1636,7 @@ public class Audio453987 extends AndromoActivity
 
 				// Force a reload while the track info dialog is being shown,
 				// otherwise accept a saved playlist up to a day old
-				long considerValid = (showingTrackInfo || ltiCount > 0)
+				long considerValid = (showingTrackInfo || gettingTrackInfoCount > 0)
 					? 0L
 					: 86400L * 1000L;
 				// The one-day age is 86400 * 1000 = 86,400,000 ms. A value of 0 is used when a
@@ -2517,12 +2517,12 @@ public class Audio453987 extends AndromoActivity
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 						listeningTo = getString(R.string.listening_to, track);
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
-						listeningTo += item1.uri;
+						listeningTo += currentItem.uri;
 					}
 				}
 				else if (playlist != null)
