@@ -252,14 +252,14 @@ public class Audio453987 extends AndromoActivity
 	 */
 	private void requestStoragePermission(
 		final int requestCode,
-		final int arg)
+		final int trackIndex)
 	{
 		// Save the request, in case we have to manually request the permission from the user
 		pendingRequestCode = requestCode;
 		// The track index is kept in a field because onRequestPermissionsResult only receives the
 		// request code. It reads pendingRequestArg to know which track to set. -1 in either field
 		// means no request is pending.
-		pendingRequestArg = arg;
+		pendingRequestArg = trackIndex;
 
 		int hasPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasPermission != PackageManager.PERMISSION_GRANTED)
@@ -310,13 +310,13 @@ public class Audio453987 extends AndromoActivity
 			switch (requestCode)
 			{
 				case RINGTONE_PERMISSION_REQUEST_ID:
-					setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case NOTIFICATION_PERMISSION_REQUEST_ID:
-					setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case ALARM_PERMISSION_REQUEST_ID:
-					setAsSound(arg, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -624,11 +624,11 @@ public class Audio453987 extends AndromoActivity
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int requestCode, final int arg)
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
 	{
 		// Save the request, in case we have to manually request the permission from the user
 		pendingRequestCode = requestCode;
-		pendingRequestArg = arg;
+		pendingRequestArg = trackIndex;
 
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
