@@ -7,10 +7,10 @@ final class Audio453989FallbackRunnable implements Runnable {
     final Audio453989 owner;
     final AudioItem item;
 
-    Audio453989FallbackRunnable(final Audio453989 audio453989, final AudioItem audioItem) {
+    Audio453989FallbackRunnable(final Audio453989 owner, final AudioItem item) {
         super();
-        this.owner = audio453989;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

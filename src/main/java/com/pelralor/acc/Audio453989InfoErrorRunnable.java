@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio453989InfoErrorRunnable implements Runnable {
     final Audio453989 owner;
 
-    Audio453989InfoErrorRunnable(final Audio453989 audio453989) {
+    Audio453989InfoErrorRunnable(final Audio453989 owner) {
         super();
-        this.owner = audio453989;
+        this.owner = owner;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Audio453989MetadataCallback implements MetadataTask.ResultListener {
     final Audio453989 owner;
     final AudioItem item;
 
-    Audio453989MetadataCallback(final Audio453989 audio453989, final AudioItem audioItem) {
+    Audio453989MetadataCallback(final Audio453989 owner, final AudioItem item) {
         super();
-        this.owner = audio453989;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,11 +19,11 @@ final class Audio453989MetadataCallback implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int errorCode) {
         // Only codes -3 and -1 record the failing url in lastBadUrl; any other code is ignored.
-        if (n != -3 && n != -1) {
+        if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        this.owner.lastBadUrl = s;
+        this.owner.lastBadUrl = url;
     }
 }
