@@ -201,10 +201,10 @@ public class Audio453989 extends AndromoActivity
     int accentColor = -1;
 
     /**
-     * serviceBound follows the connection. serviceStarted means a bind has been requested.
+     * serviceBound follows the connection. bindRequested means a bind has been requested.
      */
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean bindRequested = false;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -366,7 +366,7 @@ public class Audio453989 extends AndromoActivity
 
     private boolean retainingConfiguration; // True if retaining configuration
 
-    private boolean progressActive;
+    private boolean progressPending;
     private MenuItem refreshMenuItem;
 
     private boolean needRefreshAction;
@@ -519,7 +519,7 @@ public class Audio453989 extends AndromoActivity
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -649,7 +649,7 @@ public class Audio453989 extends AndromoActivity
             {
                 // Marks the bind as requested, so onStart does not bind a second time before
                 // onServiceConnected arrives.
-                serviceStarted = true;
+                bindRequested = true;
 
                 // onServiceConnected sets audioService, serviceBound, and calls refreshPlaybackUi();
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -1061,15 +1061,15 @@ public class Audio453989 extends AndromoActivity
      */
     private void showRefreshAction()
     {
-        // Without a refresh menu item yet, progressActive remembers to show progress once
+        // Without a refresh menu item yet, progressPending remembers to show progress once
         // onCreateOptionsMenu creates it. That flag is also saved across recreation.
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressActive = false;
+            progressPending = false;
         }
         else
-            progressActive = true;
+            progressPending = true;
     }
 
     /*
@@ -1081,7 +1081,7 @@ public class Audio453989 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // Cleared even without a menu item, so progress is not shown again when the menu is
         // created.
-        progressActive = false;
+        progressPending = false;
     }
 
     /*
@@ -1729,10 +1729,10 @@ public class Audio453989 extends AndromoActivity
                     PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     selectIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                    PendingIntent receiverIntent = PendingIntent.getService(this, requestCode, selectIntent, 0);
+                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, selectIntent, 0);
                     // Without a PendingIntent there is nothing to fire after the download, so the
                     // selection is reported and consumed.
-                    if (receiverIntent == null)
+                    if (autoplayIntent == null)
                     {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
@@ -1742,13 +1742,13 @@ public class Audio453989 extends AndromoActivity
                     // autoplay intent go to AudioCacheService as a DOWNLOAD intent, which also
                     // starts the service if needed.
                     if (cacheService != null)
-                        cacheService.startDownload(item.uri, false, true, receiverIntent);
+                        cacheService.startDownload(item.uri, false, true, autoplayIntent);
                     else
                     {
                         Intent downloadIntent = new Intent("com.sampleapp.acc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.sampleapp.acc.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY_INTENT", receiverIntent);
+                        downloadIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(downloadIntent);
                     }
 
@@ -1809,9 +1809,9 @@ public class Audio453989 extends AndromoActivity
                 // Pause applies only when this playlist is on the service and the selected row is
                 // its current track. Otherwise the selection falls through as handled without
                 // action.
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrent(position);
-                if (isPlaying)
+                if (isCurrentTrack)
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
@@ -1826,9 +1826,9 @@ public class Audio453989 extends AndromoActivity
         {
             if (audioService != null && playlist != null)
             {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrent(position);
-                if (isPlaying)
+                if (isCurrentTrack)
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
@@ -2537,12 +2537,12 @@ public class Audio453989 extends AndromoActivity
         else
             menu.removeItem(R.id.share);
 
-        // The refresh item is kept only for expandable playlists. progressActive shows a refresh
+        // The refresh item is kept only for expandable playlists. progressPending shows a refresh
         // that started before the menu existed.
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive)
+            if (progressPending)
                 showRefreshAction();
         }
         else
@@ -2901,7 +2901,7 @@ public class Audio453989 extends AndromoActivity
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2953,7 +2953,7 @@ public class Audio453989 extends AndromoActivity
         Playlist.RepeatMode result = null;
         // The stored name must be a RepeatMode constant, otherwise valueOf throws. A missing key
         // reads as OFF.
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
             result = Playlist.RepeatMode.valueOf(prefs.getString(
                 "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2997,7 +2997,7 @@ public class Audio453989 extends AndromoActivity
 
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3013,7 +3013,7 @@ public class Audio453989 extends AndromoActivity
             showToast(message);
     }
 
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getAppPreferences()
     {
         // Shared by name across activities, unlike getPreferences, which is per activity and holds
         // the list position.
@@ -3050,7 +3050,7 @@ public class Audio453989 extends AndromoActivity
     {
         Playlist.ShuffleMode result = null;
         // A missing key reads as SEQUENTIAL. An unknown stored name throws.
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
             result = Playlist.ShuffleMode.valueOf(prefs.getString(
                 "PLAYLIST_MODE",
@@ -3087,11 +3087,11 @@ public class Audio453989 extends AndromoActivity
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceStarted also covers a bind that has been requested but not yet connected. onStop
+        // bindRequested also covers a bind that has been requested but not yet connected. onStop
         // resets both flags so the next onStart binds again.
-        if (!serviceBound && !serviceStarted)
+        if (!serviceBound && !bindRequested)
         {
-            serviceStarted = true;
+            bindRequested = true;
             Intent intent = new Intent("com.sampleapp.acc.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.sampleapp.acc.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -3220,7 +3220,7 @@ public class Audio453989 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -3242,12 +3242,12 @@ public class Audio453989 extends AndromoActivity
         }
 
         // A bind still waiting for its connection is undone as well.
-        if (serviceBound || serviceStarted)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             // Cleared together with serviceBound so that the next onStart binds again.
-            serviceStarted = false;
+            bindRequested = false;
         }
         if (cacheServiceBound)
         {
