@@ -1287,7 +1287,7 @@ public class Audio453989 extends AndromoActivity
     {
         // Writing system settings needs a user grant from API 23 on. Earlier versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }

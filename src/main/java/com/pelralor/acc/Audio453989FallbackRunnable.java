@@ -1,7 +1,8 @@
 package com.pelralor.acc;
 
 /**
- * Shows dialog 2 with only the item's title and description after closing dialog 3.
+ * Shows the track info dialog with only the item's title and description after closing the
+ * progress dialog.
  */
 final class Audio453989FallbackRunnable implements Runnable {
     final Audio453989 owner;
@@ -15,7 +16,7 @@ final class Audio453989FallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio453989.DIALOG_PROGRESS);
         this.owner.stopStatusBlink();
         this.owner.refreshPlaybackUi();
         this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +27,6 @@ final class Audio453989FallbackRunnable implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio453989.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -3,7 +3,7 @@ package com.pelralor.acc;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that track info could not be fetched.
+ * Closes the progress dialog and reports that track info could not be fetched.
  */
 final class Audio453989InfoErrorRunnable implements Runnable {
     final Audio453989 owner;
@@ -15,8 +15,7 @@ final class Audio453989InfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio453989.DIALOG_PROGRESS);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -20,8 +20,8 @@ final class Audio453989MetadataCallback implements MetadataTask.ResultListener {
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Only codes -3 and -1 record the failing url in lastBadUrl; any other code is ignored.
-        if (errorCode != -3 && errorCode != -1) {
+        // Only these two codes record the failing url in lastBadUrl; any other code is ignored.
+        if (errorCode != MetadataTask.ERROR_UNREACHABLE && errorCode != MetadataTask.ERROR_NO_STATUS) {
             return;
         }
         this.owner.lastBadUrl = url;

@@ -12,7 +12,7 @@ final class Audio453989TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackDetails details) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio453989.DIALOG_PROGRESS);
         this.owner.stopStatusBlink();
         this.owner.trackInfoTitle = this.item.title;
         if (details != null) {
@@ -29,6 +29,6 @@ final class Audio453989TrackInfoCallback implements TrackInfoListener {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
         this.owner.refreshPlaybackUi();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio453989.DIALOG_SHOW_TRACK_INFO);
     }
 }
