@@ -625,7 +625,7 @@ public class Audio453989 extends AndromoActivity
         // The item comes from the adapter. Before the list has an adapter nothing plays, but the
         // playlist's current index has already been moved.
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -960,7 +960,7 @@ public class Audio453989 extends AndromoActivity
 
                 // Both callers assign the playlist field to newPlaylist just before calling, so at
                 // this point this also compares the service's list with the new one.
-                if (!serviceList.matches((Object)playlist))
+                if (!serviceList.matches(playlist))
                 {
                     // The service is playing some other playlist. It keeps that list, and the new
                     // one is not handed over.
@@ -1371,8 +1371,7 @@ public class Audio453989 extends AndromoActivity
                 // Live streams have no file to set as a sound.
                 if (item.type.isLiveStream())
                 {
-                    int messageId = R.string.unable_to_set_live_stream;
-                    String message = getString(messageId, getSoundTypeName(ringtoneType));
+                    String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
