@@ -222,7 +222,7 @@ public class Audio453991 extends AndromoActivity
 			updateRepeatIndicator(loadRepeatMode());
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2129,9 +2129,9 @@ public class Audio453991 extends AndromoActivity
 	 * sent to the system screen, and onActivityResult picks it up from there. Declining or
 	 * cancelling the prompt clears the parked values.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
-		pendingRequestCode = ringtoneType;
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
@@ -2168,13 +2168,13 @@ public class Audio453991 extends AndromoActivity
 
 	/**
 	 * Second step of setting a ringtone, notification sound or alarm sound: make sure
-	 * WRITE_EXTERNAL_STORAGE is held. ringtoneType is one of the REQUEST_SET_* values and doubles
+	 * WRITE_EXTERNAL_STORAGE is held. requestCode is one of the REQUEST_SET_* values and doubles
 	 * as the permission request code, so onRequestPermissionsResult can tell which sound to set.
 	 * Those three values must stay distinct.
 	 */
-	private void requestSaveTypePermission(int ringtoneType, int trackIndex)
+	private void requestSaveTypePermission(int requestCode, int trackIndex)
 	{
-		pendingRequestCode = ringtoneType;
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2211,14 +2211,14 @@ public class Audio453991 extends AndromoActivity
 			}
 			else
 			{
-				ActivityCompat.requestPermissions(Audio453991.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
+				ActivityCompat.requestPermissions(Audio453991.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 			}
 		}
 		else
 		{
 			// When the permission is already held, the sound is set at once and the parked values
 			// are cleared here rather than in the result handler.
-			switch (ringtoneType)
+			switch (requestCode)
 			{
 			case REQUEST_SET_RINGTONE:
 				setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2774,15 +2774,15 @@ public class Audio453991 extends AndromoActivity
 						Intent loadIntent = Audio453991_PlaylistManager.createLoadIntent(this, "Audio453991_playlist.json");
 						playIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-						PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
-						if (intent != null)
+						if (autoplayIntent != null)
 						{
 							// Without a bound cache service, the same request goes out as a
 							// DOWNLOAD intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(audioItem.uri, false, true, intent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -2790,7 +2790,7 @@ public class Audio453991 extends AndromoActivity
 
 								cacheIntent.putExtra("com.sampleapp.acc.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY_INTENT", intent);
+								cacheIntent.putExtra("com.sampleapp.acc.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(cacheIntent);
 							}
 
@@ -2894,12 +2894,12 @@ public class Audio453991 extends AndromoActivity
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean handled = false;
-					boolean comingFromCache = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 
 					// For the track now playing from this playlist, playback rewinds to 0.
 					// Otherwise only the stored cache position is reset, and only when the cache
 					// service is bound.
-					if (comingFromCache)
+					if (isCurrentTrack)
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
@@ -3090,15 +3090,15 @@ public class Audio453991 extends AndromoActivity
 				// syncPlaylist is computed before playlist is replaced, so it tells whether the
 				// service was on the old list or had none.
 				boolean syncPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode1 = loadRepeatMode();
-				Playlist.ShuffleMode shuffleMode1 = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio453991_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode1;
-					playlist.shuffleMode = shuffleMode1;
+                    playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -3139,15 +3139,15 @@ public class Audio453991 extends AndromoActivity
             if ("com.sampleapp.acc.Audio453991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean syncPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode1 = loadRepeatMode();
-				Playlist.ShuffleMode shuffleMode1 = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedPlaylist = Audio453991_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatMode1;
-					playlist.shuffleMode = shuffleMode1;
+                    playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -3234,21 +3234,21 @@ public class Audio453991 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean syncPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist, so it never cuts into this playlist's own playback. autoPlayTrack is
 				// consumed either way.
-				if (audioService.isStopped() || (audioService.isPaused() && !syncPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(autoPlayTrack);
 
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				boolean syncPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !syncPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(0);
 			}
 			else
