@@ -1282,7 +1282,7 @@ public class Audio453991 extends AndromoActivity
 			if (position == -1)
 				position = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null)
 			{
@@ -1309,7 +1309,7 @@ public class Audio453991 extends AndromoActivity
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.pelralor.acc.AudioActivity", 0);
+		return getSharedPreferences("com.pelralor.acc.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -3220,7 +3220,7 @@ public class Audio453991 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 		}
 		
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

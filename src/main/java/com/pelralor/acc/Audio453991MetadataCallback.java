@@ -22,15 +22,15 @@ final class Audio453991MetadataCallback implements MetadataTask.ResultListener
     @Override
     public final void onError(String uri, int errorCode)
     {
-        // Only codes -1 and -3 record the failing URI in lastUrl. Code -2 and any other code are
-        // ignored.
+        // Only ERROR_NO_STATUS and ERROR_UNREACHABLE record the failing URI in lastUrl.
+        // ERROR_TIMEOUT and any other code are ignored.
         switch (errorCode)
         {
-        case -1: 
-        case -3: 
+        case MetadataTask.ERROR_NO_STATUS: 
+        case MetadataTask.ERROR_UNREACHABLE: 
             activity.lastUrl = uri;
             break;
-        case -2: 
+        case MetadataTask.ERROR_TIMEOUT: 
         default:
             return;
         }
