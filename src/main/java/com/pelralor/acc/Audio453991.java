@@ -583,7 +583,7 @@ public class Audio453991 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (item == null)
 			return;
@@ -2381,7 +2381,7 @@ public class Audio453991 extends AndromoActivity
 			{
 				Playlist.reset();
 
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
