@@ -80,7 +80,7 @@ public class Audio453985_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus thisStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences s = contextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER_NAME, 0);
+		SharedPreferences s = contextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
 
 		if (s != null && s.contains(PREFS_STATUS)) {
 			thisStatus = PlaylistStatus.valueOf(s.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -234,7 +234,7 @@ public class Audio453985_PlaylistManager extends IntentService {
 	{
 		status = newStatus;
 
-		SharedPreferences s = getSharedPreferences(PREFS_PLAYLIST_MANAGER_NAME, 0);
+		SharedPreferences s = getSharedPreferences(PREFS_PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
 
 		if (s != null) {
 			SharedPreferences.Editor editor = s.edit();
