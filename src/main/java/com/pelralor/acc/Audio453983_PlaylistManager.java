@@ -192,15 +192,15 @@ public class Audio453983_PlaylistManager extends IntentService {
 
 	/**
 	 * Helper to set the status member and save to shared preferences.
-	 * @param c - the status to be saved
+	 * @param newStatus - the status to be saved
 	 */
-	private void setStatus(PlaylistStatus c) {
-		status = c;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.example.acc.Audio453983.PlaylistManager",  Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", c.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit() writes before returning. Every caller runs on the worker thread, so
 				// blocking here does not hold up the UI.
 				editor.commit();
@@ -332,12 +332,12 @@ public class Audio453983_PlaylistManager extends IntentService {
 					else {
 						// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedIntent.putExtra(EXTRA_STATUS, status.name());
-						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(loadedIntent);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {

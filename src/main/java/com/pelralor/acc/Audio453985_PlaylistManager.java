@@ -80,10 +80,10 @@ public class Audio453985_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus thisStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences s = contextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
 
-		if (s != null && s.contains(PREFS_STATUS)) {
-			thisStatus = PlaylistStatus.valueOf(s.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+		if (prefs != null && prefs.contains(PREFS_STATUS)) {
+			thisStatus = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return thisStatus;
@@ -234,10 +234,10 @@ public class Audio453985_PlaylistManager extends IntentService {
 	{
 		status = newStatus;
 
-		SharedPreferences s = getSharedPreferences(PREFS_PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
 
-		if (s != null) {
-			SharedPreferences.Editor editor = s.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 
 			if (editor != null) {
 				editor.putString(PREFS_STATUS, status.name());

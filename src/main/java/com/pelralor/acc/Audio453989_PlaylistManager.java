@@ -84,8 +84,8 @@ public class Audio453989_PlaylistManager extends IntentService
 		            // This is the file's age at the start of the load. For example, start 100000
 		            // and lastModified 40000 give 60000 ms. A negative age means a modification
 		            // time in the future, and that also counts as stale.
-		            long timeStamp = start - loader.lastModified;
-				    if (maxAge > 0 && (timeStamp < 0 || timeStamp > maxAge))
+		            long age = start - loader.lastModified;
+				    if (maxAge > 0 && (age < 0 || age > maxAge))
 				    {
 				        // The playlist stays null, so the caller broadcasts PLAYLIST_NOT_LOADED
 				        // with status STALE.

@@ -29,7 +29,7 @@ public class Audio453991_PlaylistManager extends IntentService {
     // Action string constants
     public static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
-    public static final String ACTION_CANCEL_EXPAND_PLAYLIST = ACTION_PREFIX + "action.CANCEL";
+    public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     public static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
 
     // Extra intent data for load, expand and save actions
@@ -49,8 +49,8 @@ public class Audio453991_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     // Local broadcast action string constants
-    public static final String BROADCAST_PLAYLIST_FOUND = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_FOUND = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
@@ -404,7 +404,7 @@ public class Audio453991_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // create a broadcast intent to say it has been loaded
                             Intent sendIntent = new Intent();
-                            sendIntent.setAction(BROADCAST_PLAYLIST_FOUND);
+                            sendIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // set the service's current playlist to it
@@ -421,7 +421,7 @@ public class Audio453991_PlaylistManager extends IntentService {
                         } else {
                             // Otherwise the playlist was not loaded so send an intent to say so
                             Intent sendIntent = new Intent();
-                            sendIntent.setAction(BROADCAST_PLAYLIST_NOT_FOUND);
+                            sendIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded, for example
                             // STALE, NOT_FOUND or ERROR_LOADING.
@@ -544,7 +544,7 @@ public class Audio453991_PlaylistManager extends IntentService {
                 savePlaylist(currentPlaylist, filename);
 
                 // ################### CANCEL PLAYLIST #################
-            } else if (ACTION_CANCEL_EXPAND_PLAYLIST.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand()
             }
         }
@@ -553,7 +553,7 @@ public class Audio453991_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Handle cancellation immediately, before the queued intents are processed
-        if (intent != null && ACTION_CANCEL_EXPAND_PLAYLIST.equals(intent.getAction())) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             // This runs on the main thread while onHandleIntent may be busy on the worker thread,
             // which is why cancelled, loader and expander are volatile. Setting the flag here lets
             // a cancel reach work that is already in progress, before the cancel intent's own turn
