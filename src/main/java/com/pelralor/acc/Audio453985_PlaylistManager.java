@@ -104,8 +104,6 @@ public class Audio453985_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-		PlaylistStatus thisStatus;
-
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -140,13 +138,11 @@ public class Audio453985_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe) {
-				thisStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(thisStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException ioe) {
 				ioe.printStackTrace();
-				thisStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(thisStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 

@@ -437,10 +437,7 @@ public class Audio453991_PlaylistManager extends IntentService {
                 // Get a reference to the original loaded playlist
                 Playlist current = currentPlaylist;
                 String playlist_id = null;
-                // This local shadows the status field. broadcastError reads the field, which
-                // setStatus updates.
-                PlaylistStatus status = PlaylistStatus.EXPANDING;
-                setStatus(status);
+                setStatus(PlaylistStatus.EXPANDING);
                 if (current != null) {
                     // Store the id of the original loaded playlist
                     playlist_id = current.id;

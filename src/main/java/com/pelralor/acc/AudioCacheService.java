@@ -85,7 +85,6 @@ public class AudioCacheService extends Service implements CacheServiceApi
     {
         if( hasUnsavedChanges() )
         {
-            long now = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
