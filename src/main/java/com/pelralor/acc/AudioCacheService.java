@@ -819,12 +819,12 @@ public class AudioCacheService extends Service implements CacheServiceApi
      * ArraySet keeps one entry per key, so adding the same key twice still needs only one
      * completion to clear it.
      */
-    private void addPending( String filename )
+    private void addPending( String key )
     {
         if( pendingDownloads == null )
             pendingDownloads = new ArraySet<>();
 
-        pendingDownloads.add( filename );
+        pendingDownloads.add( key );
     }
 
     LocalBroadcastManager localBroadcastManager;
@@ -1132,25 +1132,25 @@ public class AudioCacheService extends Service implements CacheServiceApi
         super.onLowMemory();
     }
 
-    void broadcastStatusChange( String filename, final CacheItem.Status status )
+    void broadcastStatusChange( String key, final CacheItem.Status status )
     {
         Intent statusIntent = new Intent();
 
         statusIntent.setAction( AudioCacheService.broadcast.STATUS_CHANGE );
         statusIntent.addCategory( Intent.CATEGORY_DEFAULT );
         statusIntent.putExtra( AudioCacheService.extra.STATUS, status.name() );
-        statusIntent.putExtra( AudioCacheService.extra.FILE, filename );
+        statusIntent.putExtra( AudioCacheService.extra.FILE, key );
 
         localBroadcastManager.sendBroadcast(statusIntent);
     }
 
-    final void broadcastDownloaded( String filename, String path )
+    final void broadcastDownloaded( String key, String path )
     {
         Intent downloadedIntent = new Intent();
 
         downloadedIntent.setAction( AudioCacheService.broadcast.DOWNLOADED );
         downloadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-        downloadedIntent.putExtra( AudioCacheService.extra.FROM_URI, filename );
+        downloadedIntent.putExtra( AudioCacheService.extra.FROM_URI, key );
         downloadedIntent.putExtra( AudioCacheService.extra.TO_PATH, path );
 
         localBroadcastManager.sendBroadcast(downloadedIntent);
@@ -1178,25 +1178,25 @@ public class AudioCacheService extends Service implements CacheServiceApi
         localBroadcastManager.sendBroadcast(savedIntent);
     }
 
-    void broadcastDownloading( String filename, final String path )
+    void broadcastDownloading( String key, final String path )
     {
         Intent downloadingIntent = new Intent();
 
         downloadingIntent.setAction( AudioCacheService.broadcast.DOWNLOADING );
         downloadingIntent.addCategory( Intent.CATEGORY_DEFAULT );
-        downloadingIntent.putExtra( AudioCacheService.extra.FROM_URI, filename );
+        downloadingIntent.putExtra( AudioCacheService.extra.FROM_URI, key );
         downloadingIntent.putExtra( AudioCacheService.extra.TO_PATH, path );
 
         localBroadcastManager.sendBroadcast(downloadingIntent);
     }
 
-    void broadcastAlreadyInCache( String filename, String path )
+    void broadcastAlreadyInCache( String key, String path )
     {
         Intent alreadyInCacheIntent = new Intent();
 
         alreadyInCacheIntent.setAction( AudioCacheService.broadcast.ALREADY_IN_CACHE );
         alreadyInCacheIntent.addCategory( Intent.CATEGORY_DEFAULT );
-        alreadyInCacheIntent.putExtra( AudioCacheService.extra.FROM_URI, filename );
+        alreadyInCacheIntent.putExtra( AudioCacheService.extra.FROM_URI, key );
         alreadyInCacheIntent.putExtra( AudioCacheService.extra.TO_PATH, path );
 
         localBroadcastManager.sendBroadcast(alreadyInCacheIntent);
@@ -1213,13 +1213,13 @@ public class AudioCacheService extends Service implements CacheServiceApi
         localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
-    final void broadcastDeleted( String filename, final String path )
+    final void broadcastDeleted( String key, final String path )
     {
         Intent deletedIntent = new Intent();
 
         deletedIntent.setAction( AudioCacheService.broadcast.DELETED );
         deletedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-        deletedIntent.putExtra( AudioCacheService.extra.FROM_URI, filename );
+        deletedIntent.putExtra( AudioCacheService.extra.FROM_URI, key );
         deletedIntent.putExtra( AudioCacheService.extra.TO_PATH, path );
 
         localBroadcastManager.sendBroadcast( deletedIntent );
@@ -1237,14 +1237,14 @@ public class AudioCacheService extends Service implements CacheServiceApi
         localBroadcastManager.sendBroadcast(errorIntent);
     }
 
-    final void broadcastErrorMessage( String filename, String error )
+    final void broadcastErrorMessage( String key, String error )
     {
         Intent errorIntent = new Intent();
 
         errorIntent.setAction( AudioCacheService.broadcast.ERROR );
         errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
         errorIntent.putExtra( AudioCacheService.extra.ERROR_MESSAGE, error );
-        errorIntent.putExtra( AudioCacheService.extra.FILE, filename );
+        errorIntent.putExtra( AudioCacheService.extra.FILE, key );
 
         localBroadcastManager.sendBroadcast(errorIntent);
     }
