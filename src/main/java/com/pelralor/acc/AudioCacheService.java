@@ -1337,9 +1337,9 @@ public class AudioCacheService extends Service implements CacheServiceApi
      * set to READY and announced as ALREADY_IN_CACHE without downloading. Where no download goes
      * out, the count raised here is released again at once.
      */
-    public final boolean startDownload( String filename, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent )
+    public final boolean startDownload( String fromUri, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent )
     {
-        if( isPending( filename) )
+        if( isPending( fromUri) )
             return true;
         else
         {
@@ -1356,12 +1356,12 @@ public class AudioCacheService extends Service implements CacheServiceApi
             startForeground( R.id.audio_download_notification, notification );
 
             if( cacheMap != null
-                    && filename != null && filename.length() > 0 )
+                    && fromUri != null && fromUri.length() > 0 )
             {
                 if( ! overwriteExisting
-                        && cacheMap.isCached(filename)  )
+                        && cacheMap.isCached(fromUri)  )
                 {
-                    String path = cacheMap.getPath(filename);
+                    String path = cacheMap.getPath(fromUri);
 
                     File file = new File( path );
 
@@ -1369,9 +1369,9 @@ public class AudioCacheService extends Service implements CacheServiceApi
                     // again.
                     if( file.exists() )
                     {
-                        cacheMap.setStatus(filename, CacheItem.Status.READY);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 
-                        broadcastAlreadyInCache( filename, path );
+                        broadcastAlreadyInCache( fromUri, path );
 
                         releaseDownload();
 
@@ -1383,23 +1383,23 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
                 if( ConnectivityChecker.isConnected() )
                 {
-                    cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                     File cacheDir = new File(cacheMap.getCacheDirectory());
 
                     cacheDir.mkdirs();
 
-                    String path = cacheMap.createTargetPath(filename);
+                    String path = cacheMap.createTargetPath(fromUri);
 
                     // The target path is recorded before the request goes out, so readers of the
                     // item already see where the file will be written.
-                    cacheMap.setPath(filename, path);
+                    cacheMap.setPath(fromUri, path);
 
                     Intent downloadIntent = new Intent( AudioCacheService.this, FileDownloader.class );
 
                     // Request the file...
-                    downloadIntent.putExtra( "com.example.acc.extra.FROM_URI", filename );
-                    downloadIntent.putExtra( "com.example.acc.extra.TO_PATH", cacheMap.getPath(filename) );
+                    downloadIntent.putExtra( "com.example.acc.extra.FROM_URI", fromUri );
+                    downloadIntent.putExtra( "com.example.acc.extra.TO_PATH", cacheMap.getPath(fromUri) );
                     downloadIntent.putExtra( "com.example.acc.extra.ACCEPT_HEADER", "audio/*" );
                     downloadIntent.putExtra( "com.example.acc.extra.AUTOPLAY", autoplay );
                     // Tags the request with the cache file active now. If another file is selected
@@ -1422,7 +1422,7 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
                     startService( downloadIntent );
 
-                    addPending(filename);
+                    addPending(fromUri);
 
                     return true;
                 }
@@ -1452,9 +1452,9 @@ public class AudioCacheService extends Service implements CacheServiceApi
         }
     }
 
-    public final boolean download( String filename )
+    public final boolean download( String fromUri )
     {
-        return startDownload( filename, false, false, null );
+        return startDownload( fromUri, false, false, null );
     }
 
     public final void cancelDownload( String fromUri )
@@ -1615,15 +1615,15 @@ public class AudioCacheService extends Service implements CacheServiceApi
      * returns true for a cached item even when no file exists. With an existing file, the flag and
      * status are reset only in the callback, after the delete succeeds.
      */
-    public final boolean deleteItem( final String filename )
+    public final boolean deleteItem( final String key )
     {
-        if( cacheMap != null && filename != null && filename.length() > 0 )
+        if( cacheMap != null && key != null && key.length() > 0 )
         {
             if( ConnectivityChecker.isConnected() )
             {
-                if( cacheMap.isCached(filename) )
+                if( cacheMap.isCached(key) )
                 {
-                    final String path = cacheMap.getPath(filename);
+                    final String path = cacheMap.getPath(key);
 
                     if( path != null && path.length() > 0 )
                     {
@@ -1641,13 +1641,13 @@ public class AudioCacheService extends Service implements CacheServiceApi
                                 public void onDeleteComplete(boolean succeeded)
                                 {
                                     if (succeeded) {
-                                        map.setFlag(filename, false);
+                                        map.setFlag(key, false);
 
-                                        map.setStatus(filename, CacheItem.Status.READY);
+                                        map.setStatus(key, CacheItem.Status.READY);
 
-                                        broadcastDeleted(filename, path);
+                                        broadcastDeleted(key, path);
                                     } else
-                                        broadcastErrorMessage(filename, getString( R.string.unable_to_delete_file, path ) );
+                                        broadcastErrorMessage(key, getString( R.string.unable_to_delete_file, path ) );
                                 }
                             });
 
@@ -1658,9 +1658,9 @@ public class AudioCacheService extends Service implements CacheServiceApi
 
                         // No file was found at the path, so the item is reset right away without a
                         // delete task or a DELETED broadcast.
-                        cacheMap.setFlag(filename, false);
+                        cacheMap.setFlag(key, false);
 
-                        cacheMap.setStatus(filename, CacheItem.Status.READY);
+                        cacheMap.setStatus(key, CacheItem.Status.READY);
                     }
 
                     return true;
