@@ -21,11 +21,11 @@ final class AudioBrowserActivityFileCallback
 
    @Override
    public final void onError(String lastMetadataHtml, int statusCode) {
-      // Only status codes -3 and -1 keep the returned HTML; any other code leaves lastMetadataHtml
+      // Only ERROR_UNREACHABLE and ERROR_NO_STATUS keep the URL; any other code leaves lastMetadataHtml
       // unchanged.
       switch (statusCode) {
-         case -3:
-         case -1:
+         case MetadataTask.ERROR_UNREACHABLE:
+         case MetadataTask.ERROR_NO_STATUS:
             activity.lastMetadataHtml = lastMetadataHtml;
             break;
       }
