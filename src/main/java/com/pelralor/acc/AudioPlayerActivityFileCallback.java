@@ -20,13 +20,13 @@ final class AudioPlayerActivityFileCallback
    }
 
    @Override
-   public final void onError(String lastMetadataHtml, int statusCode) {
-      // Only ERROR_UNREACHABLE and ERROR_NO_STATUS keep the URL; any other code leaves lastMetadataHtml
+   public final void onError(String url, int errorCode) {
+      // Only ERROR_UNREACHABLE and ERROR_NO_STATUS keep the URL; any other code leaves lastBadUrl
       // unchanged.
-      switch (statusCode) {
+      switch (errorCode) {
          case MetadataTask.ERROR_UNREACHABLE:
          case MetadataTask.ERROR_NO_STATUS:
-            activity.lastMetadataHtml = lastMetadataHtml;
+            activity.lastBadUrl = url;
             break;
       }
    }

@@ -348,6 +348,6 @@ public class Audio453981Test {
         assertEquals("Asset tone 2", trackInfo(R.id.title_text).getText().toString());
         support.clickContextMenuItem(screen, 3, R.string.audio_context_menu_track_info);
         support.waitFor("the error toast", () -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
-        assertNotNull(screen.lastMetadataHtml);
+        assertNotNull(screen.lastBadUrl);
     }
 }
