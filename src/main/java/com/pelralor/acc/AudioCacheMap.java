@@ -129,9 +129,9 @@ public class AudioCacheMap implements Serializable
             listener.onStatusChanged( key, status );
     }
 
-    public synchronized void setFlag( String key, boolean flag )
+    public synchronized void setFlag( String key, boolean cached )
     {
-        entry( key ).cached = flag;
+        entry( key ).cached = cached;
     }
 
     public synchronized void setPath( String key, String path )

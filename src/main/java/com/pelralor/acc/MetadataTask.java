@@ -64,8 +64,8 @@ class MetadataTask extends TrackInfoTask {
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                page.write(buffer, 0, n);
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                page.write(buffer, 0, count);
             }
             TrackData data = TrackData.parse(page.toString("UTF-8"));
             if (data == null) {

@@ -92,9 +92,9 @@ public class SetRingtoneService extends IntentService {
                 : cached != null ? new FileInputStream(cached) : new URL(item.uri).openStream();
              OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                out.write(buffer, 0, n);
+            int count;
+            while ((count = in.read(buffer)) > 0)
+                out.write(buffer, 0, count);
         }
         return file;
     }
