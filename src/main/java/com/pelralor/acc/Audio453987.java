@@ -1622,7 +1622,7 @@ public class Audio453987 extends AndromoActivity
 
 		// If the playlist manager is already loading (for example after recreation), no second
 		// load is started. The result arrives through PlaylistManagerReceiver.
-		if (!Audio453987_PlaylistManager.isLoading(this))
+		if (!Audio453987_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio453987_track_types,

@@ -209,7 +209,7 @@ public class Audio453987_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading too.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}

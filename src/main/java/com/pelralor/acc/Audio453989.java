@@ -1716,7 +1716,7 @@ public class Audio453989 extends AndromoActivity
 
                     if (itemPlaylist != null)
                         selectIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_ID", itemPlaylist.id);
-                    selectIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio453989_PlaylistManager.getPrefsName());
+                    selectIntent.putExtra("com.sampleapp.acc.extra.PLAYLIST_MANAGER_PREFIX", Audio453989_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty())
                         selectIntent.putExtra("com.sampleapp.acc.extra.TITLE", title);

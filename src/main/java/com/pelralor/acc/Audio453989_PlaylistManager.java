@@ -134,7 +134,7 @@ public class Audio453989_PlaylistManager extends IntentService
 		return status;
     }
 
-    public static String getPrefsName() 
+    public static String getActionPrefix() 
     {
         return "com.sampleapp.acc.Audio453989.PlaylistManager.";
     }
