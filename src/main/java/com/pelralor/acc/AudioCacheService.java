@@ -1478,22 +1478,22 @@ public class AudioCacheService extends Service implements CacheServiceApi
         }
     }
 
-    public final void setItemStatus( String filename, CacheItem.Status status )
+    public final void setItemStatus( String key, CacheItem.Status status )
     {
         if( cacheMap != null )
-            cacheMap.setStatus( filename, status);
+            cacheMap.setStatus( key, status);
     }
 
-    public final void setItemProgress( String filename, int progress )
+    public final void setItemProgress( String key, int progress )
     {
         if( cacheMap != null )
-            cacheMap.setProgress( filename, progress );
+            cacheMap.setProgress( key, progress );
     }
 
-    public final void setItemFlag( String filename, boolean flag )
+    public final void setItemFlag( String key, boolean cached )
     {
         if( cacheMap != null )
-            cacheMap.setFlag( filename, flag );
+            cacheMap.setFlag( key, cached );
     }
 
     public final void setPosition( String uri, int position )
@@ -1578,34 +1578,34 @@ public class AudioCacheService extends Service implements CacheServiceApi
     /**
      * Returns CacheItem.empty() instead of null when there is no map.
      */
-    public final CacheItem getItem( String filename )
+    public final CacheItem getItem( String key )
     {
         if( cacheMap != null )
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(key);
         else
             return CacheItem.empty();
     }
 
-    public final boolean isTracked( String filename )
+    public final boolean isTracked( String key )
     {
         if( cacheMap != null )
-            return cacheMap.isTracked( filename );
+            return cacheMap.isTracked( key );
         else
             return false;
     }
 
-    public final boolean isCached( String filename )
+    public final boolean isCached( String key )
     {
         if( cacheMap != null )
-            return cacheMap.isCached(filename);
+            return cacheMap.isCached(key);
         else
             return false;
     }
 
-    public final String getItemPath( String filename )
+    public final String getItemPath( String key )
     {
         if( cacheMap != null )
-            return cacheMap.getPath(filename);
+            return cacheMap.getPath(key);
         else
             return "";
     }
