@@ -145,7 +145,7 @@ public class Audio453985 extends AndromoActivity
     /**
      * -1 until onCreate resolves it.
      */
-    int defaultColor = -1;
+    int defaultAppNameRes = -1;
 
     // Blinks the current time while playback is paused
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
@@ -2280,7 +2280,7 @@ public class Audio453985 extends AndromoActivity
 
                 }
                 if (listening.length() == 0) listening = getString(R.string
-                        .listening_to, ColorUtils.resolve(this, defaultColor));
+                        .listening_to, ColorUtils.resolve(this, defaultAppNameRes));
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2418,7 +2418,7 @@ public class Audio453985 extends AndromoActivity
                         if (item != null) {
                             String listening = buildTrackLabel(item);
                             if (listening.length() == 0) listening = getString(R
-                                    .string.listening_to, ColorUtils.resolve(this, defaultColor));
+                                    .string.listening_to, ColorUtils.resolve(this, defaultAppNameRes));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2726,9 +2726,9 @@ public class Audio453985 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // defaultColor is resolved only once.
-        if (defaultColor == -1)
-            defaultColor = ColorUtils.getDefault(this);
+        // defaultAppNameRes is resolved only once.
+        if (defaultAppNameRes == -1)
+            defaultAppNameRes = ColorUtils.getDefault(this);
 
         boolean trackInfoActive;
         if (savedInstanceState != null) {

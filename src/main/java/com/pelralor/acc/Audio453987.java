@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -126,7 +125,7 @@ public class Audio453987 extends AndromoActivity
 	 */
 	private AudioService audioService;
 	private Playlist playlist;
-	int defaultColor = Color.WHITE;
+	int defaultAppNameRes = -1;
 	private int accentColor = -536870913;
 	private int iconColor = -536870913;
 
@@ -1573,9 +1572,9 @@ public class Audio453987 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The default color is resolved only while it still holds its initial value.
-		if (defaultColor == Color.WHITE)
-			defaultColor = ColorUtils.getDefault(this);
+		// The app name's resource is resolved only while it still holds its initial value.
+		if (defaultAppNameRes == -1)
+			defaultAppNameRes = ColorUtils.getDefault(this);
 
 		int gettingTrackInfoCount = 0;
 		if (savedInstanceState != null)
@@ -2147,7 +2146,7 @@ public class Audio453987 extends AndromoActivity
 						{
 							String listeningTo = getListeningTo(selected);
 							if (listeningTo.length() == 0)
-								listeningTo = getString(R.string.listening_to, ColorUtils.resolve(this, defaultColor));
+								listeningTo = getString(R.string.listening_to, ColorUtils.resolve(this, defaultAppNameRes));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2532,7 +2531,7 @@ public class Audio453987 extends AndromoActivity
 				}
 
 				if (listeningTo.length() == 0)
-					listeningTo = getString(R.string.listening_to, ColorUtils.resolve(this, defaultColor));
+					listeningTo = getString(R.string.listening_to, ColorUtils.resolve(this, defaultAppNameRes));
 
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -198,7 +198,7 @@ public class Audio453989 extends AndromoActivity
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    int accentColor = -1;
+    int defaultAppNameRes = -1;
 
     /**
      * serviceBound follows the connection. bindRequested means a bind has been requested.
@@ -484,10 +484,9 @@ public class Audio453989 extends AndromoActivity
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        // -1 marks the color as unset. As an int it is also 0xFFFFFFFF, opaque white, which would
-        // be resolved again.
-        if (accentColor == -1)
-            accentColor = ColorUtils.getDefault(this);
+        // -1 marks the app name's resource as unset.
+        if (defaultAppNameRes == -1)
+            defaultAppNameRes = ColorUtils.getDefault(this);
 
         // True if track info was showing or being fetched before recreation
         boolean trackInfoActive;
@@ -1661,7 +1660,7 @@ public class Audio453989 extends AndromoActivity
                     {
                         String body = buildNowPlayingText(item);
                         if (body.length() == 0)
-                            body = getString(R.string.listening_to, ColorUtils.resolve(this, accentColor));
+                            body = getString(R.string.listening_to, ColorUtils.resolve(this, defaultAppNameRes));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2627,9 +2626,9 @@ public class Audio453989 extends AndromoActivity
                         body = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                // With nothing to share, the text names the accent color instead.
+                // With nothing to share, the text names the app instead.
                 if (body.length() == 0)
-                    body = getString(R.string.listening_to, ColorUtils.resolve(this, accentColor));
+                    body = getString(R.string.listening_to, ColorUtils.resolve(this, defaultAppNameRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
