@@ -1004,7 +1004,7 @@ public class Audio453985 extends AndromoActivity
      */
     AudioItem pendingItem;
     TrackInfoTask currentTask;
-    volatile String lastUrl;
+    volatile String lastBadUrl;
 
     /**
      * Last step of a track-info lookup: it replaces the progress dialog (3) with the info dialog
@@ -1084,10 +1084,10 @@ public class Audio453985 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null url that differs from lastUrl; a null url always gives false.
+     * True only for a non-null url that differs from lastBadUrl; a null url always gives false.
      */
     private boolean isDifferentUrl(String url) {
-        return (url != null && !url.equals(lastUrl));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2046,7 +2046,7 @@ public class Audio453985 extends AndromoActivity
 
                     if (originalItem.type.isLiveStream()) {
 
-                        // A live stream is queried only when its url differs from lastUrl, the
+                        // A live stream is queried only when its url differs from lastBadUrl, the
                         // last stream that gave no status. Otherwise the info is shown without
                         // status lines.
                         if (isDifferentUrl(originalItem.uri)) {
@@ -2056,7 +2056,7 @@ public class Audio453985 extends AndromoActivity
 
                                         public void onTrackInfoResult(TrackData result) {
                                             if (result == null)
-                                                lastUrl = originalItem.uri;
+                                                lastBadUrl = originalItem.uri;
                                             showTrackInfo(originalItem, result);
                                         }
                                     };
@@ -2194,7 +2194,7 @@ public class Audio453985 extends AndromoActivity
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastUrl);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
@@ -2734,7 +2734,7 @@ public class Audio453985 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
-            lastUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved lookup counts as active track info even when the dialog itself was closed.
             if (pendingItem != null)

@@ -17,9 +17,9 @@ final class Audio453985MetadataCallback implements MetadataTask.ResultListener {
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Only these two codes store the URL in lastUrl. Other codes are ignored.
+        // Only these two codes store the URL in lastBadUrl. Other codes are ignored.
         if (errorCode == MetadataTask.ERROR_UNREACHABLE || errorCode == MetadataTask.ERROR_NO_STATUS) {
-            this.audio.lastUrl = url;
+            this.audio.lastBadUrl = url;
         }
     }
 }

@@ -114,7 +114,7 @@ public class Audio453987 extends AndromoActivity
 	/**
 	 * Last stream URI for which no track info could be fetched
 	 */
-	volatile String lastBadUri;
+	volatile String lastBadUrl;
 
 	private View trackInfoView;
 
@@ -599,7 +599,7 @@ public class Audio453987 extends AndromoActivity
 	private boolean isNewUri(String uri)
 	{
 		// A null URI is never new, so no fetch starts for it.
-		return (uri != null && !uri.equals(lastBadUri));
+		return (uri != null && !uri.equals(lastBadUrl));
 	}
 
 	TrackInfoTask currentTask;
@@ -1583,7 +1583,7 @@ public class Audio453987 extends AndromoActivity
 
 			// The keys read here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadUri = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// A track whose info was still being fetched counts as a reason to force a playlist
 			// reload below.
@@ -1901,7 +1901,7 @@ public class Audio453987 extends AndromoActivity
 				if (trackItem != null)
 				{
 					// A live stream URI that previously returned no data is recorded in
-					// lastBadUri and is not fetched again. Its dialog shows only the item's own
+					// lastBadUrl and is not fetched again. Its dialog shows only the item's own
 					// title and description.
 					if (trackItem.type.isLiveStream())
 					{
@@ -1913,10 +1913,10 @@ public class Audio453987 extends AndromoActivity
 								@Override
 								public void onTrackInfoResult(final TrackData data)
 								{
-									// A null or empty result marks this URI as bad. lastBadUri is
+									// A null or empty result marks this URI as bad. lastBadUrl is
 									// saved with the instance state, so this survives recreation.
 									if (data == null || data == TrackData.empty())
-										lastBadUri = trackItem.uri;
+										lastBadUrl = trackItem.uri;
 
 									showTrackInfo(trackItem, data);
 								}
@@ -2685,7 +2685,7 @@ public class Audio453987 extends AndromoActivity
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-		outState.putString("LastBad7Html", lastBadUri);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the info dialog is open. Otherwise onCreate

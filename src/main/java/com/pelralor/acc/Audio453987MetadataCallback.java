@@ -15,12 +15,12 @@ final class Audio453987MetadataCallback
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only a missing status and an unreachable server record the URL in lastBadUri; a
+        // Only a missing status and an unreachable server record the URL in lastBadUrl; a
         // timeout and all other codes are ignored.
         switch(errorCode) {
         case MetadataTask.ERROR_NO_STATUS: 
         case MetadataTask.ERROR_UNREACHABLE: 
-            owner.lastBadUri = url;
+            owner.lastBadUrl = url;
             break;
         case MetadataTask.ERROR_TIMEOUT: 
         default:

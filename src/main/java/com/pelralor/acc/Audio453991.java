@@ -155,7 +155,7 @@ public class Audio453991 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask currentTask;
-	volatile String lastUrl;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -699,7 +699,7 @@ public class Audio453991 extends AndromoActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			alreadyShowingTrackInfo = showingTrackInfo;
-			lastUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = (pendingItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -924,7 +924,7 @@ public class Audio453991 extends AndromoActivity
 
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastUrl);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is saved only while the dialog is showing. Otherwise the key is absent
@@ -1959,7 +1959,7 @@ public class Audio453991 extends AndromoActivity
 					// Try to get current listener stats and other data
 					String url = item.uri;
 
-					// A live stream's metadata is fetched only when its URL differs from lastUrl.
+					// A live stream's metadata is fetched only when its URL differs from lastBadUrl.
 					// Otherwise the dialog opens with TrackData.empty().
 					if (isNewUrl(url))
 					{
@@ -2031,7 +2031,7 @@ public class Audio453991 extends AndromoActivity
 
 	private boolean isNewUrl(String url)
 	{
-		return (url != null) && !url.equals(lastUrl);
+		return (url != null) && !url.equals(lastBadUrl);
 	}
 
 	@Override
@@ -3318,12 +3318,12 @@ public class Audio453991 extends AndromoActivity
 
 		/**
 		 * Passes the fetched data on, so stream statistics appear in the dialog. A stream that gave
-		 * none is kept in lastUrl, so it is not asked again.
+		 * none is kept in lastBadUrl, so it is not asked again.
 		 */
 		public final void onTrackInfoResult(TrackData trackData)
 		{
 			if (trackData == null)
-				activity.lastUrl = item.uri;
+				activity.lastBadUrl = item.uri;
 			activity.showTrackInfo(item, trackData);
 		}
 	}

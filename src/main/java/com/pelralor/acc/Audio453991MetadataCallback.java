@@ -22,13 +22,13 @@ final class Audio453991MetadataCallback implements MetadataTask.ResultListener
     @Override
     public final void onError(String uri, int errorCode)
     {
-        // Only ERROR_NO_STATUS and ERROR_UNREACHABLE record the failing URI in lastUrl.
+        // Only ERROR_NO_STATUS and ERROR_UNREACHABLE record the failing URI in lastBadUrl.
         // ERROR_TIMEOUT and any other code are ignored.
         switch (errorCode)
         {
         case MetadataTask.ERROR_NO_STATUS: 
         case MetadataTask.ERROR_UNREACHABLE: 
-            activity.lastUrl = uri;
+            activity.lastBadUrl = uri;
             break;
         case MetadataTask.ERROR_TIMEOUT: 
         default:
