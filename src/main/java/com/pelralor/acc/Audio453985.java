@@ -498,15 +498,15 @@ public class Audio453985 extends AndromoActivity
                             if (activity.cacheService.isTracked(url)) {
 
                                 boolean present = false;
-                                CacheItem item1 = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // A kept item whose file cannot be confirmed loses its keep flag.
-                                if (item1.cached) {
+                                if (cacheItem.cached) {
                                     if (wifi && activity.cacheService != null &&
-                                            item1.path != null && item1.path
+                                            cacheItem.path != null && cacheItem.path
                                             .length() > 0) {
                                         File cachedFile = new File
-                                                (activity.cacheService.getItemPath(item1
+                                                (activity.cacheService.getItemPath(cacheItem
                                                         .path));
                                         if (cachedFile.exists()) present =
                                                 true;
@@ -518,15 +518,15 @@ public class Audio453985 extends AndromoActivity
                                         activity.cacheService.setItemFlag(url, false);
                                     }
                                 }
-                                else if (item1.state == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 
                                     // A downloaded item gains the keep flag when its file is
                                     // confirmed; otherwise it drops back to NONE.
                                     if (wifi && activity.cacheService != null &&
-                                            item1.path != null && item1.path
+                                            cacheItem.path != null && cacheItem.path
                                             .length() > 0) {
                                         File cachedFile = new File
-                                                (activity.cacheService.getItemPath(item1
+                                                (activity.cacheService.getItemPath(cacheItem
                                                         .path));
                                         if (cachedFile.exists()) present =
                                                 true;
@@ -543,9 +543,9 @@ public class Audio453985 extends AndromoActivity
                                     }
                                 }
 
-                                // state comes from item1, which was fetched before the writes
+                                // state comes from cacheItem, which was fetched before the writes
                                 // above.
-                                CacheItem.Status state = item1.state;
+                                CacheItem.Status state = cacheItem.state;
 
                                 // Queued items are downloaded only when downloads are allowed and
                                 // the track is cacheable and not live.
@@ -606,15 +606,15 @@ public class Audio453985 extends AndromoActivity
                             if (activity.cacheService.isTracked(url)) {
                                 boolean present = false;
 
-                                CacheItem item1 = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (item1.cached) {
+                                if (cacheItem.cached) {
 
                                     if (wifi && activity.cacheService != null &&
-                                            item1.path != null && item1.path
+                                            cacheItem.path != null && cacheItem.path
                                             .length() > 0) {
                                         File cachedFile = new File
-                                                (activity.cacheService.getItemPath(item1
+                                                (activity.cacheService.getItemPath(cacheItem
                                             .path));
                                         if (cachedFile.exists()) present =
                                                 true;
@@ -625,13 +625,13 @@ public class Audio453985 extends AndromoActivity
                                         activity.cacheService.setItemFlag(url, false);
                                     }
                                 }
-                                else if (item1.state == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 
-                                    if (wifi && activity.cacheService != null && item1
-                                            .path != null && item1.path
+                                    if (wifi && activity.cacheService != null && cacheItem
+                                            .path != null && cacheItem.path
                                             .length() > 0) {
                                         File cacheFile = new File
-                                                (activity.cacheService.getItemPath(item1
+                                                (activity.cacheService.getItemPath(cacheItem
                                         .path));
                                         if (cacheFile.exists()) present =
                                                 true;
