@@ -1774,13 +1774,13 @@ public class Audio453987 extends AndromoActivity
 
 				// Each field's heading, divider and text are hidden together when the value is
 				// null or empty.
-				View shoutcastHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoArtist);
@@ -1789,18 +1789,18 @@ public class Audio453987 extends AndromoActivity
 				}
 				else
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (tv != null) tv.setVisibility(View.GONE);
 				}
 
-				shoutcastHeading = trackInfoView.findViewById(R.id.album_heading);
-				shoutcastLine = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoAlbum);
@@ -1809,18 +1809,18 @@ public class Audio453987 extends AndromoActivity
 				}
 				else
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (tv != null) tv.setVisibility(View.GONE);
 				}
 
-				shoutcastHeading = trackInfoView.findViewById(R.id.year_heading);
-				shoutcastLine = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoYear);
@@ -1829,18 +1829,18 @@ public class Audio453987 extends AndromoActivity
 				}
 				else
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (tv != null) tv.setVisibility(View.GONE);
 				}
 
-				shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoShoutcast);
@@ -1849,18 +1849,18 @@ public class Audio453987 extends AndromoActivity
 				}
 				else
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (tv != null) tv.setVisibility(View.GONE);
 				}
 
-				shoutcastHeading = trackInfoView.findViewById(R.id.description_heading);
-				shoutcastLine = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (line != null) line.setVisibility(View.VISIBLE);
 					if (tv != null)
 					{
 						tv.setText(trackInfoDescription);
@@ -1884,8 +1884,8 @@ public class Audio453987 extends AndromoActivity
 				}
 				else
 				{
-					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (line != null) line.setVisibility(View.GONE);
 					if (tv != null) tv.setVisibility(View.GONE);
 				}
 
