@@ -654,9 +654,6 @@ public class Audio453985 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
 
             // Boxed because the AsyncTask result is untyped.
             return new Boolean(update);

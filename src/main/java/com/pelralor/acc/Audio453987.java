@@ -1428,8 +1428,6 @@ public class Audio453987 extends AndromoActivity
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.cacheService;
 			}
 			return new Boolean(anyChanges);
 		}

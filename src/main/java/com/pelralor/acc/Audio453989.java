@@ -3454,10 +3454,6 @@ public class Audio453989 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             return new Boolean(changed);
         }
 

@@ -3505,10 +3505,6 @@ public class Audio453991 extends AndromoActivity
 					result = changed;
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return result;
 		}
