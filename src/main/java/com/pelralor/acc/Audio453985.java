@@ -108,7 +108,7 @@ public class Audio453985 extends AndromoActivity
      * together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -881,7 +881,7 @@ public class Audio453985 extends AndromoActivity
 
         // Stored first so the rationale dialog and onRequestPermissionsResult can find the row.
         pendingRequestCode = requestCode;
-        pendingRequestArg = position;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(Audio453985.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
@@ -913,12 +913,12 @@ public class Audio453985 extends AndromoActivity
 
                                         // Declining drops the pending request.
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -927,7 +927,7 @@ public class Audio453985 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -960,7 +960,7 @@ public class Audio453985 extends AndromoActivity
 
             // Cleared after acting so a later onActivityResult cannot repeat the request.
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1699,7 +1699,7 @@ public class Audio453985 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestCode, int position) {
 
         pendingRequestCode = requestCode;
-        pendingRequestArg = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1719,12 +1719,12 @@ public class Audio453985 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE: {
 
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1733,7 +1733,7 @@ public class Audio453985 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -3286,7 +3286,7 @@ public class Audio453985 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                               int[] grantResults) {
-        // Codes 1 to 3 match runWithStoragePermission, and pendingRequestArg holds the row
+        // Codes 1 to 3 match runWithStoragePermission, and pendingTrackIndex holds the row
         // position.
         switch (requestCode) {
             case 1: {
@@ -3294,7 +3294,7 @@ public class Audio453985 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager
                         .PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -3304,7 +3304,7 @@ public class Audio453985 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager
                         .PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -3314,7 +3314,7 @@ public class Audio453985 extends AndromoActivity
                 if (grantResults.length > 0 && grantResults[0] == PackageManager
                         .PERMISSION_GRANTED) {
 
-                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3327,7 +3327,7 @@ public class Audio453985 extends AndromoActivity
 
         // Cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3337,13 +3337,13 @@ public class Audio453985 extends AndromoActivity
             if (canWriteSettings()) {
 
                 // Resumes the saved request only when both its code and its row were recorded.
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    runWithStoragePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    runWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -243,7 +243,7 @@ public class Audio453987 extends AndromoActivity
 	 * -1 in either field means no permission request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestArg = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * If the storage permission hasn't been granted, request it from the user,
@@ -256,9 +256,9 @@ public class Audio453987 extends AndromoActivity
 		// Save the request, in case we have to manually request the permission from the user
 		pendingRequestCode = requestCode;
 		// The track index is kept in a field because onRequestPermissionsResult only receives the
-		// request code. It reads pendingRequestArg to know which track to set. -1 in either field
+		// request code. It reads pendingTrackIndex to know which track to set. -1 in either field
 		// means no request is pending.
-		pendingRequestArg = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		int hasPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (hasPermission != PackageManager.PERMISSION_GRANTED)
@@ -283,7 +283,7 @@ public class Audio453987 extends AndromoActivity
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRequestArg = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -294,7 +294,7 @@ public class Audio453987 extends AndromoActivity
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRequestArg = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
@@ -321,7 +321,7 @@ public class Audio453987 extends AndromoActivity
 
 			// The sound was set synchronously, so nothing is left pending.
 			pendingRequestCode = -1;
-			pendingRequestArg = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -627,7 +627,7 @@ public class Audio453987 extends AndromoActivity
 	{
 		// Save the request, in case we have to manually request the permission from the user
 		pendingRequestCode = requestCode;
-		pendingRequestArg = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
@@ -647,7 +647,7 @@ public class Audio453987 extends AndromoActivity
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestArg = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -658,7 +658,7 @@ public class Audio453987 extends AndromoActivity
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRequestArg = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -675,13 +675,13 @@ public class Audio453987 extends AndromoActivity
 				if (canWriteSettings())
 				{
 					// Do what we were doing before we requested the permission
-					if (pendingRequestCode != -1 && pendingRequestArg != -1)
-						requestStoragePermission(pendingRequestCode, pendingRequestArg);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+						requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 				else
 				{
 					pendingRequestCode = -1;
-					pendingRequestArg = -1;
+					pendingTrackIndex = -1;
 				}
 
 				break;
@@ -2596,15 +2596,15 @@ public class Audio453987 extends AndromoActivity
 		{
 			case RINGTONE_PERMISSION_REQUEST_ID:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case NOTIFICATION_PERMISSION_REQUEST_ID:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case ALARM_PERMISSION_REQUEST_ID:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2614,7 +2614,7 @@ public class Audio453987 extends AndromoActivity
 		// The pending request is cleared whatever the outcome, including for codes passed to
 		// super.
 		pendingRequestCode = -1;
-		pendingRequestArg = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
