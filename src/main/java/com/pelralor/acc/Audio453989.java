@@ -2304,7 +2304,7 @@ public class Audio453989 extends AndromoActivity
     void showShoutcastTrackInfo(final AudioItem item, final TrackData metadata)
     {
         // Cleared on the calling thread before the post, matching the file path in
-        // onTrackInfoReady.
+        // onTrackInfo.
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null)
