@@ -20,7 +20,7 @@ import java.io.IOException;
 public class Audio453987_PlaylistManager extends IntentService {
 
 	static final String ACTION_PREFIX = "com.sampleapp.acc.Audio453987.PlaylistManager.";
-	private static final String GUID_PREFIX = "com.sampleapp.acc.";
+	private static final String EXTRA_PREFIX = "com.sampleapp.acc.";
 	
 	private static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
@@ -34,15 +34,15 @@ public class Audio453987_PlaylistManager extends IntentService {
 	static final String BROADCAST_PLAYLIST_ERROR = ACTION_PREFIX+"broadcast.ERROR";
 	
 	
-	static final String EXTRA_FILENAME = GUID_PREFIX+"PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = GUID_PREFIX+"PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_FILES_RES_ID = GUID_PREFIX+"PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = GUID_PREFIX+"PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = GUID_PREFIX+"PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = GUID_PREFIX+"PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = GUID_PREFIX+"PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_PLAYLIST_ID = GUID_PREFIX+"PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_STATUS = GUID_PREFIX+"PlaylistManager.extra.STATUS";
+	static final String EXTRA_FILENAME = EXTRA_PREFIX+"PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX+"PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX+"PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX+"PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX+"PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX+"PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX+"PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX+"PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_STATUS = EXTRA_PREFIX+"PlaylistManager.extra.STATUS";
 	
 	private static Playlist currentPlaylist;
 	
