@@ -318,10 +318,15 @@ public class Audio453981Test {
     @Test
     public void onAReturnTheReloadedListKeepsTheTrackThatPlaysCurrent() {
         start(Audio453981.class);
+        File saved = new File(screen.getFilesDir(), "Audio453981_playlist.json");
+        support.waitFor("the save after expanding", () -> Audio453981_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        assertTrue(saved.delete());
         support.clickRow(screen, 2);
         Playlist before = player.getPlaylist();
         controller.pause().stop();
-        support.waitFor("the save on stop", () -> Audio453981_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        // The file is back once the save that onStop asked for has begun, and SAVED then marks its end.
+        support.waitFor("the save on stop", () -> saved.exists()
+                && Audio453981_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         // While the screen is away, the player goes on to the next track.
         player.onStartCommand(new Intent(player.getNextAction(), null, support.app, AudioService.class), 0, 1);
         support.settle();

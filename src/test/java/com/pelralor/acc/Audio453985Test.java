@@ -376,7 +376,8 @@ public class Audio453985Test {
     @Test
     public void theListIsSavedOnStop() {
         File saved = new File(support.app.getFilesDir(), "Audio453985_playlist.json");
-        saved.delete();
+        support.waitFor("the save after expanding", () -> Audio453985_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        assertTrue(saved.delete());
         controller.pause().stop();
         support.waitFor("the saved list", saved::exists);
     }

@@ -335,9 +335,11 @@ public class Audio453987Test {
     public void theListIsSavedOnStop() throws Exception {
         support.clickRow(screen, 1);
         File saved = screen.getFileStreamPath("Audio453987_playlist.json");
+        support.waitFor("the save after expanding", () -> Audio453987_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertTrue(saved.delete());
         controller.pause().stop();
-        support.waitFor("the saved list", saved::isFile);
+        support.waitFor("the saved list", () -> saved.isFile()
+                && Audio453987_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(screen, "Audio453987_playlist.json");
         Playlist playlist = loader.getPlaylist(screen);

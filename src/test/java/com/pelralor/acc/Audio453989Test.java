@@ -306,7 +306,7 @@ public class Audio453989Test {
     @Test
     public void theListIsSavedOnStop() {
         File saved = screen.getFileStreamPath("Audio453989_playlist.json");
-        support.waitFor("the first save", () -> saved.exists());
+        support.waitFor("the first save", () -> Audio453989_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertTrue(saved.delete());
         controller.pause().stop();
         // The manager marks the list SAVED just after it has written the file.
